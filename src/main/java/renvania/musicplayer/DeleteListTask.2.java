@@ -1,0 +1,52 @@
+package renvania.musicplayer;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.ArrayList;
+
+import renvania.musicplayer.async.UriListLoader;
+
+/**
+ * Used by deleteSongFiles. Keeps the Uri list for the work and the path list for the service
+ * update.
+ */
+public class DeleteListTask extends UriListLoader {
+
+    final ActivityGenreSongs activity;
+    final Handler handler;
+    final androidx.appcompat.app.g_2 dialog;
+    final ArrayList paths;
+
+    public DeleteListTask(ActivityGenreSongs activity, Context context, ArrayList list, ArrayList list1, String appendage, Handler handler, androidx.appcompat.app.g_2 dialog, ArrayList paths) {
+        super(context, list, list1, appendage);
+        this.activity = activity;
+        this.handler = handler;
+        this.dialog = dialog;
+        this.paths = paths;
+    }
+
+    @Override
+    public void run() {
+        int deleteCount = 0;
+        int errorCount = 0;
+
+        // Every Uri is tried even after a failure. A false result and an exception both count as
+        // errors, so the two counts always add up to uris.size().
+        for(int i = 0; i < uris.size(); i++) {
+            try {
+                if (c.j.a.a.a(context, uris.get(i)).a()) {
+                    deleteCount++;
+                } else {
+                    errorCount++;
+                }
+            } catch(Exception ex) {
+                errorCount++;
+            }
+        }
+
+        // Both counts go to DeleteListResult on the handler's thread.
+        handler.post(new DeleteListResult(this, deleteCount, errorCount));
+    }
+
+}

@@ -1,0 +1,30 @@
+package renvania.musicplayer;
+
+import android.widget.Toast;
+
+import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetEnabledTask;
+
+/**
+ * Runs on the UI thread after a single delete. Closes the waiting dialog, shows the success toast
+ * and removes the path from the service library.
+ */
+class DeleteSongFileFinished extends SetEnabledTask
+{
+
+    final DeleteSongFileTask task;
+
+    DeleteSongFileFinished(DeleteSongFileTask task, boolean enabled)
+    {
+        super(enabled);
+        this.task = task;
+    }
+
+    @Override
+    public void run()
+    {
+        task.dialog.cancel();
+        Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+        task.activity.playbackService.removeSong(task.songPath);
+    }
+}

@@ -1,0 +1,28 @@
+package renvania.musicplayer;
+
+import android.widget.Toast;
+
+import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetEnabledTask;
+
+/**
+ * Runs on the handler's thread: closes the waiting dialog, then has the service remove the path.
+ */
+class DeleteSongResultTask extends SetEnabledTask {
+
+    final DeleteSongThread thread;
+
+    DeleteSongResultTask(DeleteSongThread thread, boolean enabled) {
+        super(enabled);
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        thread.dialog.cancel();
+
+        Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+
+        thread.activity.service.removeSong(thread.path);
+    }
+}

@@ -1,0 +1,26 @@
+package renvania.musicplayer;
+
+import android.widget.Toast;
+
+import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetEnabledTask;
+
+/**
+ * Runs on the handler's thread; it closes the progress dialog, shows the success message and
+ * removes the song at path from the service.
+ */
+class SingleFileDeleteResult extends SetEnabledTask {
+    final SingleFileDeleteTask task;
+
+    SingleFileDeleteResult(final SingleFileDeleteTask task, final boolean Enabled) {
+        super(Enabled);
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.progressDialog.cancel();
+        Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+        task.activity.service.removeSong(task.path);
+    }
+}

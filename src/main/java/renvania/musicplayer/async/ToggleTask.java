@@ -1,0 +1,8 @@
+package renvania.musicplayer.async;
+
+/**
+ * Abstract Runnable base; subclasses supply run.
+ */
+public abstract class ToggleTask implements Runnable {
+    public ToggleTask(boolean value) {}
+}
