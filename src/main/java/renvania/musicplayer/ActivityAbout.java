@@ -24,7 +24,7 @@ import java.io.File;
 import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.model.ChangeListener;
 
-public class ActivityAbout extends BaseActivity implements ChangeListener {
+public class ActivityAbout extends LocalizedActivity implements ChangeListener {
 
     // variables
     SharedPreferences preferences;

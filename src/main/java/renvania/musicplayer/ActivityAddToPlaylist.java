@@ -43,7 +43,7 @@ import renvania.musicplayer.model.Song;
 import renvania.musicplayer.model.ToggleListener;
 import renvania.musicplayer.model.ViewHolder;
 
-public class ActivityAddToPlaylist extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityAddToPlaylist extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     ListView songList;
     ViewPagerAdapter pagerAdapter;
@@ -55,7 +55,7 @@ public class ActivityAddToPlaylist extends BaseActivity implements ToggleListene
     Intent serviceIntent;
     MainService service;
     boolean isBound = false;
-    SongListAdapter adapter;
+    MultiSelectSongAdapter adapter;
     boolean isPlaying = false;
     String currentSongPath = "";
     int theme3 = 0;
@@ -436,7 +436,7 @@ public class ActivityAddToPlaylist extends BaseActivity implements ToggleListene
 
         // show them
         try {
-            adapter = new SongListAdapter(this, songs);
+            adapter = new MultiSelectSongAdapter(this, songs);
             songList.setAdapter(adapter);
         } catch (Exception ex) {
         }

@@ -58,7 +58,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * MainService and polls it every 200 ms to keep the play/pause button and the now-playing bar
  * current. onToggled rebuilds the list and onChanged closes the screen.
  */
-public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityAlbumSongs extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     /**
      * Becomes true only in onServiceConnected. Until then service is null, so service calls throw
@@ -113,7 +113,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
     /**
      * Exists only after showLoadingDialog has run, which is why dismissLoading checks for null.
      */
-    androidx.appcompat.app.g_2 loadingDialog;
+    androidx.appcompat.app.AlertDialog loadingDialog;
 
     /**
      * Built after refreshButtonClicked asks the service to rescan. dismissLoading closes it from
@@ -124,11 +124,11 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
             LinearLayout loader = (LinearLayout) LayoutInflater.from(this)
                     .inflate(R.layout.layout_loading_media_files, null);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(loader);
-            builder.a(false);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(loader);
+            builder.setCancelable(false);
 
-            loadingDialog = builder.c();
+            loadingDialog = builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -248,11 +248,11 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
         LinearLayout loader = (LinearLayout) LayoutInflater.from(this)
                 .inflate(R.layout.layout_delete_waiting, null);
 
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-        builder.b(loader);
-        builder.a(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(loader);
+        builder.setCancelable(false);
 
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         ArrayList<Uri> uris = new ArrayList<>();
         for(int i=0;i<paths.size();i++) {
@@ -281,7 +281,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
             }
             // The empty check uses the cached albumSongs, but the paths come from a fresh service
             // query. They can differ if the library changed since the last refresh.
-            String[] paths = service.toPathArray(service.getSongsByAlbum(albumName,artistName));
+            String[] paths = service.getSongUris(service.getSongsByAlbum(albumName,artistName));
             service.enqueueLast(paths);
         } catch (Exception ignored) {
         }
@@ -541,11 +541,11 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
 
             EditText editText = (EditText) loader.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder =
-                    new androidx.appcompat.app.g_2.a(this);
-            builder.b(loader);
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(loader);
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -563,7 +563,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -571,7 +571,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -590,11 +590,11 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
 
             final EditText editText = (EditText) loader.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder =
-                    new androidx.appcompat.app.g_2.a(this);
-            builder.b(loader);
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(loader);
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -612,7 +612,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -620,7 +620,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -634,11 +634,11 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
             final ArrayList<String> paths = service.getSongPaths(
                     service.getSongsByAlbum(albumName,artistName));
 
-            final androidx.appcompat.app.g_2.a builder =
-                    new androidx.appcompat.app.g_2.a(this);
-            builder.a(getResources().getString(R.string.delete));
+            final androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage(getResources().getString(R.string.delete));
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -650,7 +650,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -658,18 +658,18 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
 
     public void confirmDeleteSong(final String s) {
         try {
-            final androidx.appcompat.app.g_2.a builder =
-                    new androidx.appcompat.app.g_2.a(this);
-            builder.a(getResources().getString(R.string.delete_song));
+            final androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setMessage(getResources().getString(R.string.delete_song));
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -679,7 +679,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -687,7 +687,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -790,7 +790,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                 service.playSong(uri);
             }
 
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
 
             service.setQueueTitle(albumName);
             service.setQueueType(getString(R.string.album));
@@ -816,11 +816,11 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
         LinearLayout loader = (LinearLayout) LayoutInflater.from(this)
                 .inflate(R.layout.layout_delete_waiting, null);
 
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-        builder.b(loader);
-        builder.a(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(loader);
+        builder.setCancelable(false);
 
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         Handler handler = new Handler();
         DeleteSongTask loaderThread =
@@ -942,16 +942,16 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                 path.setText(song.getPath());
 
                 Uri uri = Uri.parse(song.getPath());
-                c.j.a.a documentFile = c.j.a.a.a(this, uri);
+                androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri);
                 // The value from f() is divided by 1,048,576 before formatting, and the float cast
                 // keeps the fraction. For example, 5,767,168 gives 5.5.
                 size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes),
-                        (float) documentFile.f() / (1024 * 1024)));
+                        (float) documentFile.length() / (1024 * 1024)));
 
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-                builder.b(scrollView);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setView(scrollView);
 
-                builder.c();
+                builder.show();
             }
         } catch (Exception ignored) {
         }
@@ -1051,11 +1051,11 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
 
             EditText editText = (EditText) loader.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder =
-                    new androidx.appcompat.app.g_2.a(this);
-            builder.b(loader);
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(loader);
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -1073,7 +1073,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -1081,7 +1081,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1117,13 +1117,13 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                 }
             });
 
-            androidx.appcompat.app.g_2.a builder =
-                    new androidx.appcompat.app.g_2.a(this);
-            builder.b(loader);
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(loader);
 
-            builder.a(false);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog, int id) {
@@ -1132,7 +1132,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1152,9 +1152,9 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
             Song s = service.getSongsByAlbum(albumName,artistName).get(0); //first song of the album
             service.playSong(s.getPath());
 
-            String[] paths = service.toPathArray(service.getSongsByAlbum(albumName,artistName));
+            String[] paths = service.getSongUris(service.getSongsByAlbum(albumName,artistName));
 
-            service.resetQueuesWith(paths);
+            service.resetQueues(paths);
 
             service.setQueueTitle(albumName);
             service.setQueueType(getString(R.string.album));
@@ -1307,7 +1307,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                 service.playSong(i);
             }
 
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
 
             service.setQueueTitle(albumName);
             service.setQueueType(getString(R.string.album));
@@ -1392,12 +1392,12 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                 }
             });
 
-            androidx.appcompat.app.g_2.a builder =
-                    new androidx.appcompat.app.g_2.a(this);
-            builder.b(loader);
-            builder.a(false);
+            androidx.appcompat.app.AlertDialog.Builder builder =
+                    new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(loader);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok),
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog,
@@ -1416,7 +1416,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog,
@@ -1425,7 +1425,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                         }
                     });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {
         }
     }
@@ -1443,7 +1443,7 @@ public class ActivityAlbumSongs extends BaseActivity implements ToggleListener, 
                 service.playSong(((ViewHolder) view.getTag()).dateText);
             }
 
-            service.resetQueuesWith(songPaths); //set queue to whole album
+            service.resetQueues(songPaths); //set queue to whole album
 
             service.setQueueTitle(albumName);
             service.setQueueType(getString(R.string.album));

@@ -60,7 +60,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * onServiceConnected. Most service calls sit in try blocks, so before binding they fail without
  * effect.
  */
-public class ActivityArtistSongs extends BaseActivity implements ToggleListener, ChangeListener
+public class ActivityArtistSongs extends LocalizedActivity implements ToggleListener, ChangeListener
 {
 
     /**
@@ -91,7 +91,7 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
     /**
      * Set by showLoadingDialog and closed by dismissLoadingDialog when onToggled runs.
      */
-    androidx.appcompat.app.g_2 loadingDialog;
+    androidx.appcompat.app.AlertDialog loadingDialog;
 
     ArrayList<Song> songs;
     ArrayList<Folder> albums;
@@ -660,13 +660,13 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 path_view.setText(song.getPath());
 
                 // Bytes to megabytes by 1024 × 1024: 5,242,880 bytes shows as 5.0.
-                float fileSizeInMegaBytes = c.j.a.a.a(ActivityArtistSongs.this, Uri.parse(song.getPath())).f() / (1024f * 1024f);
+                float fileSizeInMegaBytes = androidx.documentfile.provider.DocumentFile.fromSingleUri(ActivityArtistSongs.this, Uri.parse(song.getPath())).length() / (1024f * 1024f);
                 size_view.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), fileSizeInMegaBytes));
 
                 //Show the dialog
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-                builder.b(layout);
-                androidx.appcompat.app.g_2 dialog = builder.c();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+                builder.setView(layout);
+                androidx.appcompat.app.AlertDialog dialog = builder.show();
             }
         }
         catch (Exception ignored) {}
@@ -680,18 +680,18 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
         try
         {
             //Show the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
 
-            builder.a(getResources().getString(R.string.delete_song));
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            builder.setMessage(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 dialog.cancel();
 
                 //Show progress bar
                 deleteSongFile(songPath);
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -712,9 +712,9 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             EditText edit_text = layout.findViewById(R.id.edit_text);
 
             //Show the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 if (!edit_text.getText().toString().trim().isEmpty())
                 {
@@ -726,8 +726,8 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 }
                 dialog.cancel();
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -742,10 +742,10 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.layout_delete_waiting, null);
 
         //Show the dialog
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-        builder.b(layout);
-        builder.a(false);
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+        builder.setView(layout);
+        builder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         //Generate a list of song uris
         ArrayList<Uri> songUris = new ArrayList<>();
@@ -769,10 +769,10 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.layout_delete_waiting, null);
 
         //Show the dialog
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-        builder.b(layout);
-        builder.a(false);
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+        builder.setView(layout);
+        builder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         //Generate a list of song uris
         ArrayList<Uri> songUris = new ArrayList<>();
@@ -796,18 +796,18 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             ArrayList<String> paths = playbackService.getSongPaths(playbackService.getSongsByArtist(listName));
 
             //Show the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
 
-            builder.a(getResources().getString(R.string.delete));
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            builder.setMessage(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 dialog.cancel();
 
                 //Show progress bar
                 deleteFilesAndExit(paths);
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -823,10 +823,10 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.layout_delete_waiting, null);
 
         //Show the dialog
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-        builder.b(layout);
-        builder.a(false);
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+        builder.setView(layout);
+        builder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         Handler handler = new Handler();
         DeleteSongFileTask task = new DeleteSongFileTask(this, ActivityArtistSongs.this, Uri.parse(songPath), null, "", handler, dialog, songPath);
@@ -852,7 +852,7 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             }
 
             // songUris is built in refreshLists and is null before the first call.
-            playbackService.resetQueuesWith(songUris);
+            playbackService.resetQueues(songUris);
             playbackService.setQueueTitle(artistName);
             playbackService.setQueueType(getString(R.string.artist));
             playbackService.setQueueModified(false);
@@ -935,7 +935,7 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                     {
                         //Play song
                         playbackService.playSong(playbackService.getSongsByAlbum(album_name, artist_name).get(0).getPath());
-                        playbackService.resetQueuesWith(playbackService.toPathArray(playbackService.getSongsByAlbum(album_name, artist_name)));
+                        playbackService.resetQueues(playbackService.getSongUris(playbackService.getSongsByAlbum(album_name, artist_name)));
                         playbackService.setQueueTitle(album_name);
                         playbackService.setQueueType(getString(R.string.album));
                         playbackService.setQueueModified(false);
@@ -944,11 +944,11 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                     }
                     else if (item.getItemId() == R.id.play_next)
                     {
-                        playbackService.enqueueNext(playbackService.toPathArray(playbackService.getSongsByAlbum(album_name, artist_name)));
+                        playbackService.enqueueNext(playbackService.getSongUris(playbackService.getSongsByAlbum(album_name, artist_name)));
                     }
                     else if (item.getItemId() == R.id.add_to_queue)
                     {
-                        playbackService.enqueueLast(playbackService.toPathArray(playbackService.getSongsByAlbum(album_name, artist_name)));
+                        playbackService.enqueueLast(playbackService.getSongUris(playbackService.getSongsByAlbum(album_name, artist_name)));
                     }
                     else if (item.getItemId() == R.id.add_to_playlist)
                     {
@@ -1030,18 +1030,18 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
     {
         try
         {
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
 
-            builder.a(getResources().getString(R.string.delete));
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            builder.setMessage(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 dialog.cancel();
 
                 //Show progress bar
                 deleteFiles(paths);
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -1194,9 +1194,9 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             EditText edit_text = layout.findViewById(R.id.edit_text);
 
             //Show the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 if (!edit_text.getText().toString().trim().isEmpty())
                 {
@@ -1208,8 +1208,8 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 }
                 dialog.cancel();
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -1230,9 +1230,9 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             EditText edit_text = layout.findViewById(R.id.edit_text);
 
             //Show the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 if (!edit_text.getText().toString().trim().isEmpty())
                 {
@@ -1244,8 +1244,8 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 }
                 dialog.cancel();
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -1262,9 +1262,9 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             EditText edit_text = layout.findViewById(R.id.edit_text);
 
             //Show the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 if (!edit_text.getText().toString().trim().isEmpty())
                 {
@@ -1276,8 +1276,8 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 }
                 dialog.cancel();
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -1308,7 +1308,7 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 playbackService.playSong(((ViewHolder) currentView.getTag()).dateText);
             }
 
-            playbackService.resetQueuesWith(songUris);
+            playbackService.resetQueues(songUris);
             playbackService.setQueueTitle(artistName);
             playbackService.setQueueType(getString(R.string.artist));
             playbackService.setQueueModified(false);
@@ -1460,7 +1460,7 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 playbackService.playSong(songPath);
             }
 
-            playbackService.resetQueuesWith(songUris);
+            playbackService.resetQueues(songUris);
             playbackService.setQueueTitle(artistName);
             playbackService.setQueueType(getString(R.string.artist));
             playbackService.setQueueModified(false);
@@ -1541,10 +1541,10 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             });
 
             //Show the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(layout);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), (dialog, id) ->
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(layout);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) ->
             {
                 // Minutes become milliseconds in long arithmetic: 30 gives 30 × 60 × 1000 =
                 // 1,800,000 ms.
@@ -1557,8 +1557,8 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                     Toast.makeText(getApplicationContext(), String.format(Locale.getDefault(), getString(R.string.music_will_stop_after_this_many_minutes), sleepMinutes), Toast.LENGTH_SHORT).show();
                 dialog.cancel();
             });
-            builder.a(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            androidx.appcompat.app.g_2 dialog = builder.c();
+            builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.cancel());
+            androidx.appcompat.app.AlertDialog dialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -1621,7 +1621,7 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
                 new View[]{songListView, albumGrid});
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.j() {
+        viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int i, float v, int i1) {
                 //Do nothing
@@ -1772,18 +1772,18 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             });
 
             //Showing the dialog to the user
-            androidx.appcompat.app.g_2.a dialog_builder = new androidx.appcompat.app.g_2.a(ActivityArtistSongs.this);
-            dialog_builder.b(linear_layout);
-            dialog_builder.a(false);
+            androidx.appcompat.app.AlertDialog.Builder dialog_builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityArtistSongs.this);
+            dialog_builder.setView(linear_layout);
+            dialog_builder.setCancelable(false);
 
             ///////Execute this code when OK is pressed//////
-            dialog_builder.b(getResources().getString(R.string.ok), (dialog, which) ->
+            dialog_builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, which) ->
             {
                 dialog.cancel();
                 refreshLists();
             });
             ////////////////////////////////////////////////
-            androidx.appcompat.app.g_2 alert_dialog = dialog_builder.c();
+            androidx.appcompat.app.AlertDialog alert_dialog = dialog_builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -1851,10 +1851,10 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.layout_loading_media_files, null);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-            builder.b(linearLayout);
-            builder.a(false);
-            loadingDialog = builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(linearLayout);
+            builder.setCancelable(false);
+            loadingDialog = builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -2048,7 +2048,7 @@ public class ActivityArtistSongs extends BaseActivity implements ToggleListener,
             }
             String listName = artistName;
             playbackService.playSong(playbackService.getSongsByArtist(listName).get(0).getPath());
-            playbackService.resetQueuesWith(playbackService.toPathArray(playbackService.getSongsByArtist(listName)));
+            playbackService.resetQueues(playbackService.getSongUris(playbackService.getSongsByArtist(listName)));
             playbackService.setQueueTitle(listName);
             playbackService.setQueueType(getString(R.string.artist));
             playbackService.setQueueModified(false);

@@ -32,7 +32,7 @@ import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.model.SongRef;
 import renvania.musicplayer.model.ViewHolder;
 
-public class ActivityChooseFolders extends BaseActivity implements renvania.musicplayer.model.ToggleListener, renvania.musicplayer.model.ChangeListener {
+public class ActivityChooseFolders extends LocalizedActivity implements renvania.musicplayer.model.ToggleListener, renvania.musicplayer.model.ChangeListener {
 
     MainService service;
     LayoutInflater inflater;
@@ -327,7 +327,7 @@ public class ActivityChooseFolders extends BaseActivity implements renvania.musi
             // If any URI fails here, the rest are skipped and the list shows only the folders
             // added so far.
             for (int x = 0; x < allDirs.size(); x++) {
-                String folderName = c.j.a.a.b(this, Uri.parse(allDirs.get(x))).b();
+                String folderName = androidx.documentfile.provider.DocumentFile.fromTreeUri(this, Uri.parse(allDirs.get(x))).getName();
                 folders.add(new SongRef(allDirs.get(x), folderName, false));
             }
 

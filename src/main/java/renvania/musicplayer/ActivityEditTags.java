@@ -42,7 +42,7 @@ import renvania.musicplayer.model.SongTags;
  * Screen for editing one song's tags and artwork. It binds to MainService and closes itself on any
  * listener event from the service.
  */
-public class ActivityEditTags extends BaseActivity implements ChangeListener {
+public class ActivityEditTags extends LocalizedActivity implements ChangeListener {
 
     MainService service;
     Intent serviceIntent;

@@ -36,7 +36,7 @@ import java.util.TimerTask;
 import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.model.ChangeListener;
 
-public class ActivityEqualizer extends BaseActivity implements d.a.a.a.e0.e_2.a, AdapterView.OnItemSelectedListener, ChangeListener
+public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e_2.a, AdapterView.OnItemSelectedListener, ChangeListener
 {
     MainService musicService;
     boolean bound = false;

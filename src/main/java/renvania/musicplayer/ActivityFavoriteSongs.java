@@ -59,7 +59,7 @@ import renvania.musicplayer.model.ViewHolder;
  * whenever the service calls onToggled, and polls the service every 200 ms for play state and the
  * current song.
  */
-public class ActivityFavoriteSongs extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleListener, ChangeListener {
 
 
     MainService service;
@@ -370,15 +370,15 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
             dur_1.setText(duration);
             file_path_1.setText(song.getPath());
 
-            DocumentFile file = DocumentFile.a(this, Uri.parse(song.getPath()));
+            DocumentFile file = DocumentFile.fromSingleUri(this, Uri.parse(song.getPath()));
             // The divisor is 2^20 = 1048576, so a value of 5242880 is shown as 5.0 in the
             // megabytes string.
-            float size = file.f() / (float) 1048576;
+            float size = file.length() / (float) 1048576;
             size_1.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), size));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogBody);
-            builder.c();
+            builder.setView(dialogBody);
+            builder.show();
 
         } catch (Exception e) {
         }
@@ -861,7 +861,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
 
             // The queue is always replaced by the full favourites list in list order, whichever
             // song started.
-            service.resetQueuesWith(songUris); // reset the queue
+            service.resetQueues(songUris); // reset the queue
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.favorites));
             service.setQueueModified(false);
@@ -928,10 +928,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
             });
 
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.b(dialogView);
-            adb.a(false);
+            adb.setView(dialogView);
+            adb.setCancelable(false);
 
-            adb.b(getResources().getString(R.string.ok),
+            adb.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -954,7 +954,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                         }
                     });
 
-            adb.a(getResources().getString(R.string.cancel),
+            adb.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -963,7 +963,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                     });
 
 
-            adb.c();
+            adb.show();
 
         } catch (Exception e) {
         }
@@ -990,7 +990,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
 
             // Every tap replaces the queue with the full list, even when the tapped song was
             // already playing.
-            service.resetQueuesWith(songUris); // reset the queue
+            service.resetQueues(songUris); // reset the queue
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.favorites));
             service.setQueueModified(false);
@@ -1059,9 +1059,9 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
             final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.b(dialogView);
+            adb.setView(dialogView);
 
-            adb.b(getResources().getString(R.string.ok),
+            adb.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1082,7 +1082,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                         }
                     });
 
-            adb.a(getResources().getString(R.string.cancel),
+            adb.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1091,7 +1091,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                     });
 
 
-            adb.c();
+            adb.show();
 
         } catch (Exception e) {
         }
@@ -1111,9 +1111,9 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
             final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.b(dialogView);
+            adb.setView(dialogView);
 
-            adb.b(getResources().getString(R.string.ok),
+            adb.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1132,7 +1132,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                         }
                     });
 
-            adb.a(getResources().getString(R.string.cancel),
+            adb.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1141,7 +1141,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                     });
 
 
-            adb.c();
+            adb.show();
 
         } catch (Exception e) {
         }
@@ -1153,8 +1153,8 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
         try {
 
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.a(getResources().getString(R.string.delete_song));
-            adb.b(getResources().getString(R.string.ok),
+            adb.setMessage(getResources().getString(R.string.delete_song));
+            adb.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1169,7 +1169,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                         }
                     });
 
-            adb.a(getResources().getString(R.string.cancel),
+            adb.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1178,7 +1178,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                     });
 
 
-            adb.c();
+            adb.show();
 
         } catch (Exception e) {
         }
@@ -1226,10 +1226,10 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
         LinearLayout dialogBody = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.b(dialogBody);
-        adb.a(false);
+        adb.setView(dialogBody);
+        adb.setCancelable(false);
 
-        AlertDialog dialog = adb.c();
+        AlertDialog dialog = adb.show();
 
         Handler handler = new Handler();
 
@@ -1247,11 +1247,11 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                 return;
             }
 
-            // playAll always starts at the first row. The queue is built with toPathArray(songs),
+            // playAll always starts at the first row. The queue is built with getSongUris(songs),
             // which is derived from the same songs list as songUris.
             service.playSong(songs.get(0).getPath());
 
-            service.resetQueuesWith(service.toPathArray(songs)); // reset the queue
+            service.resetQueues(service.getSongUris(songs)); // reset the queue
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.favorites));
             service.setQueueModified(false);
@@ -1278,7 +1278,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                 service.playSong(uri);
             }
 
-            service.resetQueuesWith(songUris); // reset the queue
+            service.resetQueues(songUris); // reset the queue
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.favorites));
             service.setQueueModified(false);
@@ -1491,12 +1491,12 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
             LinearLayout dialogBody = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
 
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.b(dialogBody);
-            adb.a(false);
+            adb.setView(dialogBody);
+            adb.setCancelable(false);
 
             // The reference is kept for dismissLoading. A second refresh replaces it, so only the
             // latest dialog is dismissed there.
-            loadingDialog = adb.c();
+            loadingDialog = adb.show();
 
         } catch (Exception e) {
         }
@@ -1528,9 +1528,9 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
             final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.b(dialogView);
+            adb.setView(dialogView);
 
-            adb.b(getResources().getString(R.string.ok),
+            adb.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1549,7 +1549,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                         }
                     });
 
-            adb.a(getResources().getString(R.string.cancel),
+            adb.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int lk) {
@@ -1558,7 +1558,7 @@ public class ActivityFavoriteSongs extends BaseActivity implements ToggleListene
                     });
 
 
-            adb.c();
+            adb.show();
 
         } catch (Exception e) {
         }

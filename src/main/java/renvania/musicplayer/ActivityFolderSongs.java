@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
  * MainService for playback, queue and playlist actions. Almost every action swallows its
  * exceptions, so anything called before the service binds quietly does nothing.
  */
-public class ActivityFolderSongs extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityFolderSongs extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     //for service
     boolean serviceBound = false;
@@ -118,7 +118,7 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
     boolean sleepTimerChanged = false;
 
     String folderPath;
-    androidx.appcompat.app.g_2 loadingDialog;
+    androidx.appcompat.app.AlertDialog loadingDialog;
 
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -568,9 +568,9 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             LinearLayout dl = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) dl.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-            build.b(dl);
-            build.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+            build.setView(dl);
+            build.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // The name is trimmed; a blank name shows a toast and creates nothing.
@@ -583,13 +583,13 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                     dialog.cancel();
                 }
             });
-            build.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            build.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            build.c();
+            build.show();
         } catch (Exception ex) {
         }
     }
@@ -600,9 +600,9 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             LinearLayout dl = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) dl.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-            build.b(dl);
-            build.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+            build.setView(dl);
+            build.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String newPlaylistName = editText.getText().toString().trim();
@@ -615,13 +615,13 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                     dialog.cancel();
                 }
             });
-            build.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            build.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            build.c();
+            build.show();
         } catch (Exception ex) {
         }
     }
@@ -635,9 +635,9 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             LinearLayout dl = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) dl.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-            build.b(dl);
-            build.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+            build.setView(dl);
+            build.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String newPlaylistName = editText.getText().toString().trim();
@@ -649,13 +649,13 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                     dialog.cancel();
                 }
             });
-            build.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            build.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            build.c();
+            build.show();
         } catch (Exception ex) {
         }
     }
@@ -663,10 +663,10 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
     public void showDeleteConfirmation(String songPath) {
         try {
             final String path = songPath;
-            androidx.appcompat.app.g_2.a b = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            b.a(getResources().getString(R.string.delete_song));
-            b.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            b.setMessage(getResources().getString(R.string.delete_song));
+            b.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // The confirmation closes first, and the waiting dialog of deleteSongFile then
@@ -675,13 +675,13 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                     deleteSongFile(path);
                 }
             });
-            b.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            b.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            b.c();
+            b.show();
         } catch (Exception ex) {
         }
     }
@@ -761,7 +761,7 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             }
             // In every case the queue becomes this folder's full list in its current order, titled
             // with the folder path and marked unmodified.
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
             service.setQueueTitle(folderPath);
             service.setQueueType(getString(R.string.folder));
             service.setQueueModified(false);
@@ -785,11 +785,11 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout dl = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
 
-        androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-        build.b(dl);
-        build.a(false);
+        androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+        build.setView(dl);
+        build.setCancelable(false);
 
-        androidx.appcompat.app.g_2 dialog = build.c();
+        androidx.appcompat.app.AlertDialog dialog = build.show();
         Handler handler = new Handler();
         // The selection is null and the sort order empty; the thread uses only the URI.
         DeleteSongThread t = new DeleteSongThread(this, this, Uri.parse(songPath), null, "", handler, dialog, songPath);
@@ -896,14 +896,14 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                 durTxt.setText(durString);
                 pathTxt.setText(song.getPath());
 
-                c.j.a.a file = c.j.a.a.a(this, Uri.parse(song.getPath()));
+                androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(song.getPath()));
                 // Divided by 1,048,576, so 3,145,728 becomes 3.0.
-                float sizeInMB = file.f() / (1024f * 1024f);
+                float sizeInMB = file.length() / (1024f * 1024f);
                 sizeTxt.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeInMB));
 
-                androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-                build.b(dl);
-                build.c();
+                androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+                build.setView(dl);
+                build.show();
             }
         } catch (Exception ex) {
         }
@@ -1012,7 +1012,7 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             } else {
                 service.playSong(songPath);
             }
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
             service.setQueueTitle(folderPath);
             service.setQueueType(getString(R.string.folder));
             service.setQueueModified(false);
@@ -1078,10 +1078,10 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                 }
             });
 
-            androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-            build.b(dl);
-            build.a(false);
-            build.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+            build.setView(dl);
+            build.setCancelable(false);
+            build.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (sleepTimerChanged) {
@@ -1096,13 +1096,13 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                     dialog.cancel();
                 }
             });
-            build.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            build.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            build.c();
+            build.show();
         } catch (Exception ex) {
         }
     }
@@ -1117,7 +1117,7 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             } else {
                 service.playSong(((ViewHolder) v.getTag()).dateText);
             }
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
             service.setQueueTitle(folderPath);
             service.setQueueType(getString(R.string.folder));
             service.setQueueModified(false);
@@ -1195,17 +1195,17 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
                 }
             });
 
-            androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-            build.b(dl);
-            build.a(false);
-            build.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+            build.setView(dl);
+            build.setCancelable(false);
+            build.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     loadSongs();
                 }
             });
-            build.c();
+            build.show();
         } catch (Exception ex) {
         }
     }
@@ -1221,7 +1221,7 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             // Starts from the first song of a fresh query for the folder rather than from songs,
             // and builds the queue from that same query.
             service.playSong(service.getSongsByGenre(folder).get(0).getPath());
-            service.resetQueuesWith(service.toPathArray(service.getSongsByGenre(folder)));
+            service.resetQueues(service.getSongUris(service.getSongsByGenre(folder)));
             service.setQueueTitle(folder);
             service.setQueueType(getString(R.string.folder));
             service.setQueueModified(false);
@@ -1294,12 +1294,12 @@ public class ActivityFolderSongs extends BaseActivity implements ToggleListener,
             LayoutInflater rootInflater = LayoutInflater.from(this);
             LinearLayout dl = (LinearLayout) rootInflater.inflate(R.layout.layout_loading_media_files, null);
 
-            androidx.appcompat.app.g_2.a build = new androidx.appcompat.app.g_2.a(this);
-            build.b(dl);
-            build.a(false);
+            androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(this);
+            build.setView(dl);
+            build.setCancelable(false);
             // Kept so dismissLoadingDialog can close it later; a second call replaces the
             // reference.
-            loadingDialog = build.c();
+            loadingDialog = build.show();
         } catch (Exception ex) {
         }
     }

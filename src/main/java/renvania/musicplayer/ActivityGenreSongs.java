@@ -72,7 +72,7 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
     ArrayList<Song> songs;
     ArrayList<Folder> albums;
 
-    androidx.appcompat.app.g_2 loadingDialog;
+    androidx.appcompat.app.AlertDialog loadingDialog;
 
     /**
      * Scroll states are saved at the start of loadSongs and restored at its end, because setting a
@@ -213,7 +213,7 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.j() {
+        viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int i, float v, int i1) {
             }
@@ -418,12 +418,12 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout root = (LinearLayout) inflater.inflate(R.layout.layout_loading_media_files, null);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(root);
-            builder.a(false);
+            builder.setView(root);
+            builder.setCancelable(false);
 
-            loadingDialog = builder.c();
+            loadingDialog = builder.show();
         } catch (Exception ex) {
         }
     }
@@ -500,7 +500,7 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             }
 
             // queue up all the songs too in the service
-            service.resetQueuesWith(queueUris);
+            service.resetQueues(queueUris);
             service.setQueueTitle(genreName);
             service.setQueueType(getString(R.string.genre));
             service.setQueueModified(false);
@@ -601,7 +601,7 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
             // queue up all the songs too in the service
             service.playSong(service.getSongsByFolder(genreName).get(0).getPath());
-            service.resetQueuesWith(service.toPathArray(service.getSongsByFolder(genreName)));
+            service.resetQueues(service.getSongUris(service.getSongsByFolder(genreName)));
             service.setQueueTitle(queueTitle);
             service.setQueueType(getString(R.string.genre));
             service.setQueueModified(false);
@@ -638,7 +638,7 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             }
 
             // queue up all the songs too in the service
-            service.resetQueuesWith(queueUris);
+            service.resetQueues(queueUris);
             service.setQueueTitle(genreName);
             service.setQueueType(getString(R.string.genre));
             service.setQueueModified(false);
@@ -678,22 +678,22 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
     public void confirmDeleteSong(final String uri) {
         try {
             // Get user confirmation first
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityGenreSongs.this);
-            builder.a(getResources().getString(R.string.delete_song));
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityGenreSongs.this);
+            builder.setMessage(getResources().getString(R.string.delete_song));
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     deleteSongFile(uri);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -705,11 +705,11 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
     public void deleteSongFile(String uri) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityGenreSongs.this);
-        builder.b(layout);
-        builder.a(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityGenreSongs.this);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         Handler myHandler = new Handler();
         DeleteSongTask myTask = new DeleteSongTask(this, this, Uri.parse(uri), null, "", myHandler, dialog, uri);
@@ -765,22 +765,22 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
     public void confirmDeleteList(final ArrayList<String> list) {
         try {
             // Get user confirmation first
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityGenreSongs.this);
-            builder.a(getResources().getString(R.string.delete));
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityGenreSongs.this);
+            builder.setMessage(getResources().getString(R.string.delete));
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     deleteSongFiles(list);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -792,11 +792,11 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
     public void deleteSongFiles(ArrayList<String> list) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityGenreSongs.this);
-        builder.b(layout);
-        builder.a(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityGenreSongs.this);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (int i = 0; i < list.size(); i++) {
@@ -817,22 +817,22 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             final ArrayList<String> list = service.getSongPaths(service.getSongsByFolder(genreName));
 
             // Get user confirmation first
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityGenreSongs.this);
-            builder.a(getResources().getString(R.string.delete));
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityGenreSongs.this);
+            builder.setMessage(getResources().getString(R.string.delete));
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     deleteAllSongFiles(list);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -840,11 +840,11 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
     public void deleteAllSongFiles(ArrayList<String> list) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityGenreSongs.this);
-        builder.b(layout);
-        builder.a(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityGenreSongs.this);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (int i = 0; i < list.size(); i++) {
@@ -1022,7 +1022,7 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             }
 
             // queue up all the songs too in the service
-            service.resetQueuesWith(queueUris);
+            service.resetQueues(queueUris);
             service.setQueueTitle(genreName);
             service.setQueueType(getString(R.string.genre));
             service.setQueueModified(false);
@@ -1065,12 +1065,12 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
                 pathView.setText(song.getPath());
 
                 // Divides by 1,048,576, so 5,242,880 gives 5.0 before formatting.
-                float sizeInMegabytes = (float) c.j.a.a.a(this, Uri.parse(song.getPath())).f() / (1024 * 1024);
+                float sizeInMegabytes = (float) androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(song.getPath())).length() / (1024 * 1024);
                 sizeView.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), sizeInMegabytes));
 
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityGenreSongs.this);
-                builder.b(root);
-                builder.c();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityGenreSongs.this);
+                builder.setView(root);
+                builder.show();
             }
         } catch (Exception ex) {
         }
@@ -1181,7 +1181,7 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
                             // get(0) throws for an album with no songs. The exception is swallowed
                             // and nothing plays.
                             service.playSong(service.getSongsByAlbum(albumName, albumArtist).get(0).getPath());
-                            service.resetQueuesWith(service.toPathArray(service.getSongsByAlbum(albumName, albumArtist)));
+                            service.resetQueues(service.getSongUris(service.getSongsByAlbum(albumName, albumArtist)));
                             service.setQueueTitle(albumName);
                             service.setQueueType(getString(R.string.album));
                             service.setQueueModified(false);
@@ -1191,11 +1191,11 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
                         } else if (item.getItemId() == R.id.play_next) {
 
-                            service.enqueueNext(service.toPathArray(service.getSongsByAlbum(albumName, albumArtist)));
+                            service.enqueueNext(service.getSongUris(service.getSongsByAlbum(albumName, albumArtist)));
 
                         } else if (item.getItemId() == R.id.add_to_queue) {
 
-                            service.enqueueLast(service.toPathArray(service.getSongsByAlbum(albumName, albumArtist)));
+                            service.enqueueLast(service.getSongUris(service.getSongsByAlbum(albumName, albumArtist)));
 
                         } else if (item.getItemId() == R.id.add_to_playlist) {
 
@@ -1360,19 +1360,19 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             });
 
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(root);
-            builder.a(false);
+            builder.setView(root);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     loadSongs();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch (Exception ex) {
         }
@@ -1433,12 +1433,12 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             });
 
             // Setup the dialog
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(root);
-            builder.a(false);
+            builder.setView(root);
+            builder.setCancelable(false);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The timer is restarted only when the seekbar moved. 45 minutes becomes
                     // 2,700,000 ms, and 0 is passed on when the user chose off.
@@ -1453,13 +1453,13 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception ex) {
         }
     }
@@ -1578,11 +1578,11 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
             final EditText editText = (EditText) root.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(root);
+            builder.setView(root);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The name is trimmed. Blank input shows a toast and creates nothing.
                     String name = editText.getText().toString().trim();
@@ -1594,13 +1594,13 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch(Exception ex) {}
     }
@@ -1615,11 +1615,11 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
             final EditText editText = (EditText) root.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(root);
+            builder.setView(root);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String name = editText.getText().toString().trim();
                     if(!name.isEmpty()) {
@@ -1630,13 +1630,13 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch(Exception ex) {}
     }
@@ -1648,11 +1648,11 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
             final EditText editText = (EditText) root.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(root);
+            builder.setView(root);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String name = editText.getText().toString().trim();
                     if(!name.isEmpty()) {
@@ -1663,13 +1663,13 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch(Exception ex) {}
     }
@@ -1688,12 +1688,12 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
             final EditText editText = (EditText) root.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.b(root);
+            builder.setView(root);
 
             final ArrayList<String> finalList = list;
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String name = editText.getText().toString().trim();
                     if(!name.isEmpty()) {
@@ -1704,13 +1704,13 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
 
         } catch(Exception ex) {}
     }

@@ -38,7 +38,7 @@ import renvania.musicplayer.model.ChangeListener;
  * service every 200 ms to refresh the title, the seek bar and the play icon.
  */
 @SuppressWarnings("deprecation")
-public class ActivityLyrics extends BaseActivity implements ChangeListener {
+public class ActivityLyrics extends LocalizedActivity implements ChangeListener {
     /**
      * An empty artist gives an empty subtitle even when album is set; otherwise "A" and "B" give
      * "A  •  B".

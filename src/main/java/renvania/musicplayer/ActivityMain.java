@@ -69,7 +69,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * genres) built from MainService data. It polls playback state every 200 ms for the bottom bar.
  * The service calls onToggled to reload the lists and onChanged to close this screen.
  */
-public class ActivityMain extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMain extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     // Declaring variables
     SharedPreferences settings; // handle storage for settings
@@ -101,7 +101,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
     EmptySearchAdapter emptyPlaylistAdapter;
     EmptyFoldersAdapter emptyListAdapter;
 
-    androidx.appcompat.app.g_2 scanDialog;
+    androidx.appcompat.app.AlertDialog scanDialog;
 
     // Parcelable for saving and restoring Listview scroll positions
     Parcelable songsScroll;
@@ -158,7 +158,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
      */
     TextView scanSongsText = null;
     TextView scanFilesText = null;
-    androidx.appcompat.app.g_2 permissionDialog;
+    androidx.appcompat.app.AlertDialog permissionDialog;
     /**
      * Despite its name, it briefly holds seconds inside sleepTimerButtonClicked.
      */
@@ -260,11 +260,11 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // no cancel button
-            androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            factory.b(layout);
-            factory.a(false);
-            factory.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            factory.setView(layout);
+            factory.setCancelable(false);
+            factory.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // done and exit button
@@ -275,7 +275,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            factory.c();
+            factory.show();
 
         } catch (Exception exc) {
         }
@@ -329,10 +329,10 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
 
-            androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(this);
-            factory.b(layout);
-            factory.a(false);
-            factory.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(this);
+            factory.setView(layout);
+            factory.setCancelable(false);
+            factory.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // done and exit button
@@ -341,7 +341,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            factory.c();
+            factory.show();
         } catch (Exception exc) {
         }
     }
@@ -397,10 +397,10 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                     }
                 }
             });
-            androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(this);
-            factory.b(layout);
-            factory.a(false);
-            factory.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(this);
+            factory.setView(layout);
+            factory.setCancelable(false);
+            factory.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
 
@@ -408,7 +408,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            factory.c();
+            factory.show();
         } catch (Exception exc) {
         }
     }
@@ -852,11 +852,11 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             // custom dialog
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_grant_media_permission, null);
 
-            androidx.appcompat.app.g_2.a alertDialog = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            alertDialog.b(layout);
-            alertDialog.a(false);
-            alertDialog.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialog.setView(layout);
+            alertDialog.setCancelable(false);
+            alertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 // go to settings - button clicked
                 @Override
@@ -867,7 +867,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            permissionDialog = alertDialog.c();
+            permissionDialog = alertDialog.show();
 
         } catch (Exception exc) {
         }
@@ -885,10 +885,10 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             scanSongsText = layout.findViewById(R.id.txt1);
             scanFilesText = layout.findViewById(R.id.txt2);
 
-            androidx.appcompat.app.g_2.a alertScanning = new androidx.appcompat.app.g_2.a(this);
-            alertScanning.b(layout);
-            alertScanning.a(false);
-            scanDialog = alertScanning.c();
+            androidx.appcompat.app.AlertDialog.Builder alertScanning = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertScanning.setView(layout);
+            alertScanning.setCancelable(false);
+            scanDialog = alertScanning.show();
             // set a timer to update this dialog
             scanTimer = new Timer();
             scanHandler = new Handler();
@@ -1251,9 +1251,9 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             final EditText input = layout.findViewById(R.id.edit_text);
             final ArrayList<String> song_list = paths;
 
-            androidx.appcompat.app.g_2.a alertCreate = new androidx.appcompat.app.g_2.a(this);
-            alertCreate.b(layout);
-            alertCreate.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder alertCreate = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertCreate.setView(layout);
+            alertCreate.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // create playlist button clicked.. check if name is valid
@@ -1272,14 +1272,14 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             }); // end create button
 
-            alertCreate.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertCreate.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
 
             // Setup the Dialog's Buttons and create the Dialog box
-            alertCreate.c();
+            alertCreate.show();
         } catch (Exception ex) {
         }
     }
@@ -1347,10 +1347,10 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
         try {
 
             // Creating and Building the Dialog
-            androidx.appcompat.app.g_2.a alertDeleteSong = new androidx.appcompat.app.g_2.a(this);
-            alertDeleteSong.a(getResources().getString(R.string.delete));
+            androidx.appcompat.app.AlertDialog.Builder alertDeleteSong = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertDeleteSong.setMessage(getResources().getString(R.string.delete));
 
-            alertDeleteSong.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDeleteSong.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1360,14 +1360,14 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
 
-            alertDeleteSong.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDeleteSong.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
 
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            alertDeleteSong.c();
+            alertDeleteSong.show();
 
         } catch (Exception ex) {
         }
@@ -1385,9 +1385,9 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                     R.layout.layout_dialog_create_playlist, null);
             final EditText input = layout.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a alertCreate = new androidx.appcompat.app.g_2.a(this);
-            alertCreate.b(layout);
-            alertCreate.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder alertCreate = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertCreate.setView(layout);
+            alertCreate.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // create playlist button clicked.. check if name is valid
@@ -1405,14 +1405,14 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             }); // end create button
 
-            alertCreate.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertCreate.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
 
             // Setup the Dialog's Buttons and create the Dialog box
-            alertCreate.c();
+            alertCreate.show();
 
         } catch (Exception ex) {
         }
@@ -1434,9 +1434,9 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                     R.layout.layout_dialog_create_playlist, null);
             final EditText input = layout.findViewById(R.id.edit_text);
 
-            androidx.appcompat.app.g_2.a alertCreate = new androidx.appcompat.app.g_2.a(this);
-            alertCreate.b(layout);
-            alertCreate.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder alertCreate = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertCreate.setView(layout);
+            alertCreate.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     String newName = input.getText().toString().trim();
@@ -1454,13 +1454,13 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             }); // end create button
 
-            alertCreate.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertCreate.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            alertCreate.c();
+            alertCreate.show();
 
         } catch (Exception ex) {
         }
@@ -1484,7 +1484,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             }
 
             // set playback queue as list + data
-            service.resetQueuesWith(allSongPaths);
+            service.resetQueues(allSongPaths);
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.all_songs));
 
@@ -1504,12 +1504,12 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
 
         // dialog showing waiting
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
-        androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(this);
-        factory.b(layout);
+        androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(this);
+        factory.setView(layout);
         // no cancel button
-        factory.a(false);
+        factory.setCancelable(false);
         // Setup the Dialog's Buttons and create the Dialog box
-        androidx.appcompat.app.g_2 deleteDialog = factory.c();
+        androidx.appcompat.app.AlertDialog deleteDialog = factory.show();
 
         ArrayList<Uri> uris = new ArrayList<>();
 
@@ -1537,10 +1537,10 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
 
 
             // Creating and Building the Dialog
-            androidx.appcompat.app.g_2.a alertDeleteSong = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder alertDeleteSong = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            alertDeleteSong.b(layout);
-            alertDeleteSong.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDeleteSong.setView(layout);
+            alertDeleteSong.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1553,13 +1553,13 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
 
-            alertDeleteSong.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDeleteSong.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            alertDeleteSong.c();
+            alertDeleteSong.show();
         } catch (Exception ex) {
 
         }
@@ -1649,10 +1649,10 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
         try {
 
             // Creating and Building the Dialog
-            androidx.appcompat.app.g_2.a alertDeleteSong = new androidx.appcompat.app.g_2.a(this);
-            alertDeleteSong.a(getResources().getString(R.string.delete_song));
+            androidx.appcompat.app.AlertDialog.Builder alertDeleteSong = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertDeleteSong.setMessage(getResources().getString(R.string.delete_song));
 
-            alertDeleteSong.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDeleteSong.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1661,13 +1661,13 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
 
-            alertDeleteSong.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDeleteSong.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            alertDeleteSong.c();
+            alertDeleteSong.show();
 
         } catch (Exception ex) {
         }
@@ -2128,7 +2128,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
 
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override
             public void b(int position) {
 
@@ -2463,7 +2463,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                                             albumPath, artist).get(0).getPath());
 
                             // assign album elements to current queue
-                            service.resetQueuesWith(service.toPathArray(service.getSongsByAlbum(albumPath, artist)));
+                            service.resetQueues(service.getSongUris(service.getSongsByAlbum(albumPath, artist)));
                             service.setQueueTitle(albumPath);
                             service.setQueueType(getString(R.string.album));
 
@@ -2476,13 +2476,13 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                         } else if (item.getItemId() == R.id.play_next) {
 
                             service.enqueueNext(
-                                    service.toPathArray(service.getSongsByAlbum(
+                                    service.getSongUris(service.getSongsByAlbum(
                                             albumPath, artist)));
 
                         } else if (item.getItemId() == R.id.add_to_queue) {
 
                             service.enqueueLast(
-                                    service.toPathArray(service.getSongsByAlbum(
+                                    service.getSongUris(service.getSongsByAlbum(
                                             albumPath, artist)));
 
                         } else if (item.getItemId() == R.id.add_to_playlist) {
@@ -2547,7 +2547,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                             service.playSong(service.getSongsByArtist(artistName).get(0).getPath());
 
                             // assign artist elements to current queue
-                            service.resetQueuesWith(service.toPathArray(service.getSongsByArtist(artistName)));
+                            service.resetQueues(service.getSongUris(service.getSongsByArtist(artistName)));
                             service.setQueueTitle(artistName);
                             service.setQueueType(getString(R.string.artist));
 
@@ -2560,13 +2560,13 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                         } else if (item.getItemId() == R.id.play_next) {
 
                             service.enqueueNext(
-                                    service.toPathArray(
+                                    service.getSongUris(
                                             service.getSongsByArtist(artistName)));
 
                         } else if (item.getItemId() == R.id.add_to_queue) {
 
                             service.enqueueLast(
-                                    service.toPathArray(service.getSongsByArtist(artistName)));
+                                    service.getSongUris(service.getSongsByArtist(artistName)));
 
                         } else if (item.getItemId() == R.id.add_to_playlist) {
 
@@ -2621,7 +2621,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                             service.playSong(service.getSongsByGenre(folderPath).get(0).getPath());
 
                             // assign folder elements to current queue
-                            service.resetQueuesWith(service.toPathArray(service.getSongsByGenre(folderPath)));
+                            service.resetQueues(service.getSongUris(service.getSongsByGenre(folderPath)));
                             service.setQueueTitle(folderPath);
                             service.setQueueType(getString(R.string.folder));
 
@@ -2634,13 +2634,13 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                         } else if (item.getItemId() == R.id.play_next) {
 
                             service.enqueueNext(
-                                    service.toPathArray(
+                                    service.getSongUris(
                                             service.getSongsByGenre(folderPath)));
 
                         } else if (item.getItemId() == R.id.add_to_queue) {
 
                             service.enqueueLast(
-                                    service.toPathArray(service.getSongsByGenre(folderPath)));
+                                    service.getSongUris(service.getSongsByGenre(folderPath)));
 
                         } else if (item.getItemId() == R.id.add_to_playlist) {
 
@@ -2691,7 +2691,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                             service.playSong(service.getSongsByFolder(genreName).get(0).getPath());
 
                             // assign genre elements to current queue
-                            service.resetQueuesWith(service.toPathArray(service.getSongsByFolder(genreName)));
+                            service.resetQueues(service.getSongUris(service.getSongsByFolder(genreName)));
                             service.setQueueTitle(genreName);
                             service.setQueueType(getString(R.string.genre));
 
@@ -2704,12 +2704,12 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                         } else if (item.getItemId() == R.id.play_next) {
 
                             service.enqueueNext(
-                                    service.toPathArray(service.getSongsByFolder(genreName)));
+                                    service.getSongUris(service.getSongsByFolder(genreName)));
 
                         } else if (item.getItemId() == R.id.add_to_queue) {
 
                             service.enqueueLast(
-                                    service.toPathArray(service.getSongsByFolder(genreName)));
+                                    service.getSongUris(service.getSongsByFolder(genreName)));
 
                         } else if (item.getItemId() == R.id.add_to_playlist) {
 
@@ -2777,7 +2777,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                             service.playSong(service.getPlaylistSongs(playlistName).get(0).getPath());
 
                             // assign playlist elements to current queue
-                            service.resetQueuesWith(service.toPathArray(service.getPlaylistSongs(playlistName)));
+                            service.resetQueues(service.getSongUris(service.getPlaylistSongs(playlistName)));
                             service.setQueueTitle(playlistName);
                             service.setQueueType(getString(R.string.playlist));
 
@@ -2798,7 +2798,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                                 return false;
                             }
                             service.enqueueNext(
-                                    service.toPathArray(service.getPlaylistSongs(playlistName)));
+                                    service.getSongUris(service.getPlaylistSongs(playlistName)));
 
 
                         } else if (item.getItemId() == R.id.add_to_queue) {
@@ -2811,7 +2811,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                                 return false;
                             }
                             service.enqueueLast(
-                                    service.toPathArray(service.getPlaylistSongs(playlistName)));
+                                    service.getSongUris(service.getPlaylistSongs(playlistName)));
 
 
                         } else if (item.getItemId() == R.id.share) {
@@ -2960,7 +2960,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             service.playSong(songs.get(0).getPath());
 
             // reset queue and assign to current queue
-            service.resetQueuesWith(service.toPathArray(songs));
+            service.resetQueues(service.getSongUris(songs));
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.all_songs));
 
@@ -3044,12 +3044,12 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
 
         // dialog showing waiting
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
-        androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(this);
-        factory.b(layout);
+        androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(this);
+        factory.setView(layout);
         // no cancel button
-        factory.a(false);
+        factory.setCancelable(false);
         // Setup the Dialog's Buttons and create the Dialog box
-        androidx.appcompat.app.g_2 deleteDialog = factory.c();
+        androidx.appcompat.app.AlertDialog deleteDialog = factory.show();
 
         Handler handler = new Handler();
         SingleFileDeleteTask bfd = new SingleFileDeleteTask(
@@ -3167,7 +3167,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             }
 
             // set playback queue as all songs
-            service.resetQueuesWith(allSongPaths);
+            service.resetQueues(allSongPaths);
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.all_songs));
 
@@ -3242,11 +3242,11 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             // build alert dialog to enable user select minutes (seekbar)
             // show selected value also in another text view
 
-            androidx.appcompat.app.g_2.a alert = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            alert.b(layout);
-            alert.a(false);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(layout);
+            alert.setCancelable(false);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // update timer only if user toggled / scrubbed the seekbar
                     if (sleepTimerChanged) { // minutes to millis
@@ -3270,14 +3270,14 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
 
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     dialog.cancel();
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            alert.c();
+            alert.show();
         } catch (Exception exc) {
         }
     }
@@ -3296,7 +3296,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             }
 
             // set playback queue as list + data
-            service.resetQueuesWith(allSongPaths);
+            service.resetQueues(allSongPaths);
             service.setQueueTitle("");
             service.setQueueType(getString(R.string.all_songs));
 
@@ -3430,9 +3430,9 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
             input.setText(oldName);
 
             final String old = oldName;
-            androidx.appcompat.app.g_2.a alertRename = new androidx.appcompat.app.g_2.a(this);
-            alertRename.b(layout);
-            alertRename.b(getResources().getString(R.string.ok), new
+            androidx.appcompat.app.AlertDialog.Builder alertRename = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alertRename.setView(layout);
+            alertRename.setPositiveButton(getResources().getString(R.string.ok), new
                     DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -3441,7 +3441,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                             String newName = input.getText().toString().trim();
 
                             if (!newName.isEmpty()) {
-                                service.addSongToPlaylistFile(old, newName); // rename
+                                service.renamePlaylist(old, newName); // rename
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.renamed_successfully), Toast.LENGTH_SHORT).show();
                             } else {
@@ -3453,13 +3453,13 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                         }
                     }); // end create button
 
-            alertRename.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertRename.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            alertRename.c();
+            alertRename.show();
         } catch (Exception ex) {
         }
     }
@@ -3606,17 +3606,17 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 txt5.setText(sng.getPath());
                 // get document file
 
-                c.j.a.a file = c.j.a.a.a(this, Uri.parse(sng.getPath()));
-                float mm = file.f() / (1024 * 1024f);
+                androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(sng.getPath()));
+                float mm = file.length() / (1024 * 1024f);
 
                 txt6.setText(String.format(Locale.getDefault(), getString(R.string
                         .this_many_megabytes), mm));
-                androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(ActivityMain.this);
+                androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(ActivityMain.this);
 
-                factory.b(layout);
+                factory.setView(layout);
                 // no cancel button
                 // Setup the Dialog's Buttons and create the Dialog box
-                factory.c();
+                factory.show();
             }
         } catch (Exception exc) {
         }
@@ -3666,11 +3666,11 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // no cancel button
-            androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            factory.b(layout);
-            factory.a(false);
-            factory.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            factory.setView(layout);
+            factory.setCancelable(false);
+            factory.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // done and exit button
@@ -3679,7 +3679,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            factory.c();
+            factory.show();
         } catch (Exception exc) {
         }
     }
@@ -3730,11 +3730,11 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // no cancel button
-            androidx.appcompat.app.g_2.a factory = new androidx.appcompat.app.g_2.a(this);
+            androidx.appcompat.app.AlertDialog.Builder factory = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            factory.b(layout);
-            factory.a(false);
-            factory.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            factory.setView(layout);
+            factory.setCancelable(false);
+            factory.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // done and exit button
@@ -3743,7 +3743,7 @@ public class ActivityMain extends BaseActivity implements ToggleListener, Change
                 }
             });
             // Setup the Dialog's Buttons and create the Dialog box
-            factory.c();
+            factory.show();
         } catch (Exception exc) {
         }
     }

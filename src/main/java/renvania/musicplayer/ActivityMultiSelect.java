@@ -49,7 +49,7 @@ import renvania.musicplayer.model.ViewHolder;
 /**
  * Activity for selecting many songs and do something with them
  */
-public class ActivityMultiSelect extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelect extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     /**
      * Set once onServiceConnected succeeds. Most handlers call it inside a try, so a call made
@@ -62,7 +62,7 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
     SharedPreferences settings;
 
     ListView listView;
-    SongListAdapter songAdapter;
+    MultiSelectSongAdapter songAdapter;
     ArrayList<Song> songs;
 
     /**
@@ -203,10 +203,10 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
         LinearLayout deleteWaitingView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(deleteWaitingView);
+        builder.setView(deleteWaitingView);
 
-        builder.a(false);
-        final AlertDialog dialog = builder.c();
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.show();
 
         ArrayList<Uri> uris = new ArrayList<>();
         for(int i=0;i<paths.size();i++) uris.add(Uri.parse(paths.get(i)));
@@ -581,7 +581,7 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
 
                 // After syncSelection, paths[0] is the topmost selected song in list order.
                 musicService.playSong(paths[0]);
-                musicService.resetQueuesWith(paths);
+                musicService.resetQueues(paths);
 
                 musicService.setQueueTitle("");
                 musicService.setQueueType(getString(R.string.songs));
@@ -666,7 +666,7 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
                 String path = selectedPaths.get(random.nextInt(selectedPaths.size()));
 
                 musicService.playSong(path);
-                musicService.resetQueuesWith(paths);
+                musicService.resetQueues(paths);
 
                 musicService.setQueueTitle("");
                 musicService.setQueueType(getString(R.string.songs));
@@ -720,8 +720,8 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
             final EditText editText = customDialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(customDialogView);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(customDialogView);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String input = editText.getText().toString().trim();
                     // Trimmed, so a name of only spaces counts as empty. The dialog closes either
@@ -736,13 +736,13 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception ignored) {}
     }
 
@@ -750,8 +750,8 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
         try {
             if(selectedPaths.size()>0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // The live selectedPaths list is passed, and the delete task keeps it for
@@ -759,13 +759,13 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
                         deleteSongs(selectedPaths);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                builder.c();
+                builder.show();
             }
             else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
@@ -861,7 +861,7 @@ public class ActivityMultiSelect extends BaseActivity implements ToggleListener,
         catch (Exception ignore) {}
 
         try {
-            songAdapter = new SongListAdapter(this, songs);
+            songAdapter = new MultiSelectSongAdapter(this, songs);
             listView.setAdapter(songAdapter);
         } catch (Exception ignore) {}
 

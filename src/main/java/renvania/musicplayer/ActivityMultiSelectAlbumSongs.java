@@ -46,7 +46,7 @@ import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 
 public class ActivityMultiSelectAlbumSongs
-        extends BaseActivity implements ToggleListener, ChangeListener
+        extends LocalizedActivity implements ToggleListener, ChangeListener
 {
     ViewPagerAdapter pagerAdapter;
     ViewPager viewPager;
@@ -526,7 +526,7 @@ public class ActivityMultiSelectAlbumSongs
                     array[i] = this.selectedSongs.get(i);
                 }
                 this.mainService.playSong(array[0]);
-                this.mainService.resetQueuesWith(array);
+                this.mainService.resetQueues(array);
                 this.mainService.setQueueTitle(this.albumName);
                 this.mainService.setQueueType(this.getString(R.string.album));
                 this.mainService.setQueueModified(false);
@@ -607,7 +607,7 @@ public class ActivityMultiSelectAlbumSongs
                 final Random random = new Random();
                 final String s = this.selectedSongs.get(random.nextInt(this.selectedSongs.size()));
                 this.mainService.playSong(s);
-                this.mainService.resetQueuesWith(array);
+                this.mainService.resetQueues(array);
                 this.mainService.setQueueTitle(this.albumName);
                 this.mainService.setQueueType(this.getString(R.string.album));
                 this.mainService.setQueueModified(false);

@@ -221,9 +221,9 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
         LayoutInflater li = LayoutInflater.from(ActivityMultiSelectAlbums.this);
         LinearLayout dialogView = (LinearLayout) li.inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityMultiSelectAlbums.this);
-        dialogBuilder.b(dialogView);
-        dialogBuilder.a(false);
-        AlertDialog dialog = dialogBuilder.c();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
+        AlertDialog dialog = dialogBuilder.show();
 
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
@@ -696,7 +696,7 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
 
                 // start playing selected songs
                 mainService.playSong(temp[0]);
-                mainService.resetQueuesWith(temp);
+                mainService.resetQueues(temp);
                 mainService.setQueueTitle("");
                 mainService.setQueueType(getString(R.string.albums));
                 mainService.setQueueModified(false);
@@ -804,7 +804,7 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
                 String song = selectedPaths.get(position);
 
                 mainService.playSong(song);
-                mainService.resetQueuesWith(temp);
+                mainService.resetQueues(temp);
                 mainService.setQueueTitle("");
                 mainService.setQueueType(getString(R.string.albums));
                 mainService.setQueueModified(false);
@@ -846,8 +846,8 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
 
             // build dialog
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityMultiSelectAlbums.this);
-            dialogBuilder.b(dialogView);
-            dialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(dialogView);
+            dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String val = editText.getText().toString().trim();
                     if (!val.isEmpty()) {
@@ -862,14 +862,14 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
                     dialog.cancel();
                 }
             });
-            dialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
 
             // show dialog
-            dialogBuilder.c();
+            dialogBuilder.show();
         } catch (Exception e) {
         }
     }
@@ -879,22 +879,22 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
             // Checked on paths, not albums, so selected albums with no songs get the toast.
             if (selectedPaths.size() > 0) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityMultiSelectAlbums.this);
-                dialogBuilder.a(getResources().getString(R.string.delete_songs));
-                dialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                dialogBuilder.setMessage(getResources().getString(R.string.delete_songs));
+                dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                         // remove songs
                         deleteFiles(selectedPaths);
                     }
                 });
-                dialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
                 });
 
                 // show dialog
-                dialogBuilder.c();
+                dialogBuilder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT).show();
             }

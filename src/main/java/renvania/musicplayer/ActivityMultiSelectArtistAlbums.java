@@ -55,7 +55,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * to the service. Both lists are created in onCreate, before the service is bound, so callbacks
  * can use them.
  */
-public class ActivityMultiSelectArtistAlbums extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectArtistAlbums extends LocalizedActivity implements ToggleListener, ChangeListener {
     boolean serviceBound = false;
     MainService service;
     Intent serviceIntent;
@@ -414,7 +414,7 @@ public class ActivityMultiSelectArtistAlbums extends BaseActivity implements Tog
                 // The selection must be non-empty here: str[0] throws if the selected albums yield
                 // no paths, and the catch drops the whole action.
                 service.playSong(str[0]);
-                service.resetQueuesWith(str);
+                service.resetQueues(str);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.albums));
                 service.setQueueModified(false);
@@ -443,14 +443,14 @@ public class ActivityMultiSelectArtistAlbums extends BaseActivity implements Tog
                 // drops the whole action.
                 String first = selectedPaths.get(random.nextInt(selectedPaths.size()));
                 service.playSong(first);
-                service.resetQueuesWith(str);
+                service.resetQueues(str);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.albums));
                 service.setQueueModified(false);
                 service.setQueueSelected(true);
                 // The random start song is played before the queue is reset to the whole
                 // selection.
-                service.setShuffleMode(3);
+                service.setRepeatMode(3);
                 returnToArtist();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT).show();
@@ -518,10 +518,10 @@ public class ActivityMultiSelectArtistAlbums extends BaseActivity implements Tog
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectArtistAlbums.this);
 
-            builder.b(dialogView);
+            builder.setView(dialogView);
 
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String value = input.getText().toString().trim();
                     // A blank or whitespace-only name creates nothing. The dialog is closed either
@@ -535,13 +535,13 @@ public class ActivityMultiSelectArtistAlbums extends BaseActivity implements Tog
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -559,9 +559,9 @@ public class ActivityMultiSelectArtistAlbums extends BaseActivity implements Tog
         try {
             if (selectedPaths.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete_songs));
+                builder.setMessage(getResources().getString(R.string.delete_songs));
 
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // selectedPaths is passed by reference, not copied. DeleteFilesTask keeps
@@ -570,13 +570,13 @@ public class ActivityMultiSelectArtistAlbums extends BaseActivity implements Tog
                     }
                 });
 
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                builder.c();
+                builder.show();
 
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT).show();
@@ -588,10 +588,10 @@ public class ActivityMultiSelectArtistAlbums extends BaseActivity implements Tog
     public void deleteAlbums(ArrayList<String> paths) {
         LinearLayout dialogView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogView);
-        builder.a(false);
+        builder.setView(dialogView);
+        builder.setCancelable(false);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         ArrayList<Uri> uris = new ArrayList<>();
 
         // One URI per path, in the same order as paths.

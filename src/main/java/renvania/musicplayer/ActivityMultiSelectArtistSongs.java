@@ -27,7 +27,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -49,7 +49,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * multi-select screen over one artist's songs; the selection is a list of song paths, and every
  * action ends by returning to ActivityArtistSongs with the current scroll position.
  */
-public class ActivityMultiSelectArtistSongs extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectArtistSongs extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     MainService service;
 
@@ -57,7 +57,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
     ViewPagerAdapter pagerAdapter;
 
     ListView songList;
-    SongListAdapter songAdapter;
+    MultiSelectSongAdapter songAdapter;
 
     ArrayList<String> selectedSongs;
 
@@ -226,10 +226,10 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
 
         LayoutInflater li = LayoutInflater.from(ActivityMultiSelectArtistSongs.this);
         LinearLayout dialogContent = (LinearLayout) li.inflate(R.layout.layout_delete_waiting, null);
-        g_2.a builder = new g_2.a(ActivityMultiSelectArtistSongs.this);
-        builder.b(dialogContent);
-        builder.a(false);
-        final g_2 dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectArtistSongs.this);
+        builder.setView(dialogContent);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.show();
 
         ArrayList uris = new ArrayList();
 
@@ -666,7 +666,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
 
                 // the queue is replaced only after playback starts, then titled by artist and
                 // flagged unmodified and selected.
-                service.resetQueuesWith(newOrder);
+                service.resetQueues(newOrder);
                 service.setQueueTitle(artistName);
                 service.setQueueType(getString(R.string.artist));
 
@@ -750,7 +750,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
                 String randomSong = selectedSongs.get(rnd.nextInt(selectedSongs.size()));
                 service.playSong(randomSong);
 
-                service.resetQueuesWith(newOrder);
+                service.resetQueues(newOrder);
                 service.setQueueTitle(artistName);
                 service.setQueueType(getString(R.string.artist));
 
@@ -816,8 +816,8 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
         try {
             LinearLayout playlistEditText = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) playlistEditText.findViewById(R.id.edit_text);
-            g_2.a builder = new g_2.a(ActivityMultiSelectArtistSongs.this);
-            builder.b(playlistEditText).b(getResources().getString(R.string.ok),
+            AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectArtistSongs.this);
+            builder.setView(playlistEditText).setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -833,13 +833,13 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
 
                             dialog.cancel();
                         }
-                    }).a(getResources().getString(R.string.cancel),
+                    }).setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
 
         } catch (Exception e) {
         }
@@ -852,9 +852,9 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
         try {
             if (selectedSongs.size() > 0) {
 
-                g_2.a builder = new g_2.a(ActivityMultiSelectArtistSongs.this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok),
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectArtistSongs.this);
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -863,13 +863,13 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
                                 deleteSongs(selectedSongs);
                             }
                         });
-                builder.a(getResources().getString(R.string.cancel),
+                builder.setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.c();
+                builder.show();
 
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
@@ -949,7 +949,7 @@ public class ActivityMultiSelectArtistSongs extends BaseActivity implements Togg
 
         try {
 
-            songAdapter = new SongListAdapter(ActivityMultiSelectArtistSongs.this, songs);
+            songAdapter = new MultiSelectSongAdapter(ActivityMultiSelectArtistSongs.this, songs);
 
             songList.setAdapter(songAdapter);
         } catch (Exception e) {

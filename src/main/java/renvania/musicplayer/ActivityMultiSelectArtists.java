@@ -194,7 +194,7 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
                 String startingPath = selectedUris.get(rand.nextInt(selectedUris.size()));
 
                 service.playSong(startingPath);
-                service.resetQueuesWith(tmpPaths);
+                service.resetQueues(tmpPaths);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.artists));
                 service.setQueueModified(false);
@@ -676,8 +676,8 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
         try {
             if (selectedUris.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.cancel();
                         // Passes the live selectedUris list. DeleteTask keeps the same list as
@@ -685,12 +685,12 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
                         deleteArtistFiles(selectedUris);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_artist_selected), Toast.LENGTH_SHORT).show();
             }
@@ -708,9 +708,9 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
         LinearLayout waitingLayout = (LinearLayout) LayoutInflater.from(ActivityMultiSelectArtists.this).inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMultiSelectArtists.this);
-        builder.b(waitingLayout);
-        builder.a(false);
-        AlertDialog dialog = builder.c();
+        builder.setView(waitingLayout);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
 
         ArrayList tmpUris = new ArrayList();
         for (int i = 0; i < songs.size(); i++) {
@@ -835,9 +835,9 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
             final EditText input = (EditText) editTextLayout.findViewById(R.id.edit_text);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(editTextLayout);
+            builder.setView(editTextLayout);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     String text = input.getText().toString().trim();
                     if (!text.isEmpty()) {
@@ -849,12 +849,12 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -920,7 +920,7 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
                 }
 
                 service.playSong(tmpPaths[0]);
-                service.resetQueuesWith(tmpPaths);
+                service.resetQueues(tmpPaths);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.artists));
                 service.setQueueModified(false);

@@ -46,7 +46,7 @@ import renvania.music.audio.musicplayer.R;
  * keeps selected song paths in selectedSongs, and every action that finishes it returns to
  * ActivityFavoriteSongs with the current scroll position.
  */
-public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements renvania.musicplayer.model.ToggleListener, renvania.musicplayer.model.ChangeListener {
+public class ActivityMultiSelectFavoriteSongs extends LocalizedActivity implements renvania.musicplayer.model.ToggleListener, renvania.musicplayer.model.ChangeListener {
 
     MainService service;
     boolean bound = false;
@@ -80,7 +80,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
 
     ListView listView;
     ArrayList<renvania.musicplayer.model.Song> songs;
-    SongListAdapter adapter;
+    MultiSelectSongAdapter adapter;
 
     ArrayList<String> selectedSongs;
     boolean allSelected = false;
@@ -182,7 +182,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(layout);
         builder.setCancelable(false);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
 
         final ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < paths.size(); i++) {
@@ -536,7 +536,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
                 // The chosen song starts before the queue is replaced with the whole selection, in
                 // selection order.
                 service.playSong(paths[0]);
-                service.resetQueuesWith(paths);
+                service.resetQueues(paths);
                 service.setQueueTitle("");
                 service.setQueueType(this.getString(R.string.favorites));
                 service.setQueueModified(false);
@@ -622,7 +622,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
                 // songs in selection order.
                 String u = selectedSongs.get(r.nextInt(selectedSongs.size()));
                 service.playSong(u);
-                service.resetQueuesWith(paths);
+                service.resetQueues(paths);
                 service.setQueueTitle("");
                 service.setQueueType(this.getString(R.string.favorites));
                 service.setQueueModified(false);
@@ -679,7 +679,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
             builder = new AlertDialog.Builder(this);
             builder.setView(layout);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String name = nameInput.getText().toString().trim();
@@ -695,14 +695,14 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {
 
         }
@@ -713,8 +713,8 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
         try {
             if (selectedSongs.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The selectedSongs list object itself is handed to the delete task, not a
@@ -723,13 +723,13 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
                         deleteSongFiles(selectedSongs);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
@@ -800,7 +800,7 @@ public class ActivityMultiSelectFavoriteSongs extends BaseActivity implements re
         } catch (Exception e) {
         }
         try {
-            adapter = new SongListAdapter(this, songs);
+            adapter = new MultiSelectSongAdapter(this, songs);
             listView.setAdapter(adapter);
         } catch (Exception e) {
         }

@@ -49,7 +49,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * Multi-select screen over one folder's songs. The selection is kept as a list of song path
  * strings. A queue toggle reloads the list, and a queue change closes the screen.
  */
-public class ActivityMultiSelectFolderSongs extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectFolderSongs extends LocalizedActivity implements ToggleListener, ChangeListener {
     LayoutInflater layoutInflater;
     int themeIndex = 0;
     ListView listView;
@@ -58,7 +58,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
     Handler handler;
     TimerTask timerTask;
     SharedPreferences preferences;
-    SongListAdapter adapter;
+    MultiSelectSongAdapter adapter;
     ArrayList<Song> songs;
     /**
      * Holds the paths of the selected songs. After syncSelection it follows list order and holds
@@ -301,7 +301,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
 
         }
         try {
-            adapter = new SongListAdapter(this, songs);
+            adapter = new MultiSelectSongAdapter(this, songs);
             listView.setAdapter(adapter);
         } catch (Exception ignored) {
 
@@ -435,7 +435,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
                 // Because syncSelection keeps list order, tmp[0] is the topmost selected song, not
                 // the first one tapped.
                 service.playSong(tmp[0]);
-                service.resetQueuesWith(tmp);
+                service.resetQueues(tmp);
                 service.setQueueTitle(folderPath);
                 service.setQueueType(getString(R.string.folder));
                 service.setQueueModified(false);
@@ -497,7 +497,7 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
                 Random random = new Random();
                 String target = selectedSongs.get(random.nextInt(selectedSongs.size()));
                 service.playSong(target);
-                service.resetQueuesWith(tmp);
+                service.resetQueues(tmp);
                 service.setQueueTitle(folderPath);
                 service.setQueueType(getString(R.string.folder));
                 service.setQueueModified(false);
@@ -579,9 +579,9 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = (EditText) layout.findViewById(R.id.edit_text);
             AlertDialog.Builder d = new AlertDialog.Builder(this);
-            d.b(layout);
+            d.setView(layout);
             String txt1 = getResources().getString(R.string.ok);
-            d.b(txt1, new DialogInterface.OnClickListener() {
+            d.setPositiveButton(txt1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String t = editText.getText().toString().trim();
                     if (!t.isEmpty()) {
@@ -594,12 +594,12 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
                 }
             });
             String txt2 = getResources().getString(R.string.cancel);
-            d.a(txt2, new DialogInterface.OnClickListener() {
+            d.setNegativeButton(txt2, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            d.c();
+            d.show();
         } catch (Exception ignored) {
 
         }
@@ -743,9 +743,9 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
         try {
             if (selectedSongs.size() > 0) {
                 AlertDialog.Builder d = new AlertDialog.Builder(this);
-                d.a(getResources().getString(R.string.delete_songs));
+                d.setMessage(getResources().getString(R.string.delete_songs));
                 String txt1 = getResources().getString(R.string.ok);
-                d.b(txt1, new DialogInterface.OnClickListener() {
+                d.setPositiveButton(txt1, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // The live selectedSongs list is passed to deleteSongs, not a copy.
@@ -753,12 +753,12 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
                     }
                 });
                 String txt2 = getResources().getString(R.string.cancel);
-                d.a(txt2, new DialogInterface.OnClickListener() {
+                d.setNegativeButton(txt2, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                d.c();
+                d.show();
             } else {
                 String msg = getResources().getString(R.string.no_song_selected);
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -826,9 +826,9 @@ public class ActivityMultiSelectFolderSongs extends BaseActivity implements Togg
     public void deleteSongs(ArrayList<String> filePaths) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.b(layout);
-        d.a(false);
-        AlertDialog alert = d.c();
+        d.setView(layout);
+        d.setCancelable(false);
+        AlertDialog alert = d.show();
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < filePaths.size(); i++) {
             uris.add(Uri.parse(filePaths.get(i)));

@@ -56,7 +56,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * collections. The service is null until onServiceConnected, so handlers that touch it throw
  * before binding, and their catch blocks drop the action silently.
  */
-public class ActivityMultiSelectFolders extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectFolders extends LocalizedActivity implements ToggleListener, ChangeListener {
     boolean serviceBound = false;
     Intent serviceIntent;
     MainService service;
@@ -185,10 +185,10 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
         // arrive.
         LayoutInflater inflater = (LayoutInflater.from(ActivityMultiSelectFolders.this));
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityMultiSelectFolders.this);
-        builder.b(layout);
-        builder.a(false);
-        androidx.appcompat.app.g_2 dialog = builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMultiSelectFolders.this);
+        builder.setView(layout);
+        builder.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
         ArrayList<Uri> uris = new ArrayList<>();
         // The Handler is created on the calling UI thread, so DeleteResultTask later runs there
         // while the deletes themselves run on the task's own thread. deletedPaths is the same list
@@ -624,7 +624,7 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
                 // of them. If selectedPaths is empty, uris[0] throws and nothing happens, not even
                 // a toast.
                 service.playSong(uris[0]);
-                service.resetQueuesWith(uris);
+                service.resetQueues(uris);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.folders));
                 service.setQueueModified(false);
@@ -786,7 +786,7 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
                 // keeps selection order.
                 String firstOne = selectedPaths.get(ran.nextInt(selectedPaths.size()));
                 service.playSong(firstOne);
-                service.resetQueuesWith(uris);
+                service.resetQueues(uris);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.folders));
                 service.setQueueModified(false);
@@ -805,9 +805,9 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
             LayoutInflater inflater = (LayoutInflater.from(ActivityMultiSelectFolders.this));
             LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText input = layout.findViewById(R.id.edit_text);
-            androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityMultiSelectFolders.this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMultiSelectFolders.this);
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // The name is trimmed, and an empty name only shows a toast. The dialog closes
@@ -822,13 +822,13 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -836,9 +836,9 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
     public void showDeleteConfirmDialog() {
         try {
             if (selectedPaths.size() > 0) {
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(ActivityMultiSelectFolders.this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMultiSelectFolders.this);
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The delete uses the live selectedPaths list, not a snapshot.
@@ -846,13 +846,13 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
                         deleteFolders(selectedPaths);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_folder_selected), Toast.LENGTH_SHORT).show();
             }
@@ -909,10 +909,10 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
     class DeleteFoldersTask extends UriListLoader {
         final ActivityMultiSelectFolders folders;
         final Handler handler;
-        final androidx.appcompat.app.g_2 dialog;
+        final androidx.appcompat.app.AlertDialog dialog;
         final ArrayList deletedPaths;
 
-        DeleteFoldersTask(ActivityMultiSelectFolders f, Context context, ArrayList<Uri> uris, ArrayList arrayList, String string, Handler h, androidx.appcompat.app.g_2 d, ArrayList deletedFiles) {
+        DeleteFoldersTask(ActivityMultiSelectFolders f, Context context, ArrayList<Uri> uris, ArrayList arrayList, String string, Handler h, androidx.appcompat.app.AlertDialog d, ArrayList deletedFiles) {
             super(context, uris, arrayList, string);
             folders = f;
             handler = h;
@@ -928,7 +928,7 @@ public class ActivityMultiSelectFolders extends BaseActivity implements ToggleLi
             for (int i = 0; i < uris.size(); i++) {
                 boolean createResult = false;
                 try {
-                    createResult = c.j.a.a.a(context, uris.get(i)).a();
+                    createResult = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete();
                 } catch (Exception e) {
                 }
                 if (createResult) valueSuccess++;

@@ -54,7 +54,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * every album in the first list has its song paths in the second. Leaving the screen always goes
  * back to the genre song list.
  */
-public class ActivityMultiSelectGenreAlbums extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectGenreAlbums extends LocalizedActivity implements ToggleListener, ChangeListener {
     MainService service;
     GridView gridView;
     ArrayList<Song> genreAlbums;
@@ -234,9 +234,9 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
     public void deleteFiles(ArrayList<String> paths){
         LinearLayout linearLayout=(LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting,null);
         AlertDialog.Builder aBuilder=new AlertDialog.Builder(this);
-        aBuilder.b(linearLayout);
-        aBuilder.a(false);
-        AlertDialog dialog=aBuilder.c();
+        aBuilder.setView(linearLayout);
+        aBuilder.setCancelable(false);
+        AlertDialog dialog=aBuilder.show();
 
         // The stored paths are parsed as Uris for the background deletion.
         ArrayList<Uri> uris=new ArrayList<>();
@@ -730,7 +730,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
                 }
                 // The first song starts before the queue is replaced with the whole selection.
                 service.playSong(paths[0]);
-                service.resetQueuesWith(paths);
+                service.resetQueues(paths);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.albums));
                 service.setQueueModified(false);
@@ -831,7 +831,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
                 // the method.
                 String shuffledSongPath=selectedPaths.get(random.nextInt(selectedPaths.size()));
                 service.playSong(shuffledSongPath);
-                service.resetQueuesWith(paths);
+                service.resetQueues(paths);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.albums));
                 service.setQueueModified(false);
@@ -869,8 +869,8 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
             LinearLayout linearLayout=(LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist,null);
             EditText nameEdit=linearLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder aBuilder=new AlertDialog.Builder(this);
-            aBuilder.b(linearLayout);
-            aBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            aBuilder.setView(linearLayout);
+            aBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Names are trimmed; a blank name only shows a message. The dialog closes
@@ -889,13 +889,13 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
                     
                 }
             });
-            aBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            aBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            aBuilder.c();
+            aBuilder.show();
 
         }catch (Exception ignored){}
 
@@ -911,10 +911,10 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
             if (selectedPaths.size()>0){
 
                 AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-                aBuilder.a(getResources().getString(R.string.delete_songs));
+                aBuilder.setMessage(getResources().getString(R.string.delete_songs));
 
 
-                aBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                aBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -923,7 +923,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
                     }
                 });
 
-                aBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                aBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -931,7 +931,7 @@ public class ActivityMultiSelectGenreAlbums extends BaseActivity implements Togg
                     }
                 });
 
-                aBuilder.c();
+                aBuilder.show();
             }else {
 
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_album_selected),Toast.LENGTH_SHORT).show();

@@ -659,7 +659,7 @@ public class ActivityMultiSelectGenreSongs extends LocalizedActivity implements 
                 // The first selected song starts playing, then the queue is replaced by the whole
                 // selection, titled with genreName.
                 service.playSong(files[0]);
-                service.resetQueuesWith(files);
+                service.resetQueues(files);
                 service.setQueueTitle(genreName);
                 service.setQueueType(getString(R.string.genre));
                 service.setQueueModified(false);
@@ -749,7 +749,7 @@ public class ActivityMultiSelectGenreSongs extends LocalizedActivity implements 
                 String newSong = selectedSongs.get(rand.nextInt(selectedSongs.size()));
 
                 service.playSong(newSong);
-                service.resetQueuesWith(files);
+                service.resetQueues(files);
                 service.setQueueTitle(genreName);
                 service.setQueueType(getString(R.string.genre));
                 service.setQueueModified(false);

@@ -27,7 +27,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -47,7 +47,7 @@ import renvania.musicplayer.model.ToggleListener;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 
-public class ActivityMultiSelectGenres extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectGenres extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     ListView genreListView;
     TextView headerText;
@@ -359,12 +359,12 @@ public class ActivityMultiSelectGenres extends BaseActivity implements ToggleLis
     public void deleteFiles(ArrayList<String> files) {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
 
-        g_2.a alert = new g_2.a(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        alert.b(view);
-        alert.a(false);
+        alert.setView(view);
+        alert.setCancelable(false);
 
-        final g_2 dialog = alert.c();
+        final AlertDialog dialog = alert.show();
         final ArrayList<Uri> uris = new ArrayList<>();
 
         for (int i = 0; i < files.size(); i++) {
@@ -705,7 +705,7 @@ public class ActivityMultiSelectGenres extends BaseActivity implements ToggleLis
                 // This assumes at least one path. If the selected genres have no songs, index 0
                 // throws and nothing is played.
                 mainService.playSong(selectedSongsArray[0]);
-                mainService.resetQueuesWith(selectedSongsArray);
+                mainService.resetQueues(selectedSongsArray);
                 mainService.setQueueTitle("");
                 mainService.setQueueType(getString(R.string.genres));
                 mainService.setQueueModified(false);
@@ -919,7 +919,7 @@ public class ActivityMultiSelectGenres extends BaseActivity implements ToggleLis
                 String randomSong = selectedPaths.get(random.nextInt(selectedPaths.size()));
 
                 mainService.playSong(randomSong);
-                mainService.resetQueuesWith(selectedSongsArray);
+                mainService.resetQueues(selectedSongsArray);
                 mainService.setQueueTitle("");
                 mainService.setQueueType(getString(R.string.genres));
                 mainService.setQueueModified(false);
@@ -938,10 +938,10 @@ public class ActivityMultiSelectGenres extends BaseActivity implements ToggleLis
             View view = LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = view.findViewById(R.id.edit_text);
 
-            g_2.a alert = new g_2.a(this);
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-            alert.b(view);
-            alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alert.setView(view);
+            alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String text = editText.getText().toString().trim();
@@ -958,14 +958,14 @@ public class ActivityMultiSelectGenres extends BaseActivity implements ToggleLis
                     dialog.cancel();
                 }
             });
-            alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-            alert.c();
+            alert.show();
         } catch (Exception e) {
         }
     }
@@ -975,10 +975,10 @@ public class ActivityMultiSelectGenres extends BaseActivity implements ToggleLis
             // The check is on paths, not genres, so a selection with no songs shows the
             // no-selection toast.
             if (selectedPaths.size() > 0) {
-                g_2.a alert = new g_2.a(this);
+                AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-                alert.a(getResources().getString(R.string.delete_songs));
-                alert.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alert.setMessage(getResources().getString(R.string.delete_songs));
+                alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -987,14 +987,14 @@ public class ActivityMultiSelectGenres extends BaseActivity implements ToggleLis
                         deleteFiles(selectedPaths);
                     }
                 });
-                alert.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                alert.c();
+                alert.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_genre_selected), Toast.LENGTH_SHORT).show();
             }

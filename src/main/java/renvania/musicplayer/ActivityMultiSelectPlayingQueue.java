@@ -45,7 +45,7 @@ import renvania.musicplayer.model.ViewHolder;
  * Multi-select screen over the playing queue. Selection is kept as song path strings in
  * selectedSongs, and rows compare against them through isSelected and isCurrentSong.
  */
-public class ActivityMultiSelectPlayingQueue extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectPlayingQueue extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     MainService service;
     Intent serviceIntent;
@@ -83,7 +83,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Tog
                 MainService.LocalBinder binder = (MainService.LocalBinder) p2;
                 service = binder.getService();
                 serviceBound = true;
-                service.addChangeListener((ChangeListener) ActivityMultiSelectPlayingQueue.this);
+                service.addQueueListener((ChangeListener) ActivityMultiSelectPlayingQueue.this);
             } catch (Exception e) {
             }
             // This runs outside the try, so the list is built even if the binder cast or listener
@@ -284,7 +284,7 @@ public class ActivityMultiSelectPlayingQueue extends BaseActivity implements Tog
             if (serviceBound) {
                 // The listener is removed before unbinding so the service stops calling into this
                 // finished activity.
-                service.removeChangeListener((ChangeListener) this);
+                service.removeQueueListener((ChangeListener) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

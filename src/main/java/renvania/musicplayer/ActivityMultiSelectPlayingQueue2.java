@@ -46,7 +46,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * and the screen returns to ActivityPlayingQueue2 when the selection empties or a removal
  * succeeds.
  */
-public class ActivityMultiSelectPlayingQueue2 extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectPlayingQueue2 extends LocalizedActivity implements ToggleListener, ChangeListener {
     Handler uiHandler;
     Intent serviceIntent;
     MainService playerService;

@@ -51,7 +51,7 @@ import renvania.musicplayer.model.ViewHolder;
  * Leaving the screen, whether the selection empties or an action runs, always goes back through
  * returnToPlaylist.
  */
-public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectPlaylistSongs extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     MainService s;
     Intent si;
@@ -60,7 +60,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements To
     TimerTask tt_ui;
     SharedPreferences pref9;
     ListView listView;
-    SongListAdapter adapter;
+    MultiSelectSongAdapter adapter;
     /**
      * Paths of the selected songs. After refreshSelectionFromSongs it holds only paths present in
      * songs, in playlist order.
@@ -177,7 +177,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements To
         } catch (Exception ex) {
         }
         try {
-            adapter = new SongListAdapter(this, songs);
+            adapter = new MultiSelectSongAdapter(this, songs);
             listView.setAdapter(adapter);
         } catch (Exception ex) {
         }
@@ -329,7 +329,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements To
                 String song_to_play = selectedSongs.get(r.nextInt(selectedSongs.size()));
 
                 s.playSong(song_to_play);
-                s.resetQueuesWith(valid_songs);
+                s.resetQueues(valid_songs);
                 s.setQueueTitle(playlistName);
                 s.setQueueType(getString(R.string.playlist));
                 s.setQueueModified(false);
@@ -383,7 +383,7 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements To
                 }
 
                 s.playSong(valid_songs[0]);
-                s.resetQueuesWith(valid_songs);
+                s.resetQueues(valid_songs);
                 s.setQueueTitle(playlistName);
                 s.setQueueType(getString(R.string.playlist));
                 s.setQueueModified(false);
@@ -500,8 +500,8 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements To
         try {
             if (selectedSongs.size() > 0) {
                 AlertDialog.Builder b = new AlertDialog.Builder(ActivityMultiSelectPlaylistSongs.this);
-                b.a(getResources().getString(R.string.delete_songs));
-                b.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                b.setMessage(getResources().getString(R.string.delete_songs));
+                b.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         // The live selection list is handed over. PostDeleteAction later passes
@@ -509,12 +509,12 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements To
                         deleteFiles(selectedSongs);
                     }
                 });
-                b.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                b.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                b.c();
+                b.show();
             } else {
                 no_song_selected();
             }
@@ -529,9 +529,9 @@ public class ActivityMultiSelectPlaylistSongs extends BaseActivity implements To
     public void deleteFiles(final ArrayList<String> paths) {
         LinearLayout ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(ll);
-        b.a(false);
-        final AlertDialog dialog = b.c();
+        b.setView(ll);
+        b.setCancelable(false);
+        final AlertDialog dialog = b.show();
 
         ArrayList temp = new ArrayList();
         for (int i = 0; i < paths.size(); i++) {

@@ -514,7 +514,7 @@ public class ActivityMultiSelectPlaylists extends LocalizedActivity implements T
                 // Starts the first selected song, then replaces the queue with all selected paths
                 // in selection order.
                 musicService.playSong(songPaths[0]);
-                musicService.resetQueuesWith(songPaths);
+                musicService.resetQueues(songPaths);
                 musicService.setQueueTitle("");
                 musicService.setQueueType(getString(R.string.playlists));
                 musicService.setQueueModified(false);
@@ -637,7 +637,7 @@ public class ActivityMultiSelectPlaylists extends LocalizedActivity implements T
                 // Starts from a random song while the queue keeps selection order.
                 String selectedSong = selectedSongPaths.get(random.nextInt(selectedSongPaths.size()));
                 musicService.playSong(selectedSong);
-                musicService.resetQueuesWith(songPaths);
+                musicService.resetQueues(songPaths);
                 musicService.setQueueTitle("");
                 musicService.setQueueType(getString(R.string.playlists));
                 musicService.setQueueModified(false);

@@ -53,7 +53,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * the chosen Folder entries and selectedAlbumUris holds the song URIs of those albums. Every bulk
  * action works on the URI list, and most of them end by going back to ActivitySearch.
  */
-public class ActivityMultiSelectSearchAlbums extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     //For service
     MainService musicService;
@@ -287,9 +287,9 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
     public void deleteAlbums(ArrayList<String> uris) {
         LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(layout);
-        alertDialogBuilder.a(false);
-        final AlertDialog dialog = alertDialogBuilder.c();
+        alertDialogBuilder.setView(layout);
+        alertDialogBuilder.setCancelable(false);
+        final AlertDialog dialog = alertDialogBuilder.show();
         ArrayList<Uri> list = new ArrayList<>();
         for (int i = 0; i < uris.size(); i++) {
             list.add(Uri.parse(uris.get(i)));
@@ -309,21 +309,21 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
         try {
             if(selectedAlbumUris.size()>0) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.a(getResources().getString(R.string.delete_songs));
-                alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage(getResources().getString(R.string.delete_songs));
+                alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         deleteAlbums(selectedAlbumUris);
                     }
                 });
-                alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             }
             else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_album_selected), Toast.LENGTH_SHORT).show();
@@ -351,8 +351,8 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
             LinearLayout promptsView = (LinearLayout) li.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText userInput = (EditText) promptsView.findViewById(R.id.edit_text);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(promptsView);
-            alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setView(promptsView);
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // The name is trimmed, so "  Road  " becomes "Road". An input made only of
@@ -368,13 +368,13 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         } catch (Exception e) {}
     }
 
@@ -392,7 +392,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
                     uris[i] = selectedAlbumUris.get(i);
                 }
                 musicService.playSong(uris[0]);
-                musicService.resetQueuesWith(uris);
+                musicService.resetQueues(uris);
                 musicService.setQueueTitle("");
                 musicService.setQueueType(getString(R.string.albums));
                 musicService.setQueueModified(false);
@@ -439,7 +439,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
                 // 11.
                 String song = selectedAlbumUris.get(rn.nextInt(selectedAlbumUris.size()));
                 musicService.playSong(song);
-                musicService.resetQueuesWith(uris);
+                musicService.resetQueues(uris);
                 musicService.setQueueTitle("");
                 musicService.setQueueType(getString(R.string.albums));
                 musicService.setQueueModified(false);
@@ -738,7 +738,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
      */
     public void deselectAlbum(String album, String artist) {
         selectedAlbums.remove(findFilteredAlbum(album, artist));
-        selectedAlbumUris.removeAll(musicService.getSongURIs(musicService.getSongsByAlbum(album, artist)));
+        selectedAlbumUris.removeAll(musicService.getSongPaths(musicService.getSongsByAlbum(album, artist)));
     }
 
     /**
@@ -747,7 +747,7 @@ public class ActivityMultiSelectSearchAlbums extends BaseActivity implements Tog
      */
     public void selectAlbum(String album, String artist) {
         selectedAlbums.add(findFilteredAlbum(album, artist));
-        selectedAlbumUris.addAll(musicService.getSongURIs(musicService.getSongsByAlbum(album, artist)));
+        selectedAlbumUris.addAll(musicService.getSongPaths(musicService.getSongsByAlbum(album, artist)));
     }
 
     /**

@@ -28,7 +28,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -53,7 +53,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * objects and as the flat list of song paths that every bulk action sends to MainService.
  */
 @SuppressWarnings("ALL")
-public class ActivityMultiSelectSearchArtists extends BaseActivity implements ToggleListener, ChangeListener
+public class ActivityMultiSelectSearchArtists extends LocalizedActivity implements ToggleListener, ChangeListener
 {
     /**
      * Song paths of all selected artists, in selection order. rebuildSelection rebuilds them from
@@ -516,7 +516,7 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements To
                 }
 
                 service.playSong(SELECTED_PATHS[0]);
-                service.resetQueuesWith(SELECTED_PATHS);
+                service.resetQueues(SELECTED_PATHS);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.artists));
                 service.setQueueModified(false);
@@ -756,9 +756,9 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements To
         {
             if (selectedSongPaths.size() > 0)
             {
-                androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setMessage(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -768,14 +768,14 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements To
                         deleteSongs(selectedSongPaths);
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
             else
             {
@@ -795,12 +795,12 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements To
     public void deleteSongs(ArrayList<String> paths)
     {
         LinearLayout dialogBLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
-        androidx.appcompat.app.g_2.a builder = new androidx.appcompat.app.g_2.a(this);
-        builder.b(dialogBLayout);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(dialogBLayout);
         // The waiting dialog cannot be dismissed by the user; only DeleteCompleteRunnable closes
         // it.
-        builder.a(false);
-        final g_2 dialog = builder.c();
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.show();
         ArrayList<Uri> uris = new ArrayList<>();
         for (int i = 0; i < paths.size(); i++)
         {
@@ -1276,7 +1276,7 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements To
                 Random r = new Random();
                 String key = selectedSongPaths.get(r.nextInt(selectedSongPaths.size()));
                 service.playSong(key);
-                service.resetQueuesWith(SELECTED_PATHS);
+                service.resetQueues(SELECTED_PATHS);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.artists));
                 service.setQueueModified(false);
@@ -1302,10 +1302,10 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements To
             LayoutInflater inflater = LayoutInflater.from(this);
             LinearLayout dialogBLayout = (LinearLayout) inflater.inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText input = (EditText) dialogBLayout.findViewById(R.id.edit_text);
-            g_2.a builder = new g_2.a(this);
-            builder.b(dialogBLayout);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(dialogBLayout);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -1326,14 +1326,14 @@ public class ActivityMultiSelectSearchArtists extends BaseActivity implements To
                 }
             });
 
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }
         catch (Exception ex)
         {

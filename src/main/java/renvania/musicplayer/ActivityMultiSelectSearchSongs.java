@@ -235,9 +235,9 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
         AlertDialog dialog;
         LinearLayout customLayout = (LinearLayout) li.inflate(R.layout.layout_delete_waiting, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(customLayout);
-        alertDialogBuilder.a(false);
-        dialog = alertDialogBuilder.c();
+        alertDialogBuilder.setView(customLayout);
+        alertDialogBuilder.setCancelable(false);
+        dialog = alertDialogBuilder.show();
         ArrayList<Uri> uris = new ArrayList<>();
         for (int a = 0; a < files.size(); a++) {
             uris.add(Uri.parse(files.get(a)));
@@ -592,7 +592,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                 // The first entry in selection order starts playing, and the whole selection
                 // becomes the new queue.
                 service.playSong(tmp[0]);
-                service.resetQueuesWith(tmp);
+                service.resetQueues(tmp);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.songs));
                 service.setQueueModified(false);
@@ -674,7 +674,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                 // order.
                 String path = selectedSongs.get(rnd.nextInt(selectedSongs.size()));
                 service.playSong(path);
-                service.resetQueuesWith(tmp);
+                service.resetQueues(tmp);
                 service.setQueueTitle("");
                 service.setQueueType(getString(R.string.songs));
                 service.setQueueModified(false);
@@ -728,9 +728,9 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
             final EditText v = (EditText) dialogView.findViewById(R.id.edit_text);
             AlertDialog.Builder alertDialogBuilder =
                     new AlertDialog.Builder(this);
-            alertDialogBuilder.b(dialogView);
+            alertDialogBuilder.setView(dialogView);
             alertDialogBuilder
-                    .b(getResources().getString(R.string.ok),
+                    .setPositiveButton(getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     String name = v.getText().toString().trim();
@@ -747,7 +747,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                             }
                     );
             alertDialogBuilder
-                    .a(
+                    .setNegativeButton(
                             getResources().getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -755,7 +755,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                                 }
                             }
                     );
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         } catch (Exception e) {
         }
     }
@@ -765,9 +765,9 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
         try {
             if (selectedSongs.size() > 0) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.a(getResources().getString(R.string.delete_songs));
+                alertDialogBuilder.setMessage(getResources().getString(R.string.delete_songs));
                 alertDialogBuilder
-                        .b(
+                        .setPositiveButton(
                                 getResources().getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -779,7 +779,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                                 }
                         );
                 alertDialogBuilder
-                        .a(
+                        .setNegativeButton(
                                 getResources().getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -787,7 +787,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                                     }
                                 }
                         );
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
@@ -963,8 +963,8 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                 // Each uri counts toward exactly one total. An exception is a failure, and a
                 // delete that throws does not stop the loop.
                 try {
-                    c.j.a.a d = c.j.a.a.a(context, uris.get(a));
-                    if (d.a()) {
+                    androidx.documentfile.provider.DocumentFile d = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(a));
+                    if (d.delete()) {
                         success++;
                     } else {
                         failure++;

@@ -51,7 +51,7 @@ import renvania.musicplayer.model.Playlist;
  * while it is still null, and the surrounding catch blocks turn those calls into no-ops until the
  * binding completes.
  */
-public class ActivityPlayer extends BaseActivity implements ChangeListener {
+public class ActivityPlayer extends LocalizedActivity implements ChangeListener {
     MainService musicService;
     Intent serviceIntent;
     Timer timer;
@@ -139,8 +139,8 @@ public class ActivityPlayer extends BaseActivity implements ChangeListener {
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = layout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String n = editText.getText().toString().trim();
                     if (!n.isEmpty())
@@ -150,12 +150,12 @@ public class ActivityPlayer extends BaseActivity implements ChangeListener {
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -214,7 +214,7 @@ public class ActivityPlayer extends BaseActivity implements ChangeListener {
             if (musicService.isFavorite(currentSongPath))
                 musicService.removeFavorite(currentSongPath);
             else
-                musicService.addToFavorites(currentSongPath);
+                musicService.addFavorite(currentSongPath);
             updateFavoriteIcon();
         }
         catch (Exception ignored) {}
@@ -249,8 +249,8 @@ public class ActivityPlayer extends BaseActivity implements ChangeListener {
             LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText editText = layout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String n = editText.getText().toString().trim();
                     if (!n.isEmpty())
@@ -260,12 +260,12 @@ public class ActivityPlayer extends BaseActivity implements ChangeListener {
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }
         catch (Exception ignored) {}
     }
@@ -842,9 +842,9 @@ public class ActivityPlayer extends BaseActivity implements ChangeListener {
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(layout);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(layout);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (sleepTimerChanged)
                         musicService.startSleepTimer(sleepMinutes * 60000L);
@@ -855,12 +855,12 @@ public class ActivityPlayer extends BaseActivity implements ChangeListener {
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }
         catch (Exception ignored) {}
     }

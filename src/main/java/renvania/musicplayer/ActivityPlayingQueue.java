@@ -53,7 +53,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * state. It registers itself with MainService as both a queue listener and a UI listener, and
  * every edit to the list is pushed back to the service as paths.
  */
-public class ActivityPlayingQueue extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityPlayingQueue extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     MainService service;
     Intent serviceIntent;
@@ -281,9 +281,9 @@ public class ActivityPlayingQueue extends BaseActivity implements ToggleListener
             final EditText input = linear.findViewById(R.id.edit_text);
 
             androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(ActivityPlayingQueue.this);
-            builder.b(linear);
+            builder.setView(linear);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Names are trimmed, so input made only of whitespace counts as empty and is
                     // refused with a toast.
@@ -296,10 +296,10 @@ public class ActivityPlayingQueue extends BaseActivity implements ToggleListener
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) { dialog.cancel(); }
             });
-            builder.c();//show
+            builder.show();//show
         }catch (Exception x){}
     }
 
@@ -423,9 +423,9 @@ public class ActivityPlayingQueue extends BaseActivity implements ToggleListener
                 final EditText input = linear.findViewById(R.id.edit_text);
 
                 androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(ActivityPlayingQueue.this);
-                builder.b(linear);
+                builder.setView(linear);
 
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String name=input.getText().toString().trim();
                         if(!name.isEmpty()){ service.addSongsToPlaylist(paths,name); }
@@ -436,10 +436,10 @@ public class ActivityPlayingQueue extends BaseActivity implements ToggleListener
                         dialog.cancel();
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) { dialog.cancel(); }
                 });
-                builder.c();//show
+                builder.show();//show
             }
         }catch (Exception x){}
     }
@@ -523,9 +523,9 @@ public class ActivityPlayingQueue extends BaseActivity implements ToggleListener
                     }
                 }
             });
-            builder.b(linear);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(linear);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if(sleepTimerChanged){
                         // Minutes are widened to long before multiplying, so 45 becomes 2,700,000
@@ -540,12 +540,12 @@ public class ActivityPlayingQueue extends BaseActivity implements ToggleListener
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            builder.c();//show
+            builder.show();//show
         }catch (Exception x){}
     }
 
@@ -651,9 +651,9 @@ public class ActivityPlayingQueue extends BaseActivity implements ToggleListener
             LinearLayout linear= (LinearLayout)LayoutInflater.from(ActivityPlayingQueue.this)
                     .inflate(R.layout.layout_loading_media_files,null);
             androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(ActivityPlayingQueue.this);
-            builder.b(linear);
-            builder.a(false);
-            loadingDialog=builder.c();
+            builder.setView(linear);
+            builder.setCancelable(false);
+            loadingDialog=builder.show();
         }catch (Exception x){}
     }
 

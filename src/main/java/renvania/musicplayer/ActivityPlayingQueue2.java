@@ -50,7 +50,7 @@ import renvania.musicplayer.model.ToggleListener;
 import renvania.musicplayer.model.ViewHolder;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 
-public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivityPlayingQueue2 extends LocalizedActivity implements ToggleListener, ChangeListener {
     int theme23;
     Intent serviceIntent;
     MainService musicService;
@@ -210,8 +210,8 @@ public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListene
             LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText input = dialogLayout.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String filename = input.getText().toString().trim();
@@ -225,13 +225,13 @@ public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListene
                     dialogInterface.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -580,8 +580,8 @@ public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListene
                 LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_save_as_playlist, null);
                 final EditText input = dialogLayout.findViewById(R.id.edit_text);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(dialogLayout);
-                builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setView(dialogLayout);
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String filename = input.getText().toString().trim();
@@ -595,13 +595,13 @@ public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListene
                         dialogInterface.cancel();
                     }
                 });
-                builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         } catch (Exception e) {
         }
@@ -705,9 +705,9 @@ public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListene
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(dialogLayout);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (sleepTimerChanged) {
@@ -723,13 +723,13 @@ public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListene
                     dialogInterface.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -840,10 +840,10 @@ public class ActivityPlayingQueue2 extends BaseActivity implements ToggleListene
         try {
             LinearLayout dialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(dialogLayout);
-            builder.a(false);
+            builder.setView(dialogLayout);
+            builder.setCancelable(false);
             // The dialog is kept so dismissLoadingDialog can close it once the rescan is done.
-            loadingDialog = builder.c();
+            loadingDialog = builder.show();
         } catch (Exception e) {
         }
     }

@@ -57,7 +57,7 @@ import renvania.musicplayer.model.ViewHolder;
  * Shows one playlist with drag-to-reorder and remove, plays from it, and keeps a mini player in
  * sync by polling MainService. The song list can only be filled after the service connects.
  */
-public class ActivityPlaylistSongs extends BaseActivity implements ToggleListener, ChangeListener
+public class ActivityPlaylistSongs extends LocalizedActivity implements ToggleListener, ChangeListener
 {
     MainService service;
     boolean serviceBound = false;
@@ -527,9 +527,9 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(dialogLayout);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setView(dialogLayout);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -547,7 +547,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -555,7 +555,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {}
     }
 
@@ -736,7 +736,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                 service.playSong(songPath);
             }
 
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
             service.setQueueTitle(playlistName);
             service.setQueueType(getString(R.string.playlist));
             service.setQueueModified(false);
@@ -764,7 +764,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                 service.playSong(songPath);
             }
 
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
             service.setQueueTitle(playlistName);
             service.setQueueType(getString(R.string.playlist));
             service.setQueueModified(false);
@@ -803,7 +803,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                 service.playSong(nextUri);
             }
 
-            service.resetQueuesWith(songPaths);
+            service.resetQueues(songPaths);
             service.setQueueTitle(playlistName);
             service.setQueueType(getString(R.string.playlist));
             service.setQueueModified(false);
@@ -831,9 +831,9 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(dialogLayout);
+            builder.setView(dialogLayout);
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -851,7 +851,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                     dialog.cancel();
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -859,7 +859,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {}
     }
 
@@ -960,12 +960,12 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                 path.setText(song.getPath());
                 // The value from f() is divided by 2^20 = 1,048,576 before formatting. Song paths
                 // are parsed as URI strings here and in shareSong.
-                size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), c.j.a.a.a(this, Uri.parse(song.getPath())).f() / 1048576.0f));
+                size.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), androidx.documentfile.provider.DocumentFile.fromSingleUri(this, Uri.parse(song.getPath())).length() / 1048576.0f));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.b(dialogLayout);
-                builder.c();
+                builder.setView(dialogLayout);
+                builder.show();
             }
         } catch (Exception e) {}
     }
@@ -1041,7 +1041,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
             // check above still uses the local list.
             service.playSong(service.getPlaylistSongs(playlistName).get(0).getPath());
             // The queue is replaced after playback starts with the first song.
-            service.resetQueuesWith(service.toPathArray(service.getPlaylistSongs(playlistName)));
+            service.resetQueues(service.getSongUris(service.getPlaylistSongs(playlistName)));
             service.setQueueTitle(playlistName);
             service.setQueueType(getString(R.string.playlist));
             service.setQueueModified(false);
@@ -1151,12 +1151,12 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.b(dialogLayout);
-            builder.a(false);
+            builder.setView(dialogLayout);
+            builder.setCancelable(false);
 
             // Only the latest dialog is kept. One still referenced from an earlier refresh is not
             // dismissed.
-            loadingDialog = builder.c();
+            loadingDialog = builder.show();
         } catch (Exception e) {}
     }
 
@@ -1238,10 +1238,10 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
         LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.layout_delete_waiting, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogLayout);
-        builder.a(false);
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
         Handler handler = new Handler();
         new DeleteSongTask(this, this, Uri.parse(songPath), null, "", handler, dialog, songPath).start();
     }
@@ -1252,9 +1252,9 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a(getResources().getString(R.string.delete_song));
+            builder.setMessage(getResources().getString(R.string.delete_song));
 
-            builder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -1264,7 +1264,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                     deleteSongFile(songPath);
                 }
             });
-            builder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -1272,7 +1272,7 @@ public class ActivityPlaylistSongs extends BaseActivity implements ToggleListene
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {}
     }
 

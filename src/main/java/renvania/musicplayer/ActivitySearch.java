@@ -46,7 +46,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import compat.document.provider.UriDocument;
+import androidx.documentfile.provider.DocumentFile;
 import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.model.Artist;
 import renvania.musicplayer.model.ChangeListener;
@@ -63,7 +63,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * library, and a change event closes the screen. Nearly every step sits in its own catch-all
  * block, so a failure leaves only that step undone.
  */
-public class ActivitySearch extends BaseActivity implements ToggleListener, ChangeListener {
+public class ActivitySearch extends LocalizedActivity implements ToggleListener, ChangeListener {
 
     MainService musicService;
     Intent serviceIntent;
@@ -187,7 +187,7 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                 new View[]{songListView, albumGridView, artistListView});
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.j() {
+        viewPager.a(new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int value) {
             }
@@ -795,8 +795,8 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
             // Listeners are removed before unbinding, so the service holds no callbacks into a
             // destroyed screen.
             if (serviceBound) {
-                musicService.removeToggleListener((ToggleListener) this);
-                musicService.removeChangeListener((ChangeListener) this);
+                musicService.removeUiListener((ToggleListener) this);
+                musicService.removeQueueListener((ChangeListener) this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }
@@ -824,8 +824,8 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                 MainService.LocalBinder binder = (MainService.LocalBinder) service;
                 musicService = binder.getService();
                 serviceBound = true;
-                musicService.addChangeListener((ChangeListener) ActivitySearch.this);
-                musicService.addToggleListener((ToggleListener) ActivitySearch.this);
+                musicService.addQueueListener((ChangeListener) ActivitySearch.this);
+                musicService.addUiListener((ToggleListener) ActivitySearch.this);
             } catch (Exception e) {
 
             }
@@ -1054,11 +1054,11 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                 // Converts bytes to megabytes with float division: 5,242,880 bytes gives 5.0. If
                 // the size lookup throws, no dialog is shown, because the dialog is built
                 // afterwards.
-                float fileSize = (float) UriDocument.fromUri(this, Uri.parse(song.getPath())).length() / 1024 / 1024;
+                float fileSize = (float) DocumentFile.fromSingleUri(this, Uri.parse(song.getPath())).length() / 1024 / 1024;
                 fileSizeView.setText(String.format(Locale.getDefault(), getString(R.string.this_many_megabytes), fileSize));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(linear_layout1);
-                builder.c();
+                builder.setView(linear_layout1);
+                builder.show();
             }
         } catch (Exception e) {
         }
@@ -1077,7 +1077,7 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
             } else {
                 musicService.playSong(songPath);
             }
-            musicService.resetQueuesWith(musicService.toPathArray(musicService.getSortedSongs()));
+            musicService.resetQueues(musicService.getSongUris(musicService.getSortedSongs()));
             musicService.setQueueTitle("");
             musicService.setQueueType(getString(R.string.all_songs));
             musicService.setQueueModified(false);
@@ -1192,16 +1192,16 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                             // playback and the queue unchanged.
                             musicService.playSong(((Song) musicService.getSongsByArtist(artistName).get(0)).getPath());
                             // The queue becomes this artist's songs, titled with the artist name.
-                            musicService.resetQueuesWith(musicService.toPathArray(musicService.getSongsByArtist(artistName)));
+                            musicService.resetQueues(musicService.getSongUris(musicService.getSongsByArtist(artistName)));
                             musicService.setQueueTitle(artistName);
                             musicService.setQueueType(getString(R.string.artist));
                             musicService.setQueueModified(false);
                             musicService.setQueueSelected(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_artist), Toast.LENGTH_SHORT).show();
                         } else if (menuItem.getItemId() == R.id.play_next) {
-                            musicService.enqueueNext(musicService.toPathArray(musicService.getSongsByArtist(artistName)));
+                            musicService.enqueueNext(musicService.getSongUris(musicService.getSongsByArtist(artistName)));
                         } else if (menuItem.getItemId() == R.id.add_to_queue) {
-                            musicService.enqueueLast(musicService.toPathArray(musicService.getSongsByArtist(artistName)));
+                            musicService.enqueueLast(musicService.getSongUris(musicService.getSongsByArtist(artistName)));
                         } else if (menuItem.getItemId() == R.id.add_to_playlist) {
                             showSongsPlaylistMenu(musicService.getSongPaths(musicService.getSongsByArtist(artistName)), view);
                         } else if (menuItem.getItemId() == R.id.rename) {
@@ -1300,16 +1300,16 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                             // Same as playing an artist: get(0) throws on an empty album and
                             // nothing changes.
                             musicService.playSong(((Song) musicService.getSongsByAlbum(albumName, artistName).get(0)).getPath());
-                            musicService.resetQueuesWith(musicService.toPathArray(musicService.getSongsByAlbum(albumName, artistName)));
+                            musicService.resetQueues(musicService.getSongUris(musicService.getSongsByAlbum(albumName, artistName)));
                             musicService.setQueueTitle(albumName);
                             musicService.setQueueType(getString(R.string.album));
                             musicService.setQueueModified(false);
                             musicService.setQueueSelected(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.playing_this_album), Toast.LENGTH_SHORT).show();
                         } else if (menuItem.getItemId() == R.id.play_next) {
-                            musicService.enqueueNext(musicService.toPathArray(musicService.getSongsByAlbum(albumName, artistName)));
+                            musicService.enqueueNext(musicService.getSongUris(musicService.getSongsByAlbum(albumName, artistName)));
                         } else if (menuItem.getItemId() == R.id.add_to_queue) {
-                            musicService.enqueueLast(musicService.toPathArray(musicService.getSongsByAlbum(albumName, artistName)));
+                            musicService.enqueueLast(musicService.getSongUris(musicService.getSongsByAlbum(albumName, artistName)));
                         } else if (menuItem.getItemId() == R.id.add_to_playlist) {
                             showSongsPlaylistMenu(musicService.getSongPaths(musicService.getSongsByAlbum(albumName, artistName)), view);
                         } else if (menuItem.getItemId() == R.id.rename) {
@@ -1507,7 +1507,7 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
             } else {
                 musicService.playSong(((ViewHolder) view.getTag()).dateText);
             }
-            musicService.resetQueuesWith(musicService.toPathArray(musicService.getSortedSongs()));
+            musicService.resetQueues(musicService.getSongUris(musicService.getSortedSongs()));
             musicService.setQueueTitle("");
             musicService.setQueueType(getString(R.string.all_songs));
             musicService.setQueueModified(false);
@@ -1593,9 +1593,9 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                 }
             });
             builder = new AlertDialog.Builder(this);
-            builder.b(linear_layout1);
-            builder.a(false);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(linear_layout1);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (sleepTimerChanged) {
@@ -1610,13 +1610,13 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1661,8 +1661,8 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
     public void confirmDeleteSong(final String songPath) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(getResources().getString(R.string.delete_song));
-            builder.b(getResources().getString(R.string.ok),
+            builder.setMessage(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The confirmation closes before the blocking delete dialog opens.
@@ -1670,13 +1670,13 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                             deleteSongFile(songPath);
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1687,8 +1687,8 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
             final LinearLayout linear_layout1 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText nameEdittext = (EditText) linear_layout1.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(linear_layout1);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(linear_layout1);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The name is trimmed, so a whitespace-only name counts as empty and
@@ -1702,13 +1702,13 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1723,8 +1723,8 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
             final LinearLayout linear_layout1 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             final EditText nameEdittext = (EditText) linear_layout1.findViewById(R.id.edit_text);
             builder = new AlertDialog.Builder(this);
-            builder.b(linear_layout1);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(linear_layout1);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String name = nameEdittext.getText().toString().trim();
@@ -1736,13 +1736,13 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1761,21 +1761,21 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
     public void confirmDeleteSongs(final ArrayList<String> songPaths) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(getResources().getString(R.string.delete));
-            builder.b(getResources().getString(R.string.ok),
+            builder.setMessage(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             deleteSongs(songPaths);
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1787,9 +1787,9 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
         // The non-cancelable dialog blocks input until SingleDeleteDone closes it. The Handler is
         // created here on the main thread, so the result is posted back there.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(linear_layout2);
-        builder.a(false);
-        final AlertDialog ignoreActionDialog = builder.c();
+        builder.setView(linear_layout2);
+        builder.setCancelable(false);
+        final AlertDialog ignoreActionDialog = builder.show();
         Handler handler = new Handler();
         // The path string travels with its uri so the service can drop the song by path
         // afterwards.
@@ -1804,8 +1804,8 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
             LinearLayout linear_layout1 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_dialog_create_playlist, null);
             EditText edittext1 = (EditText) linear_layout1.findViewById(R.id.edit_text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(linear_layout1);
-            builder.b(getResources().getString(R.string.ok),
+            builder.setView(linear_layout1);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String name = edittext1.getText().toString().trim();
@@ -1817,13 +1817,13 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
                             dialog.cancel();
                         }
                     });
-            builder.a(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1835,9 +1835,9 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
         try {
             LinearLayout linear_layout3 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_loading_media_files, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(linear_layout3);
-            builder.a(false);
-            loadingDialog = builder.c();
+            builder.setView(linear_layout3);
+            builder.setCancelable(false);
+            loadingDialog = builder.show();
         } catch (Exception e) {
         }
     }
@@ -1888,9 +1888,9 @@ public class ActivitySearch extends BaseActivity implements ToggleListener, Chan
         LinearLayout linear_layout2 = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_delete_waiting, null);
         // Same blocking dialog and main-thread handler as deleteSongFile.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(linear_layout2);
-        builder.a(false);
-        final AlertDialog ignoreActionDialog = builder.c();
+        builder.setView(linear_layout2);
+        builder.setCancelable(false);
+        final AlertDialog ignoreActionDialog = builder.show();
         // Convert the paths to uris
         ArrayList<Uri> uris = new ArrayList<Uri>();
         // Uris are built in the same order as songPaths; the paths are passed along so the service

@@ -32,7 +32,7 @@ import java.util.Locale;
 import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.model.ChangeListener;
 
-public class ActivitySettings extends BaseActivity implements ChangeListener {
+public class ActivitySettings extends LocalizedActivity implements ChangeListener {
 
     boolean bound = false, serviceFlag;
     Intent serviceIntent;

@@ -41,7 +41,7 @@ import renvania.musicplayer.ui.ViewPagerAdapter;
  * pick a bundled wallpaper, -1 picks the custom image kept in app files, and any other value falls
  * back to the first wallpaper.
  */
-public class ActivityThemes extends BaseActivity implements ChangeListener {
+public class ActivityThemes extends LocalizedActivity implements ChangeListener {
     MainService service;
     Intent serviceIntent;
     boolean bound = false;

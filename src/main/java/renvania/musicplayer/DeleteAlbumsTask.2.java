@@ -40,7 +40,7 @@ class DeleteAlbumsTask extends UriListLoader {
             success=true;
             try {
                 // true when the file behind the uri was deleted
-                success = c.j.a.a.a(context, uris.get(i)).a();
+                success = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete();
             } catch (Exception e) {
                 success = false;
             }

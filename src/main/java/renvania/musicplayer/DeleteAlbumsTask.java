@@ -35,8 +35,8 @@ class DeleteAlbumsTask extends UriListLoader {
         // Each Uri is handled on its own, so one failure does not stop the others.
         for (int i = 0; i < uris.size(); i++) {
             try {
-                c.j.a.a file = c.j.a.a.a(context, uris.get(i));
-                boolean result = file.a();
+                androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
+                boolean result = file.delete();
                 if (result) {
                     success++;
                 } else {

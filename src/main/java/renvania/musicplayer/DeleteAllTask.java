@@ -14,10 +14,10 @@ public class DeleteAllTask extends UriListLoader {
 
     final ActivityGenreSongs activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     final ArrayList paths;
 
-    public DeleteAllTask(ActivityGenreSongs activity, Context context, ArrayList list, ArrayList list1, String appendage, Handler handler, androidx.appcompat.app.g_2 dialog, ArrayList paths) {
+    public DeleteAllTask(ActivityGenreSongs activity, Context context, ArrayList list, ArrayList list1, String appendage, Handler handler, androidx.appcompat.app.AlertDialog dialog, ArrayList paths) {
         super(context, list, list1, appendage);
         this.activity = activity;
         this.handler = handler;
@@ -34,7 +34,7 @@ public class DeleteAllTask extends UriListLoader {
         // to uris.size().
         for(int i = 0; i < uris.size(); i++) {
             try {
-                if (c.j.a.a.a(context, uris.get(i)).a()) {
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) {
                     deleteCount++;
                 } else {
                     errorCount++;

@@ -13,10 +13,10 @@ class DeleteFilesAndExitTask extends UriListLoader
 
     final ActivityArtistSongs activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     final ArrayList songPaths;
 
-    DeleteFilesAndExitTask(ActivityArtistSongs activity, Context context, ArrayList<Uri> uris, ArrayList<Uri> inaccessibleUris, String inaccessibleMessage, Handler handler, androidx.appcompat.app.g_2 dialog, ArrayList songPaths)
+    DeleteFilesAndExitTask(ActivityArtistSongs activity, Context context, ArrayList<Uri> uris, ArrayList<Uri> inaccessibleUris, String inaccessibleMessage, Handler handler, androidx.appcompat.app.AlertDialog dialog, ArrayList songPaths)
     {
         super(context, uris, inaccessibleUris, inaccessibleMessage);
         this.activity = activity;
@@ -38,7 +38,7 @@ class DeleteFilesAndExitTask extends UriListLoader
         {
             try
             {
-                if (c.j.a.a.a(context, uris.get(i)).a())
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete())
                     len++;
                 else notLen++;
             }

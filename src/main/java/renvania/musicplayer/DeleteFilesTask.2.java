@@ -38,8 +38,8 @@ class DeleteFilesTask extends UriListLoader
         // A uri that throws counts as a failure, and the loop goes on with the next one.
         for(int i = 0; i< uris.size(); i++){
             try {
-                c.j.a.a dFile = c.j.a.a.a(context, uris.get(i));
-                if(dFile.a())
+                androidx.documentfile.provider.DocumentFile dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
+                if(dFile.delete())
                     count1++;
                 else
                     count2++;

@@ -36,8 +36,8 @@ class DeleteFilesTask extends UriListLoader {
         // A file that could not be opened or deleted counts as a failure
         for (int i = 0; i < uris.size(); i++) {
             try {
-                c.j.a.a f = c.j.a.a.a(context, uris.get(i));
-                boolean deleted = f.a();
+                androidx.documentfile.provider.DocumentFile f = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
+                boolean deleted = f.delete();
                 if (deleted)
                     count++;
                 else

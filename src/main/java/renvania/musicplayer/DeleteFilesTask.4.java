@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
-import storage.documents.access.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 import renvania.musicplayer.async.UriListLoader;
 
 /**
@@ -42,7 +42,7 @@ class DeleteFilesTask extends UriListLoader {
             // Each Uri is attempted on its own. A false result or any exception counts as one
             // failure and the loop goes on.
             try {
-                DocumentEntry document = DocumentEntry.fromUri(context, uris.get(i));
+                DocumentFile document = DocumentFile.fromSingleUri(context, uris.get(i));
                 if (document.delete()) {
                     ++successCount;
                 }else {

@@ -3,7 +3,7 @@ package renvania.musicplayer;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import renvania.musicplayer.async.UriListLoader;
 class DeleteFilesTask extends UriListLoader {
     final ActivityMultiSelectGenres genres;
     final Handler handler;
-    final g_2 dialog;
+    final AlertDialog dialog;
     final ArrayList files;
 
     DeleteFilesTask(
@@ -22,7 +22,7 @@ class DeleteFilesTask extends UriListLoader {
             ArrayList uriList2,
             String mimeType,
             Handler handler,
-            g_2 dialog,
+            AlertDialog dialog,
             ArrayList files) {
         super(context, uriList, uriList2, mimeType);
 
@@ -42,9 +42,9 @@ class DeleteFilesTask extends UriListLoader {
         // failed deletions and errors both count as not deleted
         for (int i = 0; i < uris.size(); i++) {
             try {
-                c.j.a.a file = c.j.a.a.a(context, uris.get(i));
+                androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
 
-                if (file.a()) deleted++;
+                if (file.delete()) deleted++;
                 else notDeleted++;
             } catch (Exception e) {
                 notDeleted++;

@@ -13,7 +13,7 @@ class DeleteFilesTask extends UriListLoader
 {
     final Handler handler;
     final ActivityMultiSelectSearchArtists activity;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     /**
      * The path strings behind uris, kept so the service can drop these songs once the attempt
      * ends.
@@ -28,7 +28,7 @@ class DeleteFilesTask extends UriListLoader
                     ArrayList<Uri> alternateUris,
                     String info,
                     Handler handler,
-                    androidx.appcompat.app.g_2 dialog,
+                    androidx.appcompat.app.AlertDialog dialog,
                     ArrayList selectedPaths
             )
     {
@@ -54,7 +54,7 @@ class DeleteFilesTask extends UriListLoader
         {
             try
             {
-                if (c.j.a.a.a(context, uris.get(i)).a())
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete())
                 {
                     DELETED++;
                     continue;

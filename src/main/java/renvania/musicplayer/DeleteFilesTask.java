@@ -13,10 +13,10 @@ class DeleteFilesTask extends UriListLoader
 
     final ActivityArtistSongs activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     final ArrayList songPaths;
 
-    DeleteFilesTask(ActivityArtistSongs activity, Context context, ArrayList<Uri> uris, ArrayList<Uri> inaccessibleUris, String inaccessibleMessage, Handler handler, androidx.appcompat.app.g_2 dialog, ArrayList songPaths)
+    DeleteFilesTask(ActivityArtistSongs activity, Context context, ArrayList<Uri> uris, ArrayList<Uri> inaccessibleUris, String inaccessibleMessage, Handler handler, androidx.appcompat.app.AlertDialog dialog, ArrayList songPaths)
     {
         super(context, uris, inaccessibleUris, inaccessibleMessage);
         this.activity = activity;
@@ -38,7 +38,7 @@ class DeleteFilesTask extends UriListLoader
         {
             try
             {
-                if (c.j.a.a.a(context, uris.get(i)).a())
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete())
                     len++;
                 else notLen++;
             }

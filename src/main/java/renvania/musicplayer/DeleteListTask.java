@@ -15,11 +15,11 @@ import renvania.musicplayer.async.UriListLoader;
 class DeleteListTask extends UriListLoader {
     final ActivityAlbumSongs activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     final ArrayList paths;
 
     DeleteListTask(ActivityAlbumSongs activity, Context context, ArrayList uris, ArrayList paths, String action, Handler handler,
-                   androidx.appcompat.app.g_2 dialog, ArrayList songPaths) {
+                   androidx.appcompat.app.AlertDialog dialog, ArrayList songPaths) {
         super(context, uris, paths, action);
         this.activity = activity;
         this.handler = handler;
@@ -36,7 +36,7 @@ class DeleteListTask extends UriListLoader {
         // success + error always equals uris.size().
         for(int i=0;i<uris.size();i++) {
             try {
-                boolean result = c.j.a.a.a(context, (Uri) uris.get(i)).a();
+                boolean result = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, (Uri) uris.get(i)).delete();
                 if (result) {
                     success++;
                 } else {

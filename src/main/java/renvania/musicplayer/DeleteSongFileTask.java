@@ -11,10 +11,10 @@ class DeleteSongFileTask extends UriLoaderThread
 
     final ActivityArtistSongs activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     final String songPath;
 
-    DeleteSongFileTask(ActivityArtistSongs activity, Context context, Uri uri, String title, String message, Handler handler, androidx.appcompat.app.g_2 dialog, String songPath)
+    DeleteSongFileTask(ActivityArtistSongs activity, Context context, Uri uri, String title, String message, Handler handler, androidx.appcompat.app.AlertDialog dialog, String songPath)
     {
         super(context, uri, title, message);
         this.activity = activity;
@@ -30,7 +30,7 @@ class DeleteSongFileTask extends UriLoaderThread
         boolean enabled = false;
         try
         {
-            enabled = c.j.a.a.a(context, uri).a();
+            enabled = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
         }
         catch (Exception ignored) {}
         // The finish step is always posted, so the waiting dialog always closes, whatever the

@@ -37,8 +37,8 @@ class DeleteSongTask extends UriLoaderThread {
         boolean itIs = false;
 
         try {
-            DocumentFile file = DocumentFile.a(context, uri);
-            itIs = file.a();
+            DocumentFile file = DocumentFile.fromSingleUri(context, uri);
+            itIs = file.delete();
         } catch (Exception e) {
         }
 

@@ -15,9 +15,9 @@ public class DeleteSongTask extends UriLoaderThread {
     final ActivityGenreSongs activity;
     final Handler handler;
     final String path;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
 
-    public DeleteSongTask(ActivityGenreSongs activity, Context context, Uri uri, String name, String appendage, Handler handler, androidx.appcompat.app.g_2 dialog, String path) {
+    public DeleteSongTask(ActivityGenreSongs activity, Context context, Uri uri, String name, String appendage, Handler handler, androidx.appcompat.app.AlertDialog dialog, String path) {
         super(context, uri, name, appendage);
         this.activity = activity;
         this.handler = handler;
@@ -30,7 +30,7 @@ public class DeleteSongTask extends UriLoaderThread {
         boolean success = false;
         try {
             // Any exception leaves success false, so the result reports failure.
-            success = c.j.a.a.a(context, uri).a();
+            success = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
         } catch(Exception ex) {}
         // Posted through the handler so the result touches views on the handler's thread, not this
         // one.

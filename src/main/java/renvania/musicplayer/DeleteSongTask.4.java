@@ -36,7 +36,7 @@ class DeleteSongTask extends UriLoaderThread
         {
             // Any exception leaves success false. The callback is posted either way, so the
             // waiting dialog always gets closed.
-            success = c.j.a.a.a(context, uri).a();
+            success = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
         } catch (Exception e) {}
 
         handler.post(new DeleteSongCallback(this, success));

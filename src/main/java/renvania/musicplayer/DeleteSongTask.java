@@ -13,11 +13,11 @@ import renvania.musicplayer.async.UriLoaderThread;
 class DeleteSongTask extends UriLoaderThread {
     final ActivityAlbumSongs activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     final String songPath;
 
     DeleteSongTask(ActivityAlbumSongs activity, Context context, Uri uri, String action, String extra, Handler handler,
-                   androidx.appcompat.app.g_2 dialog, String songPath) {
+                   androidx.appcompat.app.AlertDialog dialog, String songPath) {
         super(context, uri, action, extra);
         this.activity = activity;
         this.handler = handler;
@@ -31,7 +31,7 @@ class DeleteSongTask extends UriLoaderThread {
 
         try {
             // Any exception leaves result false.
-            result = c.j.a.a.a(context, uri).a();
+            result = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
         } catch (Exception ignored) {
         }
 

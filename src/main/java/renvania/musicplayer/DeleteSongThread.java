@@ -14,10 +14,10 @@ class DeleteSongThread extends UriLoaderThread {
 
     final ActivityFolderSongs activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 dialog;
+    final androidx.appcompat.app.AlertDialog dialog;
     final String path;
 
-    DeleteSongThread(ActivityFolderSongs activity, Context context, Uri uri, String selection, String sort_order, Handler handler, androidx.appcompat.app.g_2 dialog, String path) {
+    DeleteSongThread(ActivityFolderSongs activity, Context context, Uri uri, String selection, String sort_order, Handler handler, androidx.appcompat.app.AlertDialog dialog, String path) {
         super(context, uri, selection, sort_order);
         this.activity = activity;
         this.handler = handler;
@@ -32,7 +32,7 @@ class DeleteSongThread extends UriLoaderThread {
         boolean deleted = false;
 
         try {
-            deleted = c.j.a.a.a(context, uri).a();
+            deleted = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
         } catch (Exception ex) {
         }
 

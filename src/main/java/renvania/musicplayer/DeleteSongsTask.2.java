@@ -37,7 +37,7 @@ class DeleteSongsTask extends UriListLoader {
         // exception counts as a failure.
         for (int i = 0; i < this.uris.size(); i++) {
             try {
-                if (c.j.a.a.a(this.context, (Uri) this.uris.get(i)).a()) {
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(this.context, (Uri) this.uris.get(i)).delete()) {
                     deleted++;
                     continue;
                 }

@@ -31,7 +31,7 @@ class DeleteSongsTask extends renvania.musicplayer.async.UriListLoader {
 
         for (int i = 0; i < uris.size(); i++) {
             try {
-                if (c.j.a.a.a(context, uris.get(i)).a()) trueResult++;
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) trueResult++;
                 else falseResult++;
             } catch (Exception e) {
                 // A thrown exception counts as a failed delete and does not stop the loop.

@@ -3,7 +3,7 @@ package renvania.musicplayer;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
@@ -17,9 +17,9 @@ class DeleteTask extends UriListLoader {
 
     final ActivityMultiSelectArtistSongs activity;
     final Handler handler;
-    final g_2 dialog;
+    final AlertDialog dialog;
     final ArrayList paths;
-    DeleteTask(ActivityMultiSelectArtistSongs activity, Context context , ArrayList uris, ArrayList list, String name, Handler handler, g_2 dialog, ArrayList paths) {
+    DeleteTask(ActivityMultiSelectArtistSongs activity, Context context , ArrayList uris, ArrayList list, String name, Handler handler, AlertDialog dialog, ArrayList paths) {
         super(context,uris,list,name);
         this.activity = activity;
         this.handler = handler;
@@ -35,11 +35,11 @@ class DeleteTask extends UriListLoader {
         for (int i = 0; i < uris.size(); i++) {
 
             try {
-                c.j.a.a tmp1 = c.j.a.a.a(context, uris.get(i));
+                androidx.documentfile.provider.DocumentFile tmp1 = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
 
                 // a false result and any exception both count as failures, so number1 + number2
                 // always equals uris.size().
-                if (tmp1.a()) {
+                if (tmp1.delete()) {
                     number1++;
                 }else{
                     number2++;

@@ -34,7 +34,7 @@ class DeleteTask extends UriListLoader {
 
         for (int i = 0; i < uris.size(); i++) {
             try {
-                if (c.j.a.a.a(context, uris.get(i)).a()) {
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) {
                     success++;
                 } else {
                     failed++;

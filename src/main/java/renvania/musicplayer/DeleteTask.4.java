@@ -35,9 +35,9 @@ class DeleteTask extends UriListLoader {
         int failed = 0;
         for (int i = 0; i < uris.size(); i++) {
             try {
-                c.j.a.a f = c.j.a.a.a(context, (Uri) uris.get(i));
+                androidx.documentfile.provider.DocumentFile f = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, (Uri) uris.get(i));
                 // A true result is counted as a success and anything else as a failure.
-                if (f.a()) {
+                if (f.delete()) {
                     success++;
                 } else {
                     failed++;

@@ -38,7 +38,7 @@ class DeleteTask extends UriListLoader {
         // fails.
         for(int i=0;i<this.uris.size();i++) {
             try {
-                if (c.j.a.a.a(context, uris.get(i)).a()) {
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) {
                     success ++;
                 } else fails++;
             } catch (Exception ignore) {

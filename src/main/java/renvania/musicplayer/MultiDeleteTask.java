@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import androidx.appcompat.app.AlertDialog;
 
-import compat.document.provider.UriDocument;
+import androidx.documentfile.provider.DocumentFile;
 import renvania.musicplayer.async.UriListLoader;
 
 class MultiDeleteTask extends UriListLoader {
@@ -35,7 +35,7 @@ class MultiDeleteTask extends UriListLoader {
         // 1.
         for (int i = 0; i < uris.size(); i++) {
             try {
-                if (UriDocument.fromUri(context, uris.get(i)).delete()) {
+                if (DocumentFile.fromSingleUri(context, uris.get(i)).delete()) {
                     num++;
                 } else {
                     numFail++;

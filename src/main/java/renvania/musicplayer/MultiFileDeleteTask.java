@@ -14,11 +14,11 @@ import renvania.musicplayer.async.UriListLoader;
 class MultiFileDeleteTask extends UriListLoader {
     final ActivityMain activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 progressDialog;
+    final androidx.appcompat.app.AlertDialog progressDialog;
     final ArrayList songs;
     MultiFileDeleteTask(final ActivityMain activity_, final Context context, final ArrayList uris,
                         final ArrayList fileNames, final String rootId, final Handler handler_,
-                        final androidx.appcompat.app.g_2 progressDialog_,final ArrayList songs_) {
+                        final androidx.appcompat.app.AlertDialog progressDialog_,final ArrayList songs_) {
         super(context, uris, fileNames, rootId);
         activity = activity_;
         handler=handler_;
@@ -38,7 +38,7 @@ class MultiFileDeleteTask extends UriListLoader {
         for (int i=0; i<uris.size(); i++) {
 
             try {
-                if (c.j.a.a.a(context, (Uri) uris.get(i)).a()) {
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, (Uri) uris.get(i)).delete()) {
                     deleted++;
                     continue;
                 }

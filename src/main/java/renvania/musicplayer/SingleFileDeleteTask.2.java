@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
 
-import compat.document.provider.UriDocument;
+import androidx.documentfile.provider.DocumentFile;
 import renvania.musicplayer.async.UriLoaderThread;
 
 /**
@@ -35,7 +35,7 @@ class SingleFileDeleteTask extends UriLoaderThread {
         try {
             // A thrown exception counts as a failed delete. A result is always posted, so the
             // blocking dialog always gets closed.
-            res = UriDocument.fromUri(context, uri).delete();
+            res = DocumentFile.fromSingleUri(context, uri).delete();
         } catch (Exception e) {
         }
         handler.post(new SingleDeleteDone(this, res));

@@ -13,12 +13,12 @@ import renvania.musicplayer.async.UriLoaderThread;
 class SingleFileDeleteTask extends UriLoaderThread {
     final ActivityMain activity;
     final Handler handler;
-    final androidx.appcompat.app.g_2 progressDialog;
+    final androidx.appcompat.app.AlertDialog progressDialog;
     final String path;
 
     SingleFileDeleteTask(final ActivityMain activity_, final Context context, final Uri treeUri,
                          final String rootId, final String fileId,final Handler handler,
-                         final androidx.appcompat.app.g_2 progressDialog, final String path) {
+                         final androidx.appcompat.app.AlertDialog progressDialog, final String path) {
         super(context, treeUri, rootId, fileId);
         activity = activity_;
         this.handler=handler;
@@ -32,7 +32,7 @@ class SingleFileDeleteTask extends UriLoaderThread {
         boolean deleted=false;
         try {
             // A thrown exception leaves deleted false, and the result is posted either way.
-            deleted = c.j.a.a.a(context, uri).a();
+            deleted = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
         }
         catch (Exception ignored){
         }

@@ -125,8 +125,8 @@ public class SongScanner extends Thread
     {
         try {
             Log.e("XXX", "SMT -> searchForAudioFiles() -> Directory... "+directory);
-            c.j.a.a f = c.j.a.a.b(this.context, Uri.parse(directory));
-            c.j.a.a[] files = f.g();
+            androidx.documentfile.provider.DocumentFile f = androidx.documentfile.provider.DocumentFile.fromTreeUri(this.context, Uri.parse(directory));
+            androidx.documentfile.provider.DocumentFile[] files = f.listFiles();
 
             Log.e("XXX", "SMT -> searchForAudioFiles() -> Files Size... "+files.length);
 
@@ -134,28 +134,28 @@ public class SongScanner extends Thread
             {
                 Log.e("XXX", "SMT -> searchForAudioFiles() -> for loop... value of i : "+i);
 
-                if (files[i].d()){
+                if (files[i].isDirectory()){
 
-                    Log.e("XXX", "SMT -> searchForAudioFiles() -> isDirectory true for "+files[i].b());
+                    Log.e("XXX", "SMT -> searchForAudioFiles() -> isDirectory true for "+files[i].getName());
 
-                    scanDirectory(context,files[i].c().toString(),aa,ff,pp);
+                    scanDirectory(context,files[i].getUri().toString(),aa,ff,pp);
                 }
                 else
                 {
                     // Lower-cased first because isAudioFile matches lower-case extensions only.
-                    if (isAudioFile(files[i].c().toString().toLowerCase())) {
+                    if (isAudioFile(files[i].getUri().toString().toLowerCase())) {
 
-                        aa.add(files[i].c().toString());
+                        aa.add(files[i].getUri().toString());
                         ff.add(directory);
-                        pp.add(f.b());
+                        pp.add(f.getName());
 
 
-                        Log.e("XXX", "SMT -> searchForAudioFiles() -> Added Song... "+files[i].c().toString());
+                        Log.e("XXX", "SMT -> searchForAudioFiles() -> Added Song... "+files[i].getUri().toString());
 
                     }
                 }
 
-                ((MainService) this.context).setLastStatus(""+files[i].c().toString());
+                ((MainService) this.context).setLastStatus(""+files[i].getUri().toString());
             }
         }catch (Exception e)
         {
@@ -205,7 +205,7 @@ public class SongScanner extends Thread
                     MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                     metaRetriver.setDataSource(context, Uri.parse(songPaths.get(i)));
 
-                    c.j.a.a f = c.j.a.a.a(context,Uri.parse(songPaths.get(i)));
+                    androidx.documentfile.provider.DocumentFile f = androidx.documentfile.provider.DocumentFile.fromSingleUri(context,Uri.parse(songPaths.get(i)));
 
                     String path = songPaths.get(i);
                     String name = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -233,7 +233,7 @@ public class SongScanner extends Thread
                     // Missing or empty text tags are replaced: the title from f, the others with
                     // the localized unknown string.
                     if (name == null || name.isEmpty()) {
-                        name = f.b();
+                        name = f.getName();
                     }
                     if (artist == null || artist.isEmpty()) {
                         artist = context.getString(R.string.unknown);
@@ -246,7 +246,7 @@ public class SongScanner extends Thread
                     }
 
                     try {
-                        date = f.e();
+                        date = f.lastModified();
                     }catch (Exception ignored){}
 
                     try {
@@ -282,11 +282,11 @@ public class SongScanner extends Thread
 
                     // Fall back to the file name with unknown tags
                     try {
-                        c.j.a.a f = c.j.a.a.a(context, Uri.parse(songPaths.get(i)));
+                        androidx.documentfile.provider.DocumentFile f = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, Uri.parse(songPaths.get(i)));
 
-                        Song temp = new Song(f.b(),context.getString(R.string.unknown), context.getString(R.string.unknown),0,songPaths.get(i),0,0,context.getString(R.string.unknown),0,songFolders.get(i),songParents.get(i));
+                        Song temp = new Song(f.getName(),context.getString(R.string.unknown), context.getString(R.string.unknown),0,songPaths.get(i),0,0,context.getString(R.string.unknown),0,songFolders.get(i),songParents.get(i));
 
-                        if (findSongByTitleAndArtist(f.b(),context.getString(R.string.unknown)) == null)
+                        if (findSongByTitleAndArtist(f.getName(),context.getString(R.string.unknown)) == null)
                         {
                             scannedSongs.add(temp);
                         }
