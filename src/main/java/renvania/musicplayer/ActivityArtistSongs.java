@@ -1621,14 +1621,14 @@ public class ActivityArtistSongs extends LocalizedActivity implements ToggleList
                 new View[]{songListView, albumGrid});
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 //Do nothing
             }
 
             @Override
-            public void b(int i)
+            public void onPageSelected(int i)
             {
                 try
                 {
@@ -1639,7 +1639,7 @@ public class ActivityArtistSongs extends LocalizedActivity implements ToggleList
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 //Do nothing
             }
         });

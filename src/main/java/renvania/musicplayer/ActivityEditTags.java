@@ -100,7 +100,7 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
                 MainService.LocalBinder localBinder = (MainService.LocalBinder) binder;
                 service = localBinder.getService();
                 serviceBound = true;
-                service.addUiListener(ActivityEditTags.this);
+                service.addQueueListener(ActivityEditTags.this);
             } catch (Exception ex) {
             }
             // Read at connect time, so the value comes from whichever intent setIntent last
@@ -191,10 +191,10 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
                         fileOutput = new FileOutputStream(filePath);
                         byte[] buffer = new byte[1024];
                         int size = 0;
-                        while ((size = stream.read(buffer)) != -1) {
+                        while ((size = streamBytes.read(buffer)) != -1) {
                             fileOutput.write(buffer, 0, size);
                         }
-                        stream.close();
+                        streamBytes.close();
                         fileOutput.close();
                         // Decoded from the saved copy so that ExifInterface below can read the
                         // same file by path.
@@ -225,12 +225,12 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
                         } catch (Exception ex) {
                         }
                     }
-                    // enabled carries success. Views are touched only inside this posted task.
+                    // value carries success. Views are touched only inside this posted task.
                     handler.post(new ToggleBitmapTask(success, bitmap) {
                         @Override
                         public void run() {
                             dialog.cancel();
-                            if (enabled) {
+                            if (value) {
                                 // saveTags discards the artwork unless this flag is set.
                                 artworkChanged = true;
                                 artwork = this.bitmap;
@@ -363,7 +363,7 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
     public void onDestroy() {
         try {
             if (serviceBound) {
-                service.removeUiListener(this);
+                service.removeQueueListener(this);
                 unbindService(serviceConnection);
                 serviceBound = false;
             }

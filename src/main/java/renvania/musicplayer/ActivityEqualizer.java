@@ -36,7 +36,7 @@ import java.util.TimerTask;
 import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.model.ChangeListener;
 
-public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e_2.a, AdapterView.OnItemSelectedListener, ChangeListener
+public class ActivityEqualizer extends LocalizedActivity implements com.google.android.material.slider.Slider.OnChangeListener, AdapterView.OnItemSelectedListener, ChangeListener
 {
     MainService musicService;
     boolean bound = false;
@@ -208,7 +208,7 @@ public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e
                     // The tag holds the band index. The slider callback parses it back to know
                     // which band moved.
                     bandSliders[band].setTag(band);
-                    bandSliders[band].a(ActivityEqualizer.this);
+                    bandSliders[band].setOnValueChangedListener(ActivityEqualizer.this);
                     bandSliders[band].setValueFrom(0);
                     bandSliders[band].setValueTo(bandStep);
 
@@ -271,7 +271,7 @@ public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e
     };
 
     @Override
-    public void a(d.a.a.a.e0.e_2 slider, float value, boolean isChanging)
+    public void onValueChange(com.google.android.material.slider.Slider slider, float value, boolean isChanging)
     {
         if (isChanging)
         {
@@ -348,10 +348,10 @@ public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e
 
         bassSeekBar = findViewById(R.id.bb_seek_bar);
         bassValue = findViewById(R.id.bb_value);
-        bassSeekBar.setOnChangeListener(new ArcSeekBar.b_2()
+        bassSeekBar.setOnChangeListener(new ArcSeekBar.OnChangeListener()
         {
             @Override
-            public void a(float progress, float max, boolean fromUser)
+            public void onProgressChanged(float progress, float max, boolean fromUser)
             {
                 if (fromUser)
                 {
@@ -363,7 +363,7 @@ public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e
             }
 
             @Override
-            public void a(boolean isHomeButtonDown)
+            public void onStopTrackingTouch(boolean isHomeButtonDown)
             {
                 // The refresh task stops updating while userDragging is true, so it won't move a
                 // control that is being dragged.
@@ -371,23 +371,23 @@ public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e
             }
 
             @Override
-            public void b(boolean isHomeButtonDown)
+            public void onStartTrackingTouch(boolean isHomeButtonDown)
             {
                 // While this flag is set, every periodic update is skipped.
                 userDragging = true;
             }
 
             @Override
-            public void a()
+            public void onSingleTapUp()
             {
             }
         });
         virtualizerSeekBar = findViewById(R.id.vr_seek_bar);
         virtualizerValue = findViewById(R.id.vr_value);
-        virtualizerSeekBar.setOnChangeListener(new ArcSeekBar.b_2()
+        virtualizerSeekBar.setOnChangeListener(new ArcSeekBar.OnChangeListener()
         {
             @Override
-            public void a(float progress, float max, boolean fromUser)
+            public void onProgressChanged(float progress, float max, boolean fromUser)
             {
                 if (fromUser)
                 {
@@ -397,28 +397,28 @@ public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e
             }
 
             @Override
-            public void a(boolean isHomeButtonDown)
+            public void onStopTrackingTouch(boolean isHomeButtonDown)
             {
                 userDragging = false;
             }
 
             @Override
-            public void b(boolean isHomeButtonDown)
+            public void onStartTrackingTouch(boolean isHomeButtonDown)
             {
                 userDragging = true;
             }
 
             @Override
-            public void a()
+            public void onSingleTapUp()
             {
             }
         });
         preampSeekBar = findViewById(R.id.pa_seek_bar);
         preampValue = findViewById(R.id.pa_value);
-        preampSeekBar.setOnChangeListener(new ArcSeekBar.b_2()
+        preampSeekBar.setOnChangeListener(new ArcSeekBar.OnChangeListener()
         {
             @Override
-            public void a(float progress, float max, boolean fromUser)
+            public void onProgressChanged(float progress, float max, boolean fromUser)
             {
                 if (fromUser)
                 {
@@ -431,19 +431,19 @@ public class ActivityEqualizer extends LocalizedActivity implements d.a.a.a.e0.e
             }
 
             @Override
-            public void a(boolean isHomeButtonDown)
+            public void onStopTrackingTouch(boolean isHomeButtonDown)
             {
                 userDragging = false;
             }
 
             @Override
-            public void b(boolean isHomeButtonDown)
+            public void onStartTrackingTouch(boolean isHomeButtonDown)
             {
                 userDragging = true;
             }
 
             @Override
-            public void a()
+            public void onSingleTapUp()
             {
             }
         });

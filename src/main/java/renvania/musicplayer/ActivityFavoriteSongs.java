@@ -430,13 +430,13 @@ public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleLi
         listView.setRemoveListener(removeListener);
 
         com.mobeta.android.dslv.DragSortController controller = new com.mobeta.android.dslv.DragSortController(listView);
-        controller.d(R.id.img1);
-        controller.c(R.id.remove);
-        controller.a(true);
-        controller.f(0);
-        controller.b(true);
-        controller.e(1);
-        controller.b(getResources().getColor(R.color.shuffleBkColor2));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setDragInitMode(0);
+        controller.setSortEnabled(true);
+        controller.setRemoveMode(1);
+        controller.setBackgroundColor(getResources().getColor(R.color.shuffleBkColor2));
         // The controller acts as both float view manager and touch listener, so it is registered
         // in both roles.
         listView.setFloatViewManager(controller);

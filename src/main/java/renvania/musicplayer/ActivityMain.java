@@ -748,7 +748,7 @@ public class ActivityMain extends LocalizedActivity implements ToggleListener, C
 
         try {
             // make sure select tab is selected
-            viewPager.a(currentTab, false);
+            viewPager.setCurrentItem(currentTab, false);
             // Buttons per tab: 0 (playlists) shows create and favorites, 1 (songs) shows shuffle,
             // all other tabs show none. The page-change listener in onCreate applies the same
             // rule, so both must change together.
@@ -2128,9 +2128,9 @@ public class ActivityMain extends LocalizedActivity implements ToggleListener, C
 
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
                 try {
                     // currentTab follows the visible page so the next reloadLibrary returns to it.
@@ -2155,12 +2155,12 @@ public class ActivityMain extends LocalizedActivity implements ToggleListener, C
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });

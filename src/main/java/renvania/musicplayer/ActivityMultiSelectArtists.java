@@ -556,7 +556,7 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
             } else if (sortType.equalsIgnoreCase("albums_count")) {
                 artists.sort(new Comparator<Artist>() {
                     public int compare(Artist o1, Artist o2) {
-                        return o2.getAlbumCount() - o1.getAlbumCount();
+                        return o2.getArtistCount() - o1.getArtistCount();
                     }
                 });
             }

@@ -620,7 +620,7 @@ public class ActivityMultiSelectGenres extends LocalizedActivity implements Togg
     }
 
     @Override
-    public void onLibraryChanged(boolean val) {
+    public void onToggled(boolean val) {
         loadGenres();
     }
 

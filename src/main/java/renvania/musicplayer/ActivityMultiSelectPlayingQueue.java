@@ -127,7 +127,7 @@ public class ActivityMultiSelectPlayingQueue extends LocalizedActivity implement
     }
 
     @Override
-    public void onCloseRequested(boolean success) {
+    public void onChanged(boolean success) {
         finish();
     }
 
@@ -136,7 +136,7 @@ public class ActivityMultiSelectPlayingQueue extends LocalizedActivity implement
     }
 
     @Override
-    public void onQueueChanged(boolean success) {
+    public void onToggled(boolean success) {
         refreshQueue();
     }
 

@@ -377,11 +377,11 @@ public class ActivityMultiSelectPlayingQueue2 extends LocalizedActivity implemen
     public void songClicked(View view) {
         try {
             final ViewHolder viewHolder = (ViewHolder) view.getTag();
-            if (isSelected(viewHolder.path)) {
-                selectedSongs.remove(viewHolder.path);
+            if (isSelected(viewHolder.dateText)) {
+                selectedSongs.remove(viewHolder.dateText);
                 ((LinearLayout) view.findViewById(R.id.selector)).setBackgroundResource(R.color.multiUnselectedColor);
             } else {
-                selectedSongs.add(viewHolder.path);
+                selectedSongs.add(viewHolder.dateText);
                 ((LinearLayout) view.findViewById(R.id.selector)).setBackgroundResource(R.color.multiSelectedColor);
             }
             rebuildSelection();

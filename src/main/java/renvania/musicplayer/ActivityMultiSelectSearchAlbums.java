@@ -172,7 +172,7 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
                 selectedAlbums.clear();
                 selectedAlbumUris.clear();
                 for(int i=0; i<filteredAlbums.size(); i++) {
-                    selectAlbum(filteredAlbums.get(i).getName(), filteredAlbums.get(i).getArtist());
+                    selectAlbum(filteredAlbums.get(i).getName(), filteredAlbums.get(i).getFolder());
                 }
                 // Puts the selection into grid order, so the URIs follow the albums in the order
                 // they are displayed.
@@ -495,8 +495,8 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
      */
     public void albumClicked(View view) {
         try {
-            String album = ((ViewHolder) view.getTag()).albumName;
-            String artist = ((ViewHolder) view.getTag()).artistName;
+            String album = ((ViewHolder) view.getTag()).titleText;
+            String artist = ((ViewHolder) view.getTag()).artistText;
             if (isSelected(album, artist)) {
                 deselectAlbum(album, artist);
                 LinearLayout selector = (LinearLayout) view.findViewById(R.id.selector);
@@ -633,7 +633,7 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
                     findAlbum(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist()).addSong(allSongs.get(i));
                 }
                 else {
-                    Folder tmpFolder = new Folder(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist(), allSongs.get(i).getAlbumId());
+                    Folder tmpFolder = new Folder(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist(), allSongs.get(i).getPath());
                     tmpFolder.addSong(allSongs.get(i));
                     allAlbums.add(tmpFolder);
                 }
@@ -653,8 +653,8 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
                 if(allAlbums.get(i).getName().toLowerCase().startsWith(query.toLowerCase()) || normalizeQuery(allAlbums.get(i).getName().toLowerCase()).startsWith(normalizeQuery(query.toLowerCase()))) {
                     filteredAlbums.add(allAlbums.get(i));
                 }
-                else if(allAlbums.get(i).getArtist().toLowerCase().startsWith(query.toLowerCase()) || normalizeQuery(allAlbums.get(i).getArtist().toLowerCase()).startsWith(normalizeQuery(query.toLowerCase()))) {
-                    if(!containsAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getArtist())) {
+                else if(allAlbums.get(i).getFolder().toLowerCase().startsWith(query.toLowerCase()) || normalizeQuery(allAlbums.get(i).getFolder().toLowerCase()).startsWith(normalizeQuery(query.toLowerCase()))) {
+                    if(!containsAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getFolder())) {
                         filteredAlbums.add(allAlbums.get(i));
                     }
                 }
@@ -662,12 +662,12 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
             //starts after space
             for (int i=0; i<allAlbums.size(); i++) {
                 if(allAlbums.get(i).getName().toLowerCase().contains(" " + query.toLowerCase()) || normalizeQuery(allAlbums.get(i).getName().toLowerCase()).contains(" " + normalizeQuery(query.toLowerCase()))) {
-                    if(!containsAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getArtist())) {
+                    if(!containsAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getFolder())) {
                         filteredAlbums.add(allAlbums.get(i));
                     }
                 }
-                else if(allAlbums.get(i).getArtist().toLowerCase().contains(" " + query.toLowerCase()) || normalizeQuery(allAlbums.get(i).getArtist().toLowerCase()).contains(" " + normalizeQuery(query.toLowerCase()))) {
-                    if(!containsAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getArtist())) {
+                else if(allAlbums.get(i).getFolder().toLowerCase().contains(" " + query.toLowerCase()) || normalizeQuery(allAlbums.get(i).getFolder().toLowerCase()).contains(" " + normalizeQuery(query.toLowerCase()))) {
+                    if(!containsAlbum(allAlbums.get(i).getName(), allAlbums.get(i).getFolder())) {
                         filteredAlbums.add(allAlbums.get(i));
                     }
                 }
@@ -780,14 +780,14 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
         try {
             ArrayList<Folder> list2 = new ArrayList<>();
             for (int i=0; i<filteredAlbums.size(); i++) {
-                if(findSelectedAlbum(filteredAlbums.get(i).getName(), filteredAlbums.get(i).getArtist())!=null) { //found
+                if(findSelectedAlbum(filteredAlbums.get(i).getName(), filteredAlbums.get(i).getFolder())!=null) { //found
                     list2.add(filteredAlbums.get(i));
                 }
             }
             selectedAlbums.clear();
             selectedAlbumUris.clear();
             for (int i = 0; i<list2.size(); i++) {
-                selectAlbum(list2.get(i).getName(), list2.get(i).getArtist());
+                selectAlbum(list2.get(i).getName(), list2.get(i).getFolder());
             }
         } catch (Exception e) {}
     }

@@ -143,7 +143,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                 // filteredSongs has unique uris, so select-all yields exactly one entry per
                 // visible row.
                 for (int i = 0; i < filteredSongs.size(); i++) {
-                    selectedSongs.add(filteredSongs.get(i).getUri());
+                    selectedSongs.add(filteredSongs.get(i).getPath());
                 }
                 allSelected = true;
                 adapter.notifyDataSetChanged();
@@ -323,7 +323,7 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
      */
     public boolean containsSong(String path) {
         for (int a = 0; a < filteredSongs.size(); a++) {
-            if (filteredSongs.get(a).getUri().equals(path)) {
+            if (filteredSongs.get(a).getPath().equals(path)) {
                 return true;
             }
         }
@@ -693,12 +693,12 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
         try {
             // A click flips this row's selection and repaints its selector at once, without a full
             // adapter refresh.
-            if (isSelected(((ViewHolder) view.getTag()).uri)) {
-                selectedSongs.remove(((ViewHolder) view.getTag()).uri);
+            if (isSelected(((ViewHolder) view.getTag()).dateText)) {
+                selectedSongs.remove(((ViewHolder) view.getTag()).dateText);
                 LinearLayout back = (LinearLayout) view.findViewById(R.id.selector);
                 back.setBackgroundResource(R.color.multiUnselectedColor);
             } else {
-                selectedSongs.add(((ViewHolder) view.getTag()).uri);
+                selectedSongs.add(((ViewHolder) view.getTag()).dateText);
                 LinearLayout back = (LinearLayout) view.findViewById(R.id.selector);
                 back.setBackgroundResource(R.color.multiSelectedColor);
             }
@@ -830,8 +830,8 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
             // the topmost selected row.
             ArrayList<String> selectedSongs_tmp = new ArrayList<>();
             for (int a = 0; a < filteredSongs.size(); a++) {
-                if (isSelected(filteredSongs.get(a).getUri())) {
-                    selectedSongs_tmp.add(filteredSongs.get(a).getUri());
+                if (isSelected(filteredSongs.get(a).getPath())) {
+                    selectedSongs_tmp.add(filteredSongs.get(a).getPath());
                 }
             }
             selectedSongs.clear();
@@ -872,9 +872,9 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                 // string, so all songs match here.
                 if (allSongs.get(a).getTitle().toLowerCase().startsWith(searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getTitle().toLowerCase()).startsWith(normalizeSearchText(searchQuery.toLowerCase()))) {
                     filteredSongs.add(allSongs.get(a));
-                } else if ((allSongs.get(a).getArtist().toLowerCase().startsWith(searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getArtist().toLowerCase()).startsWith(normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getUri())) {
+                } else if ((allSongs.get(a).getArtist().toLowerCase().startsWith(searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getArtist().toLowerCase()).startsWith(normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getPath())) {
                     filteredSongs.add(allSongs.get(a));
-                } else if ((allSongs.get(a).getAlbum().toLowerCase().startsWith(searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getAlbum().toLowerCase()).startsWith(normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getUri())) {
+                } else if ((allSongs.get(a).getAlbum().toLowerCase().startsWith(searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getAlbum().toLowerCase()).startsWith(normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getPath())) {
                     filteredSongs.add(allSongs.get(a));
                 }
             }
@@ -883,11 +883,11 @@ public class ActivityMultiSelectSearchSongs extends LocalizedActivity
                 // The leading space restricts the match to the start of a later word. containsSong
                 // keeps songs already added by the first pass out, so filteredSongs holds each uri
                 // at most once.
-                if ((allSongs.get(a).getTitle().toLowerCase().contains(" " + searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getTitle().toLowerCase()).contains(" " + normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getUri())) {
+                if ((allSongs.get(a).getTitle().toLowerCase().contains(" " + searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getTitle().toLowerCase()).contains(" " + normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getPath())) {
                     filteredSongs.add(allSongs.get(a));
-                } else if ((allSongs.get(a).getArtist().toLowerCase().contains(" " + searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getArtist().toLowerCase()).contains(" " + normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getUri())) {
+                } else if ((allSongs.get(a).getArtist().toLowerCase().contains(" " + searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getArtist().toLowerCase()).contains(" " + normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getPath())) {
                     filteredSongs.add(allSongs.get(a));
-                } else if ((allSongs.get(a).getAlbum().toLowerCase().contains(" " + searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getAlbum().toLowerCase()).contains(" " + normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getUri())) {
+                } else if ((allSongs.get(a).getAlbum().toLowerCase().contains(" " + searchQuery.toLowerCase()) || normalizeSearchText(allSongs.get(a).getAlbum().toLowerCase()).contains(" " + normalizeSearchText(searchQuery.toLowerCase()))) && !containsSong(allSongs.get(a).getPath())) {
                     filteredSongs.add(allSongs.get(a));
                 }
             }

@@ -453,15 +453,15 @@ public class ActivityPlayer extends LocalizedActivity implements ChangeListener 
             }
         });
 
-        waveformSeekBar.a(waveformSamples(), false);
-        waveformSeekBar.setCallback(new WaveformSeekBar.c_2() {
+        waveformSeekBar.setWaveform(waveformSamples(), false);
+        waveformSeekBar.setCallback(new WaveformSeekBar.Callback() {
             @Override
-            public void a(WaveformSeekBar seekBar, float percent, boolean byUser) {
+            public void onProgressChanged(WaveformSeekBar seekBar, float percent, boolean byUser) {
 
             }
 
             @Override
-            public void a(WaveformSeekBar seekBar) {
+            public void onStopTrackingTouch(WaveformSeekBar seekBar) {
                 // Clearing seeking lets the update task drive the bar again. The seek target is
                 // the bar fraction times the duration in ms, e.g. 0.5 × 240000 = 120000.
                 seeking = false;
@@ -469,7 +469,7 @@ public class ActivityPlayer extends LocalizedActivity implements ChangeListener 
             }
 
             @Override
-            public void b(WaveformSeekBar seekBar) {
+            public void onStartTrackingTouch(WaveformSeekBar seekBar) {
                 // While seeking is true, the update task stops moving the bar and shows the
                 // dragged position in the elapsed time instead.
                 seeking = true;
@@ -620,7 +620,7 @@ public class ActivityPlayer extends LocalizedActivity implements ChangeListener 
         try { if (serviceBound) {
             // The UI listener is removed before unbinding so the service stops calling onChanged
             // on a destroyed activity.
-            musicService.removeUiListener(this);
+            musicService.removeQueueListener(this);
             unbindService(serviceConnection); serviceBound = false; } }
         catch (Exception ignored) {}
         try { timer.cancel(); }
@@ -722,7 +722,7 @@ public class ActivityPlayer extends LocalizedActivity implements ChangeListener 
                 MainService.LocalBinder binder = (MainService.LocalBinder) service;
                 musicService = binder.getService();
                 serviceBound = true;
-                musicService.addUiListener(ActivityPlayer.this);
+                musicService.addQueueListener(ActivityPlayer.this);
             }
             catch (Exception ignored){ }
         }

@@ -125,13 +125,13 @@ public class ActivityPlayingQueue extends LocalizedActivity implements ToggleLis
         listView.setRemoveListener(removeListener);
 
         com.mobeta.android.dslv.DragSortController controller = new com.mobeta.android.dslv.DragSortController(listView);
-        controller.d(R.id.img1);
-        controller.c(R.id.remove);
-        controller.a(true);
-        controller.f(0);
-        controller.b(true);
-        controller.e(1);
-        controller.b(getResources().getColor(R.color.multiSelectedColor));
+        controller.setDragHandleId(R.id.img1);
+        controller.setClickRemoveId(R.id.remove);
+        controller.setRemoveEnabled(true);
+        controller.setDragInitMode(0);
+        controller.setSortEnabled(true);
+        controller.setRemoveMode(1);
+        controller.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
 
         listView.setFloatViewManager(controller);
         listView.setOnTouchListener(controller);
@@ -428,7 +428,7 @@ public class ActivityPlayingQueue extends LocalizedActivity implements ToggleLis
                 builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String name=input.getText().toString().trim();
-                        if(!name.isEmpty()){ service.addSongsToPlaylist(paths,name); }
+                        if(!name.isEmpty()){ service.createPlaylistWithSongs(paths,name); }
                         else{
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.empty_name),Toast.LENGTH_SHORT).show();

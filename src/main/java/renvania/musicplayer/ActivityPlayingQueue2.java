@@ -317,13 +317,13 @@ public class ActivityPlayingQueue2 extends LocalizedActivity implements ToggleLi
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
         DragSortController cf = new DragSortController(listView);
-        cf.d(R.id.img1);
-        cf.c(R.id.remove);
-        cf.a(true);
-        cf.f(0);
-        cf.b(true);
-        cf.e(1);
-        cf.b(getResources().getColor(R.color.multiSelectedColor));
+        cf.setDragHandleId(R.id.img1);
+        cf.setClickRemoveId(R.id.remove);
+        cf.setRemoveEnabled(true);
+        cf.setDragInitMode(0);
+        cf.setSortEnabled(true);
+        cf.setRemoveMode(1);
+        cf.setBackgroundColor(getResources().getColor(R.color.multiSelectedColor));
 
         // The same controller serves as float view manager and touch listener; the list needs both
         // for drag and swipe.

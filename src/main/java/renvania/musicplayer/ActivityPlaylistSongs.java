@@ -214,13 +214,13 @@ public class ActivityPlaylistSongs extends LocalizedActivity implements ToggleLi
         songList.setRemoveListener(removeListener);
 
         DragSortController floatViewManager = new DragSortController(songList);
-        floatViewManager.d(R.id.img1);
-        floatViewManager.c(R.id.remove);
-        floatViewManager.a(true);
-        floatViewManager.f(0);
-        floatViewManager.b(true);
-        floatViewManager.e(1);
-        floatViewManager.b(getResources().getColor(R.color.shuffleBkColor2));
+        floatViewManager.setDragHandleId(R.id.img1);
+        floatViewManager.setClickRemoveId(R.id.remove);
+        floatViewManager.setRemoveEnabled(true);
+        floatViewManager.setDragInitMode(0);
+        floatViewManager.setSortEnabled(true);
+        floatViewManager.setRemoveMode(1);
+        floatViewManager.setBackgroundColor(getResources().getColor(R.color.shuffleBkColor2));
 
         songList.setFloatViewManager(floatViewManager);
         // The same controller serves as float view manager and touch listener, so drags start from

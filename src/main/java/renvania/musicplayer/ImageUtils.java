@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import effects.image.blur.Blur;
+import jp.wasabeef.blurry.Blurry;
 
 public class ImageUtils {
 
@@ -45,7 +45,7 @@ public class ImageUtils {
 
     public static Bitmap blurBackground(Context mContext, ImageView mImageView, Bitmap returnedBitmap) {
         try {
-            Blur.Builder mBuilder = Blur.with(mContext);
+            Blurry.Composer mBuilder = Blurry.with(mContext);
             mBuilder.radius(24);
             mBuilder.sampling(8);
             Bitmap background = mBuilder.capture(mImageView).get();

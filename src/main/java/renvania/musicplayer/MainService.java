@@ -273,7 +273,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     // Inside this QueueSaver, unqualified names such as allSongs, songs, folders
                     // and queueType are the QueueSaver's own members holding the loader's results.
                     // The service's fields must be written as MainService.this.
-                    backgroundHandler.post(new QueueSaver(filteredSongs, allSongs, chosenFolders, powerPlaylists, favoriteSongs, shuffleQueue, unShuffleQueue, queueType)
+                    backgroundHandler.post(new QueueSaver(filteredSongs, orgSongs, chosenFolders, powerPlaylists, favoriteSongs, queue, orgQueue, queueType)
                     {
                         @Override
                         public void run()
@@ -2657,19 +2657,19 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
     {
         try
         {
-            androidx.core.app.j.c_2 mBuilder = new androidx.core.app.j.c_2(this);
-            mBuilder.a(R.drawable.ic_launcher_small2);
-            mBuilder.b(getString(R.string.playback_paused_by_sleep_timer));
-            mBuilder.a((CharSequence) getString(R.string.you_have_set_a_timer));
-            mBuilder.a("audioProFreeNotifyID");
-            mBuilder.a(true);
-            mBuilder.b(false);
+            androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this);
+            mBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+            mBuilder.setContentTitle(getString(R.string.playback_paused_by_sleep_timer));
+            mBuilder.setContentText((CharSequence) getString(R.string.you_have_set_a_timer));
+            mBuilder.setChannelId("audioProFreeNotifyID");
+            mBuilder.setAutoCancel(true);
+            mBuilder.setOngoing(false);
             Intent intent = new Intent(this, ActivityMain.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags);
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             mNotificationManager.notify(0, notification);
         } catch (Exception e)
         {

@@ -113,7 +113,7 @@ public class ModifyPlaylistSongAdapter extends BaseAdapter {
                 public void run() {
                     // Runs on the loader's thread. Only the finished bitmap is posted back.
                     albumArt = ImageUtils.loadAlbumArt(context, albumArtPath, albumName);
-                    ModifyPlaylistSongAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, 0, position, null) {
+                    ModifyPlaylistSongAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, 0, imageView, null) {
                         @Override
                         public void run() {
                             try {

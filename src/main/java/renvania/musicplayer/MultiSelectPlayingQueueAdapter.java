@@ -119,7 +119,7 @@ public class MultiSelectPlayingQueueAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     albumArt = ImageUtils.loadAlbumArt(context, albumArtPath, albumName);
-                    MultiSelectPlayingQueueAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, 0, position, null) {
+                    MultiSelectPlayingQueueAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, 0, imageView, null) {
                         @Override
                         public void run() {
                             try {

@@ -107,43 +107,43 @@ public class MultiSelectSongAdapter extends BaseAdapter {
             if(context instanceof ActivityMultiSelectArtistSongs) {
                 // The row background follows the b result, giving shuffleBkColor2 when true. The
                 // selector follows the a result, giving multiSelectedColor when true.
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectArtistSongs) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectArtistSongs) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectArtistSongs) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectArtistSongs) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
             else if(context instanceof ActivityMultiSelectGenreSongs) {
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectGenreSongs) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectGenreSongs) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectGenreSongs) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectGenreSongs) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
             else if(context instanceof ActivityMultiSelectFavoriteSongs) {
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectFavoriteSongs) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectFavoriteSongs) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectFavoriteSongs) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectFavoriteSongs) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
             else if(context instanceof ActivityMultiSelectPlaylistSongs) {
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectPlaylistSongs) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectPlaylistSongs) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectPlaylistSongs) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectPlaylistSongs) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
             else if(context instanceof ActivityMultiSelectFolderSongs) {
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectFolderSongs) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectFolderSongs) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectFolderSongs) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectFolderSongs) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
 
             else if(context instanceof ActivityAddToPlaylist) {
-                holder.frameLayout.setBackgroundResource(((ActivityAddToPlaylist) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityAddToPlaylist) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityAddToPlaylist) context).isCurrent(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityAddToPlaylist) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
             else if(context instanceof ActivityMultiSelectSearchSongs) {
                 // This screen uses c for the row background and b for the selector, unlike the
                 // other screens.
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectSearchSongs) context).c(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectSearchSongs) context).b(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelectSearchSongs) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelectSearchSongs) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
             else if(context instanceof ActivityMultiSelect) {
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelect) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelect) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelect) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelect) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
             else{
-                holder.frameLayout.setBackgroundResource(((ActivityMultiSelect) context).b(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
-                holder.menuLayout.setBackgroundResource(((ActivityMultiSelect) context).a(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.frameLayout.setBackgroundResource(((ActivityMultiSelect) context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+                holder.menuLayout.setBackgroundResource(((ActivityMultiSelect) context).isSelected(currSong.getPath()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             }
         } catch (Exception e) {
 

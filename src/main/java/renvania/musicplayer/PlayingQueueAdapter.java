@@ -113,7 +113,7 @@ public class PlayingQueueAdapter extends BaseAdapter {
                 public void run() {
                     // Runs off the UI thread. Only the result crosses back, through the handler.
                     albumArt = ImageUtils.loadAlbumArt(context, albumArtPath, albumName);
-                    PlayingQueueAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, 0, position, null) {
+                    PlayingQueueAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, 0, imageView, null) {
                         @Override
                         public void run() {
                             try {

@@ -104,7 +104,7 @@ public class PlaylistAdapter extends BaseAdapter {
                     // only applies results.
                     albumArt = ImageUtils.loadAlbumArt(context, albumArtPath, "null");
                     dominantColor = computeTintColor(albumArt);
-                    PlaylistAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, dominantColor, position, layout) {
+                    PlaylistAdapter.this.handler.post(new AlbumArtHolder(albumArt, albumArtPath, albumName, dominantColor, imageView, layout) {
                         @Override
                         public void run() {
                             try {

@@ -109,7 +109,7 @@ public class PlaylistAdapter2 extends BaseAdapter {
             // Only the multi-select playlist screen colours the selector, using its d result for
             // the playlist name. On other screens the background is never touched here.
             if(context instanceof ActivityMultiSelectPlaylists)
-            holder.menuLayout.setBackgroundResource(((ActivityMultiSelectPlaylists) context).d(currPlaylist.getName()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
+            holder.menuLayout.setBackgroundResource(((ActivityMultiSelectPlaylists) context).isSelected(currPlaylist.getName()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
         } catch (Exception e) {
 
         }

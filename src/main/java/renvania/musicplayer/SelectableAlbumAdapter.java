@@ -116,11 +116,11 @@ public class SelectableAlbumAdapter extends BaseAdapter {
             if (context instanceof ActivityMultiSelectAlbums)
                 currentHolder.menuLayout.setBackgroundResource(((ActivityMultiSelectAlbums) context).isAlbumSelected(currAlbum.getName(), currAlbum.getFolder()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
             else if (context instanceof ActivityMultiSelectSearchAlbums)
-                currentHolder.menuLayout.setBackgroundResource(((ActivityMultiSelectSearchAlbums) context).isAlbumSelected(currAlbum.getName(), currAlbum.getFolder()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
+                currentHolder.menuLayout.setBackgroundResource(((ActivityMultiSelectSearchAlbums) context).isSelected(currAlbum.getName(), currAlbum.getFolder()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
             else if (context instanceof ActivityMultiSelectArtistAlbums)
                 currentHolder.menuLayout.setBackgroundResource(((ActivityMultiSelectArtistAlbums) context).isAlbumSelected(currAlbum.getName(), currAlbum.getFolder()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
             else if (context instanceof ActivityMultiSelectGenreAlbums)
-                currentHolder.menuLayout.setBackgroundResource(((ActivityMultiSelectGenreAlbums) context).isAlbumSelected(currAlbum.getName(), currAlbum.getFolder()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
+                currentHolder.menuLayout.setBackgroundResource(((ActivityMultiSelectGenreAlbums) context).isSelected(currAlbum.getName(), currAlbum.getFolder()) ? R.color.multiSelectedColor2 : R.color.multiUnselectedColor);
         } catch (Exception e) {
         }
         try {

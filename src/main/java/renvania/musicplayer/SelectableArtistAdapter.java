@@ -117,7 +117,7 @@ public class SelectableArtistAdapter extends BaseAdapter {
             if (context instanceof ActivityMultiSelectArtists)
                 currentHolder.rowLayout.setBackgroundResource(((ActivityMultiSelectArtists) context).isArtistSelected(currArtist.getName()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
             else if (context instanceof ActivityMultiSelectSearchArtists)
-                currentHolder.rowLayout.setBackgroundResource(((ActivityMultiSelectSearchArtists) context).isArtistSelected(currArtist.getName()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                currentHolder.rowLayout.setBackgroundResource(((ActivityMultiSelectSearchArtists) context).isSelected(currArtist.getName()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
         } catch (Exception e) {
         }
 

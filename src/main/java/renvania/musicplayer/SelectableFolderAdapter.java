@@ -107,7 +107,7 @@ public class SelectableFolderAdapter extends BaseAdapter {
             // Selection is looked up by getName. Outside ActivityMultiSelectFolders the background
             // is left unchanged, so a recycled row keeps its old color.
             if (context instanceof ActivityMultiSelectFolders)
-                holder.rowLayout.setBackgroundResource(((ActivityMultiSelectFolders) context).isFolderSelected(currFolder.getName()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
+                holder.rowLayout.setBackgroundResource(((ActivityMultiSelectFolders) context).isSelected(currFolder.getName()) ? R.color.multiSelectedColor : R.color.multiUnselectedColor);
         } catch (Exception e) {
         }
 

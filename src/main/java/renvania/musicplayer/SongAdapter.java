@@ -97,17 +97,17 @@ public class SongAdapter extends BaseAdapter {
         // gives multiUnselectedColor.
         if(context instanceof ActivityArtistSongs){
             //get the selector background
-            holder.frameLayout.setBackgroundResource(((ActivityArtistSongs)context).g(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+            holder.frameLayout.setBackgroundResource(((ActivityArtistSongs)context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
         }else if(context instanceof ActivityGenreSongs){
-            holder.frameLayout.setBackgroundResource(((ActivityGenreSongs)context).g(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+            holder.frameLayout.setBackgroundResource(((ActivityGenreSongs)context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
         }else if(context instanceof ActivityFolderSongs){
-            holder.frameLayout.setBackgroundResource(((ActivityFolderSongs)context).g(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+            holder.frameLayout.setBackgroundResource(((ActivityFolderSongs)context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
         }else if(context instanceof ActivitySearch){
-            holder.frameLayout.setBackgroundResource(((ActivitySearch)context).j(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+            holder.frameLayout.setBackgroundResource(((ActivitySearch)context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
         }else if(context instanceof ActivityMain){
-            holder.frameLayout.setBackgroundResource(((ActivityMain)context).k(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+            holder.frameLayout.setBackgroundResource(((ActivityMain)context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
         } else {
-            holder.frameLayout.setBackgroundResource(((ActivityMain)context).k(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
+            holder.frameLayout.setBackgroundResource(((ActivityMain)context).isCurrentSong(currSong.getPath()) ? R.color.shuffleBkColor2 : R.color.multiUnselectedColor);
         }
         } catch (Exception e) {
 

@@ -9,8 +9,8 @@ import android.view.MotionEvent;
  * Draws and measures its parent rotated by -90 degrees so the value runs bottom to top. Width and
  * height are swapped in measure, size and draw.
  */
-public class VerticalSeekBar extends d.a.a.a.e0.e_2 {
-    protected d.a.a.a.e0.e_2.a listener;
+public class VerticalSeekBar extends com.google.android.material.slider.Slider {
+    protected com.google.android.material.slider.Slider.OnChangeListener listener;
     protected int width, height, oldWidth, oldHeight;
 
     public VerticalSeekBar(Context context) {
@@ -25,7 +25,7 @@ public class VerticalSeekBar extends d.a.a.a.e0.e_2 {
         super(context, attrs, defStyle);
     }
 
-    public synchronized void setOnValueChangedListener(d.a.a.a.e0.e_2.a l) {
+    public synchronized void setOnValueChangedListener(com.google.android.material.slider.Slider.OnChangeListener l) {
         this.listener = l;
     }
 
@@ -79,7 +79,7 @@ public class VerticalSeekBar extends d.a.a.a.e0.e_2 {
                     if (listener != null) {
                         // setValue above has already reported this value with false, so each move
                         // reports twice.
-                        listener.a(this, x, true);
+                        listener.onValueChange(this, x, true);
                     }
                 }
                 break;
@@ -100,7 +100,7 @@ public class VerticalSeekBar extends d.a.a.a.e0.e_2 {
         super.setValue(x);
         onSizeChanged(width, height, oldWidth, oldHeight);
         if (listener != null) {
-            listener.a(this, x, false);
+            listener.onValueChange(this, x, false);
         }
     }
 }

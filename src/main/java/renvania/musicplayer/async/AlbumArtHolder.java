@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 /**
  * Carries a bitmap together with the views, album path, title and list position it belongs to.
  */
-public class AlbumArtHolder implements Runnable
+public abstract class AlbumArtHolder implements Runnable
 {
     public Bitmap art;
     public ImageView imageView;

@@ -13,7 +13,7 @@ public class UriListLoader extends Thread {
      * tempUris is copied, so the caller may change its list after the thread is created. tempUris
      * must be non-null.
      */
-    public UriListLoader(Context context,ArrayList<Uri> tempUris, ArrayList<String> songsTitlesTemp, String artistTag) {
+    public UriListLoader(Context context,ArrayList<Uri> tempUris, ArrayList<?> songsTitlesTemp, String artistTag) {
      this.context=context;
      new ArrayList<>();
      uris=new ArrayList<>();
