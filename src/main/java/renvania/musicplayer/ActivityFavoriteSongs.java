@@ -48,6 +48,8 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetEnabledTask;
+import renvania.musicplayer.async.UriLoaderThread;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Song;
@@ -1574,4 +1576,69 @@ public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleLi
         }
     }
 
+    /**
+     * Thread that runs the file step off the main thread, then posts its result back to the activity's
+     * handler.
+     */
+    class DeleteSongTask extends UriLoaderThread {
+
+        final ActivityFavoriteSongs activity;
+        final Handler handler;
+        final AlertDialog dialog;
+
+        final String songUri;
+
+        DeleteSongTask(ActivityFavoriteSongs activity, Context ctx, Uri uri1, String a, String b, Handler handler1, AlertDialog dialog1, String songUri) {
+            super(ctx, uri1, a, b);
+            this.activity = activity;
+            this.handler = handler1;
+            this.dialog = dialog1;
+            this.songUri = songUri;
+        }
+
+        @Override
+        public void run() {
+
+            // Stays false if the file step throws. The completion runnable is posted in every case, so
+            // the waiting dialog always gets closed.
+            boolean itIs = false;
+
+            try {
+                DocumentFile file = DocumentFile.fromSingleUri(context, uri);
+                itIs = file.delete();
+            } catch (Exception e) {
+            }
+
+            handler.post(new DeleteCompleteRunnable(this, itIs));
+        }
+
+    }
+
+    /**
+     * Runs through the handler that DeleteSongTask posts to. It closes the waiting dialog, shows the
+     * toast and tells the service to drop the song.
+     */
+    class DeleteCompleteRunnable extends SetEnabledTask {
+
+        final DeleteSongTask deleteTask;
+
+        DeleteCompleteRunnable(DeleteSongTask task, boolean itIs) {
+            super(itIs);
+            this.deleteTask = task;
+        }
+
+        @Override
+        public void run() {
+
+            deleteTask.dialog.cancel();
+
+            Toast.makeText(deleteTask.activity.getApplicationContext(), deleteTask.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+
+            // update list
+
+            deleteTask.activity.service.removeSong(deleteTask.songUri);
+
+        }
+
+    }
 }

@@ -50,6 +50,10 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetEnabledTask;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
+import renvania.musicplayer.async.UriLoaderThread;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Folder;
 import renvania.musicplayer.model.Song;
@@ -1935,4 +1939,129 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
     }
 
 
+    /**
+     * Holds what DeleteSongResult needs to finish on the handler's thread: the activity, the handler,
+     * the wait dialog and the original path.
+     */
+    public class DeleteSongTask extends UriLoaderThread {
+
+        final ActivityGenreSongs activity;
+        final Handler handler;
+        final String path;
+        final androidx.appcompat.app.AlertDialog dialog;
+
+        public DeleteSongTask(ActivityGenreSongs activity, Context context, Uri uri, String name, String appendage, Handler handler, androidx.appcompat.app.AlertDialog dialog, String path) {
+            super(context, uri, name, appendage);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.path = path;
+        }
+
+        @Override
+        public void run() {
+            boolean success = false;
+            try {
+                // Any exception leaves success false, so the result reports failure.
+                success = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
+            } catch(Exception ex) {}
+            // Posted through the handler so the result touches views on the handler's thread, not this
+            // one.
+            handler.post(new DeleteSongResult(this, success));
+        }
+
+    }
+
+    public class DeleteSongResult extends SetEnabledTask {
+
+        final DeleteSongTask task;
+
+        public DeleteSongResult(DeleteSongTask task, boolean state) {
+            super(state);
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            // The wait dialog is closed first, whatever the outcome.
+            task.dialog.cancel();
+            // value holds the success flag passed in by DeleteSongTask.
+            if(!value) {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.delete_failed_permission_denied), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                // The song is removed from the service only on success.
+                task.activity.service.removeSong(task.path);
+            }
+        }
+
+    }
+
+    /**
+     * Used by deleteSongFiles. Keeps the Uri list for the work and the path list for the service
+     * update.
+     */
+    public class DeleteListTask extends UriListLoader {
+
+        final ActivityGenreSongs activity;
+        final Handler handler;
+        final androidx.appcompat.app.AlertDialog dialog;
+        final ArrayList paths;
+
+        public DeleteListTask(ActivityGenreSongs activity, Context context, ArrayList list, ArrayList list1, String appendage, Handler handler, androidx.appcompat.app.AlertDialog dialog, ArrayList paths) {
+            super(context, list, list1, appendage);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run() {
+            int deleteCount = 0;
+            int errorCount = 0;
+
+            // Every Uri is tried even after a failure. A false result and an exception both count as
+            // errors, so the two counts always add up to uris.size().
+            for(int i = 0; i < uris.size(); i++) {
+                try {
+                    if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) {
+                        deleteCount++;
+                    } else {
+                        errorCount++;
+                    }
+                } catch(Exception ex) {
+                    errorCount++;
+                }
+            }
+
+            // Both counts go to DeleteListResult on the handler's thread.
+            handler.post(new DeleteListResult(this, deleteCount, errorCount));
+        }
+
+    }
+
+    public class DeleteListResult extends SetValueTask {
+
+        final DeleteListTask task;
+
+        public DeleteListResult(DeleteListTask task, int value1, int value2) {
+            super(value1, value2);
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.dialog.cancel();
+            // A nonzero value shows the failure count message; zero shows success.
+            if(value != 0) {
+                Toast.makeText(task.activity.getApplicationContext(), String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            }
+            // Every path is passed to removeSongs, however many deletions failed.
+            task.activity.service.removeSongs(task.paths);
+        }
+
+    }
 }

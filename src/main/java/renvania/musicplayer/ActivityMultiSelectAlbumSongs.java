@@ -38,6 +38,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
@@ -845,4 +847,74 @@ public class ActivityMultiSelectAlbumSongs
     }
 
     private ServiceConnection serviceConnection;
+
+    /**
+     * Tries to delete each inherited uri, counts the successes and failures, and posts the two counts
+     * to the handler's thread.
+     */
+    class DeleteFilesTask extends UriListLoader
+    {
+        final ActivityMultiSelectAlbumSongs activity;
+        final ArrayList<String> paths;
+        final Handler handler;
+        final AlertDialog dialog;
+
+        DeleteFilesTask(ActivityMultiSelectAlbumSongs activity, Context context, ArrayList<Uri> allUris, ArrayList<Uri> allFiles, String tag, Handler handler, AlertDialog dialog, ArrayList<String> paths) {
+            super(context, allUris, allFiles, tag);
+
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run() {
+            // counts the files deleted and the files that could not be deleted
+            int count1 = 0;
+            int count2 = 0;
+            // A uri that throws counts as a failure, and the loop goes on with the next one.
+            for(int i = 0; i< uris.size(); i++){
+                try {
+                    androidx.documentfile.provider.DocumentFile dFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
+                    if(dFile.delete())
+                        count1++;
+                    else
+                        count2++;
+                }catch (Exception ex){
+                    count2++;
+                }
+            }
+            handler.post(new DeleteResultRunnable(this, count1, count2));
+        }
+    }
+
+    /**
+     * Runs on the handler's thread. It closes the waiting dialog, shows the failure toast when value
+     * is nonzero and the success toast otherwise, then returns to the album.
+     */
+    class DeleteResultRunnable extends SetValueTask
+    {
+        final DeleteFilesTask task;
+
+        DeleteResultRunnable(DeleteFilesTask task, int count1, int count2) {
+            super(count1, count2);
+
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.dialog.cancel();
+            if(value != 0)
+                Toast.makeText(task.activity.getApplicationContext(), (CharSequence) String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),value), Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(task.activity.getApplicationContext(), (CharSequence) task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+
+            ActivityMultiSelectAlbumSongs activity10 = task.activity;
+            // Every requested path is removed from the service, including any whose deletion failed.
+            activity10.mainService.removeSongs(task.paths);
+            task.activity.returnToAlbum();
+        }
+    }
 }

@@ -3,6 +3,7 @@ package renvania.musicplayer;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -42,6 +43,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Folder;
 import renvania.musicplayer.model.Song;
@@ -927,5 +930,75 @@ public class ActivityMultiSelectArtistAlbums extends LocalizedActivity implement
     public void onToggled(boolean shuffle) {
         // The album list is rebuilt from the service. The selection lists are left as they are.
         loadAlbums();
+    }
+
+    /**
+     * Deletes each URI on its own thread, then posts the counts back through handler. The paths field
+     * is kept for DeleteResultRunnable.
+     */
+    class DeleteFilesTask extends UriListLoader {
+        final ActivityMultiSelectArtistAlbums activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList paths;
+
+        DeleteFilesTask(ActivityMultiSelectArtistAlbums activity, Context context, ArrayList<Uri> uris, ArrayList<String> folders, String message, Handler handler, AlertDialog progressDialog, ArrayList paths) {
+            super(context, uris, folders, message);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = progressDialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run() {
+            int count = 0;
+            int notDeleted = 0;
+
+            // A file that could not be opened or deleted counts as a failure
+            for (int i = 0; i < uris.size(); i++) {
+                try {
+                    androidx.documentfile.provider.DocumentFile f = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
+                    boolean deleted = f.delete();
+                    if (deleted)
+                        count++;
+                    else
+                        notDeleted++;
+                } catch (Exception ignored) {
+                    notDeleted++;
+                }
+            }
+            // The result is posted so the dialog and toasts are handled on the handler's thread.
+            handler.post(new DeleteResultRunnable(this, count, notDeleted));
+        }
+    }
+
+    /**
+     * Shows the deletion outcome, drops the paths from the service and returns to the artist screen.
+     */
+    class DeleteResultRunnable extends SetValueTask {
+        final DeleteFilesTask task;
+
+        DeleteResultRunnable(DeleteFilesTask multiSelectArtistAlbumsActivity, int count, int notDeleted) {
+            super(count, notDeleted);
+            this.task = multiSelectArtistAlbumsActivity;
+        }
+
+        @Override
+        public void run() {
+            // The dialog is closed first so it goes away even if a later call throws.
+            task.dialog.cancel();
+
+            // Zero shows success, and any other value is reported as a failure count.
+            if (value != 0) {
+                Toast.makeText(task.activity.getApplicationContext(), String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            }
+
+            // All requested paths are removed from the service, including any whose deletion failed.
+            task.activity.service.removeSongs(task.paths);
+            task.activity.returnToArtist();
+        }
     }
 }

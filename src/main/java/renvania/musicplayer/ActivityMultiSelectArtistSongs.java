@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -38,6 +39,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
@@ -999,4 +1002,84 @@ public class ActivityMultiSelectArtistSongs extends LocalizedActivity implements
 
     }
 
+    /**
+     * deletes each Uri in turn and posts the counts through handler; paths stays beside the Uris so
+     * the service can drop the songs afterwards.
+     */
+    class DeleteTask extends UriListLoader {
+
+        final ActivityMultiSelectArtistSongs activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList paths;
+        DeleteTask(ActivityMultiSelectArtistSongs activity, Context context , ArrayList uris, ArrayList list, String name, Handler handler, AlertDialog dialog, ArrayList paths) {
+            super(context,uris,list,name);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        public void run() {
+            int number1=0;
+            int number2=0;
+
+            // counts deleted files in number1 and failed ones in number2
+            for (int i = 0; i < uris.size(); i++) {
+
+                try {
+                    androidx.documentfile.provider.DocumentFile tmp1 = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
+
+                    // a false result and any exception both count as failures, so number1 + number2
+                    // always equals uris.size().
+                    if (tmp1.delete()) {
+                        number1++;
+                    }else{
+                        number2++;
+                    }
+
+                } catch (Exception e) {
+                    number2++;
+                }
+
+
+            }
+
+            handler.post(new DeleteResultTask(this,number1,number2));
+
+        }
+
+        }
+
+    /**
+     * runs on the handler's thread; it closes the waiting dialog, shows the outcome, updates the
+     * service and leaves the screen.
+     */
+    class DeleteResultTask extends SetValueTask{
+
+        final DeleteTask task;
+
+        DeleteResultTask(DeleteTask deleteTask,int object1,int object2) {
+            super(object1,object2);
+            task = deleteTask;
+        }
+
+        @Override
+        public void run(){
+            task.dialog.cancel();
+            // a nonzero value shows the failure count; either way the paths are removed from the
+            // service afterwards.
+            if (value != 0)
+                Toast.makeText(task.activity.getApplicationContext(), String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value), Toast.LENGTH_SHORT).show();
+            else {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+
+            }
+            //REMOVE SONGS FROM SERVICE
+            task.activity.service.removeSongs(task.paths);
+
+            task.activity.goBackToArtistSongs();
+
+        }
+    }
 }

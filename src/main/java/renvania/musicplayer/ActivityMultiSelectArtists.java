@@ -40,6 +40,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.Artist;
 import renvania.musicplayer.model.ChangeListener;
@@ -1020,5 +1022,74 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
         }
 
         super.onDestroy();
+    }
+
+    /**
+     * Deletes each uri in turn and counts successes and failures, counting any exception as a failure.
+     * The tally is posted back through the handler supplied by the activity.
+     */
+    class DeleteTask extends UriListLoader {
+
+        final ActivityMultiSelectArtists activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList songPaths;
+
+        DeleteTask(ActivityMultiSelectArtists activity, Context context, ArrayList uris, ArrayList extras, String cacheFileName, Handler h, AlertDialog d, ArrayList pths) {
+            super(context, uris, extras, cacheFileName);
+
+            this.activity = activity;
+            this.handler = h;
+            this.dialog = d;
+            this.songPaths = pths;
+        }
+
+        public void run() {
+            int success = 0, failed = 0;
+
+            for (int i = 0; i < uris.size(); i++) {
+                try {
+                    if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) {
+                        success++;
+                    } else {
+                        failed++;
+                    }
+                } catch (Exception e) {
+                    failed++;
+                }
+            }
+
+            // Only the two counts are passed on; DeleteFinishedRunnable reads the dialog and paths
+            // through this task.
+            handler.post(new DeleteFinishedRunnable(this, success, failed));
+        }
+    }
+
+    /**
+     * Closes the waiting dialog and shows a failure toast when value is non-zero. The paths are then
+     * removed from the service even if some deletions failed, and the screen closes.
+     */
+    class DeleteFinishedRunnable extends SetValueTask {
+
+        final DeleteTask task;
+
+        DeleteFinishedRunnable(DeleteTask t, int v1, int v2) {
+            super(v1, v2);
+            this.task = t;
+        }
+
+        public void run() {
+            task.dialog.cancel();
+
+            if (value != 0) {
+                Toast.makeText(task.activity.getApplicationContext(), String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            }
+
+            task.activity.service.removeSongs(task.songPaths);
+
+            task.activity.returnToMain();
+        }
     }
 }

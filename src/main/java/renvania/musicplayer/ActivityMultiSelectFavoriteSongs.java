@@ -836,4 +836,68 @@ public class ActivityMultiSelectFavoriteSongs extends LocalizedActivity implemen
         }
     }
 
+    /**
+     * Runs the deletes for the given Uris and posts one summary result back through the handler.
+     */
+    class DeleteSongsTask extends renvania.musicplayer.async.UriListLoader {
+        final AlertDialog dialog;
+        final Handler handler;
+        final ActivityMultiSelectFavoriteSongs activity;
+        final ArrayList paths;
+
+        DeleteSongsTask(ActivityMultiSelectFavoriteSongs activity, Context context, ArrayList uris, ArrayList uris2, String action, Handler handler, AlertDialog dialog, ArrayList paths) {
+            super(context, uris, uris2, action);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run() {
+            // Every Uri is counted exactly once, so trueResult + falseResult equals uris.size().
+            int trueResult = 0, falseResult = 0;
+
+            for (int i = 0; i < uris.size(); i++) {
+                try {
+                    if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) trueResult++;
+                    else falseResult++;
+                } catch (Exception e) {
+                    // A thrown exception counts as a failed delete and does not stop the loop.
+                    falseResult++;
+                }
+            }
+            handler.post(new DeleteResultTask(this, trueResult, falseResult));
+        }
+    }
+
+    /**
+     * Runs on the handler's thread once all deletes are done.
+     */
+    class DeleteResultTask extends renvania.musicplayer.async.SetValueTask {
+        final DeleteSongsTask task;
+
+        DeleteResultTask(DeleteSongsTask task, int value1, int value2) {
+            super(value1, value2);
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            // The waiting dialog closes first, whatever the outcome.
+            task.dialog.cancel();
+
+            // A nonzero value shows the failure toast with that count.
+            if (value != 0) {
+                Toast.makeText(task.activity.getApplicationContext(), String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            }
+
+            // All requested paths are removed from the service's list, including those whose delete
+            // failed.
+            task.activity.service.removeSongs(task.paths);
+            task.activity.returnToFavorites();
+        }
+    }
 }

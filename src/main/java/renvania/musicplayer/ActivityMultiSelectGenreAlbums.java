@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -41,6 +43,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Folder;
 import renvania.musicplayer.model.Playlist;
@@ -1100,4 +1104,93 @@ public class ActivityMultiSelectGenreAlbums extends LocalizedActivity implements
 
 
 
+    /**
+     * Deletes the given Uris off the UI thread, then posts the success and failure counts through the
+     * handler.
+     */
+    class DeleteFilesTask extends UriListLoader {
+
+
+        final ActivityMultiSelectGenreAlbums albums;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList paths;
+        DeleteFilesTask(ActivityMultiSelectGenreAlbums activityMultiSelectGenreAlbums,
+                        Context context, ArrayList uris, ArrayList allSongs, String query, Handler handler, AlertDialog dialog,
+                        ArrayList paths) {
+            super(context, uris, allSongs, query);
+            this.albums=activityMultiSelectGenreAlbums;
+            this.handler=handler;
+            this.dialog=dialog;
+            this.paths=paths;
+
+
+        }
+
+        @Override
+        public void run() {
+
+            int successCount=0, failCount=0;
+            for (int i=0;i<uris.size();i++){
+
+                // Each Uri is attempted on its own. A false result or any exception counts as one
+                // failure and the loop goes on.
+                try {
+                    DocumentFile document = DocumentFile.fromSingleUri(context, uris.get(i));
+                    if (document.delete()) {
+                        ++successCount;
+                    }else {
+                        ++failCount;
+                    }
+
+                }catch (Exception e){
+
+                    ++failCount;
+
+                }
+            }
+
+            // The result is posted to the handler's thread, which the activity created on the UI
+            // thread.
+            handler.post(new DeleteResultTask(this, successCount, failCount));
+
+
+
+        }
+    }
+
+    /**
+     * Reports the deletion result on the UI thread and returns to the genre song list.
+     */
+    class DeleteResultTask extends SetValueTask {
+        final DeleteFilesTask deleteTask;
+        DeleteResultTask(DeleteFilesTask task,int val1, int val2) {
+            super(val1, val2);
+            this.deleteTask=task;
+
+        }
+
+        @Override
+        public void run() {
+            // Closes the waiting dialog before any message is shown.
+            deleteTask.dialog.cancel();
+            if (value!=0){
+
+                Toast.makeText(deleteTask.albums.getApplicationContext(),
+                        String.format(Locale.getDefault(),deleteTask.albums.
+                                getString(R.string.delete_failed_for_this_many_files_permission_denied),value),
+                        Toast.LENGTH_SHORT).show();
+
+
+            }else {
+                Toast.makeText(deleteTask.albums.getApplicationContext(),
+                        deleteTask.albums.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            }
+            // All requested paths are removed from the service, whether or not each deletion
+            // succeeded.
+            deleteTask.albums.service.removeSongs(deleteTask.paths);
+            deleteTask.albums.returnToGenreSongs();
+
+        }
+    }
 }

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -41,6 +42,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
@@ -998,5 +1001,101 @@ public class ActivityMultiSelectGenreSongs extends LocalizedActivity implements 
             }
         }
         catch(Exception e) {}
+    }
+
+    /**
+     * Deletes each Uri through DocumentFile and posts the success and failure counts to handler.
+     */
+    class DeleteSongsTask extends UriListLoader
+    {
+        final ActivityMultiSelectGenreSongs activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList files;
+
+        DeleteSongsTask (ActivityMultiSelectGenreSongs activity , Context context , ArrayList uris , ArrayList extraData , String extraString , Handler handler , AlertDialog dialog , ArrayList files) {
+            super(context,uris,extraData,extraString);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.files = files;
+        }
+
+
+        @Override
+        public void run () {
+            int num1 = 0 , num2 = 0;
+            for(int i = 0; i < uris.size(); i++)
+            {
+                // A false return or any exception, such as a null fromSingleUri result, counts as a
+                // failure, so num1 + num2 always equals uris.size().
+                boolean cond = true;
+                try
+                {
+                    DocumentFile fileAccessor = DocumentFile.fromSingleUri(context,uris.get(i));
+                    if(fileAccessor.delete())
+                    {
+                        // deleted, counted below
+                    }
+                    else
+                    {
+                        num2++;
+                        cond = false;
+                    }
+                }
+                catch(Exception e)
+                {
+                    num2++;
+                    cond = false;
+                }
+
+                if(cond)
+                {
+                    num1++;
+                }
+            }
+
+            handler.post(new DeleteResultRunnable(this,num1,num2));
+
+        }
+    }
+
+    /**
+     * Runs on the handler thread: closes the wait dialog, shows the outcome and leaves the screen.
+     */
+    class DeleteResultRunnable extends SetValueTask
+    {
+        final DeleteSongsTask task;
+
+        DeleteResultRunnable (DeleteSongsTask task , int num1 , int num2) {
+            super(num1,num2);
+            this.task = task;
+        }
+
+        @Override
+        public void run () {
+            task.dialog.cancel();
+
+            Context applicationContext;
+            String message;
+            // Any non-zero value shows the failure count. Otherwise a plain success message is shown.
+            if(value != 0)
+            {
+                applicationContext = task.activity.getApplicationContext();
+                message = String.format(Locale.getDefault() , task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied) , value);
+            }
+            else
+            {
+                applicationContext = task.activity.getApplicationContext();
+                message = task.activity.getString(R.string.deleted_successfully);
+            }
+            Toast.makeText(applicationContext,message,0).show();
+
+            // Every path passed in is removed from the service, including ones whose delete failed.
+            task.activity.service.removeSongs(task.files);
+
+            task.activity.returnToGenres();
+
+        }
     }
 }

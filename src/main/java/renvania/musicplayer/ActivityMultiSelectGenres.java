@@ -39,6 +39,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Playlist;
 import renvania.musicplayer.model.Song;
@@ -999,6 +1001,80 @@ public class ActivityMultiSelectGenres extends LocalizedActivity implements Togg
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_genre_selected), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
+        }
+    }
+
+    class DeleteFilesTask extends UriListLoader {
+        final ActivityMultiSelectGenres genres;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList files;
+
+        DeleteFilesTask(
+                ActivityMultiSelectGenres genres,
+                Context context,
+                ArrayList uriList,
+                ArrayList uriList2,
+                String mimeType,
+                Handler handler,
+                AlertDialog dialog,
+                ArrayList files) {
+            super(context, uriList, uriList2, mimeType);
+
+            this.genres = genres;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.files = files;
+        }
+
+        /**
+         * Every uri lands in exactly one counter, so deleted plus notDeleted equals uris.size().
+         */
+        @Override
+        public void run() {
+            int deleted = 0, notDeleted = 0;
+
+            // failed deletions and errors both count as not deleted
+            for (int i = 0; i < uris.size(); i++) {
+                try {
+                    androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i));
+
+                    if (file.delete()) deleted++;
+                    else notDeleted++;
+                } catch (Exception e) {
+                    notDeleted++;
+                }
+            }
+
+            // The result goes through the handler, back to the thread that created it, where the Toast
+            // and views can be used.
+            handler.post(new DeleteResultTask(this, deleted, notDeleted));
+        }
+    }
+
+    class DeleteResultTask extends SetValueTask {
+        final DeleteFilesTask deleteTask;
+
+        DeleteResultTask(DeleteFilesTask deleteTask, int deleted, int notDeleted) {
+            super(deleted, notDeleted);
+
+            this.deleteTask = deleteTask;
+        }
+
+        @Override
+        public void run() {
+            // The waiting dialog closes before the toast shows. Zero shows success, and any other
+            // value is formatted into the failure message.
+            deleteTask.dialog.cancel();
+
+            if (value != 0)
+                Toast.makeText(deleteTask.genres.getApplicationContext(), String.format(Locale.getDefault(), deleteTask.genres.getString(R.string.delete_failed_for_this_many_files_permission_denied), value), Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(deleteTask.genres.getApplicationContext(), deleteTask.genres.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+
+            // Removing the songs and leaving the screen happen whatever the failure count is.
+            deleteTask.genres.mainService.removeSongs(deleteTask.files);
+            deleteTask.genres.returnToMain();
         }
     }
 }

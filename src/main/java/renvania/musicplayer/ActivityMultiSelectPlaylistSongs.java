@@ -39,6 +39,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Playlist;
@@ -799,5 +801,72 @@ public class ActivityMultiSelectPlaylistSongs extends LocalizedActivity implemen
     public void onChanged(boolean queueTypeChanged) {
         // Any queue change closes this screen.
         finish();
+    }
+
+    /**
+     * Deletes each URI on its own thread and counts the results. The totals are then posted back
+     * through the handler, which runs PostDeleteAction.
+     */
+    class DeleteTask extends UriListLoader {
+
+        final ActivityMultiSelectPlaylistSongs activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList paths;
+
+        DeleteTask(final ActivityMultiSelectPlaylistSongs activity, Context context, ArrayList uris, ArrayList projection, String sortOrder, Handler handler, AlertDialog dialog, ArrayList paths) {
+            super(context, uris, projection, sortOrder);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.paths = paths;
+        }
+
+        @Override
+        public void run() {
+            int success = 0;
+            int failed = 0;
+            for (int i = 0; i < uris.size(); i++) {
+                try {
+                    androidx.documentfile.provider.DocumentFile f = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, (Uri) uris.get(i));
+                    // A true result is counted as a success and anything else as a failure.
+                    if (f.delete()) {
+                        success++;
+                    } else {
+                        failed++;
+                    }
+                } catch (Exception ex) {
+                    // A failing URI is counted, and the loop continues with the rest.
+                    failed++;
+                }
+            }
+            handler.post(new PostDeleteAction(this, success, failed));
+        }
+    }
+
+    /**
+     * Runs on the handler's thread after DeleteTask finishes. It closes the waiting dialog, reports
+     * the outcome and returns to the playlist screen.
+     */
+    class PostDeleteAction extends SetValueTask {
+
+        final DeleteTask task;
+
+        PostDeleteAction(final DeleteTask task, final int success, final int failed) {
+            super(success, failed);
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.dialog.cancel();
+            // A nonzero value selects the message formatted with that value as a count. Zero selects
+            // the success message.
+            String message = value != 0 ? String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value) : task.activity.getString(R.string.deleted_successfully);
+            Toast.makeText(task.activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            // All selected paths go to removeSongs, whatever the counts were.
+            task.activity.s.removeSongs(task.paths);
+            task.activity.returnToPlaylist();
+        }
     }
 }

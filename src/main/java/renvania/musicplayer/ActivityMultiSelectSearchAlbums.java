@@ -40,6 +40,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Folder;
 import renvania.musicplayer.model.Playlist;
@@ -1031,5 +1033,78 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
             timer.cancel();
         } catch (Exception e) {}
         super.onDestroy();
+    }
+
+    /**
+     * Deletes each URI on its own thread and reports the counts through the handler. Every failure,
+     * including an exception, is counted as permission denied, so deleted + permissionDenied always
+     * equals uris.size().
+     */
+    class DeleteAlbumsTask extends UriListLoader {
+
+        final ActivityMultiSelectSearchAlbums activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final ArrayList selectedUris;
+
+        DeleteAlbumsTask(ActivityMultiSelectSearchAlbums activity, Context context, ArrayList uris, ArrayList extraUris, String tmp_name, Handler handler, AlertDialog dialog, ArrayList selectedUris) {
+            super(context, uris, extraUris, tmp_name);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.selectedUris = selectedUris;
+        }
+
+        @Override
+        public void run() {
+            // The counts are written only on this thread and are read after the loop, through the
+            // posted runnable.
+            int deleted=0;
+            int permissionDenied=0;
+            boolean success;
+            for(int i=0;i<uris.size();i++){
+                success=true;
+                try {
+                    // true when the file behind the uri was deleted
+                    success = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete();
+                } catch (Exception e) {
+                    success = false;
+                }
+                if(success){
+                    deleted++;
+                }
+                else {
+                    permissionDenied++;
+                }
+            }
+            // Posting hands the result to the handler's thread, which is the UI thread when the
+            // handler was created there.
+            handler.post(new DeleteResultRunnable(this, deleted, permissionDenied));
+        }
+    }
+
+    /**
+     * Runs on the handler's thread once deletion ends: it closes the waiting dialog, reports the
+     * result, updates the service and leaves the screen.
+     */
+    class DeleteResultRunnable extends SetValueTask {
+
+        final DeleteAlbumsTask task;
+
+        DeleteResultRunnable(DeleteAlbumsTask task, int deleted, int permissionDenied) {
+            super(deleted, permissionDenied);
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.dialog.cancel();
+            // A nonzero value shows the failure message with that count. Zero shows the success
+            // message.
+            Toast.makeText(task.activity.getApplicationContext(), (value != 0 ? String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value) : task.activity.getString(R.string.deleted_successfully)), Toast.LENGTH_SHORT).show();
+            // The service drops every URI in the selection that was passed to the task.
+            task.activity.musicService.removeSongs(task.selectedUris);
+            task.activity.returnToSearch();
+        }
     }
 }

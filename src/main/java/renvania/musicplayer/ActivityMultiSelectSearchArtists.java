@@ -40,6 +40,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetValueTask;
+import renvania.musicplayer.async.UriListLoader;
 import renvania.musicplayer.model.Artist;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Playlist;
@@ -1397,5 +1399,105 @@ public class ActivityMultiSelectSearchArtists extends LocalizedActivity implemen
     {
         // Back always returns to ActivitySearch instead of only finishing.
         returnToSearch();
+    }
+
+    // Async delete-task to delete files
+    class DeleteFilesTask extends UriListLoader
+    {
+        final Handler handler;
+        final ActivityMultiSelectSearchArtists activity;
+        final androidx.appcompat.app.AlertDialog dialog;
+        /**
+         * The path strings behind uris, kept so the service can drop these songs once the attempt
+         * ends.
+         */
+        final ArrayList selectedPaths;
+
+        DeleteFilesTask
+                (
+                        ActivityMultiSelectSearchArtists activity,
+                        Context context,
+                        ArrayList<Uri> uris,
+                        ArrayList<Uri> alternateUris,
+                        String info,
+                        Handler handler,
+                        androidx.appcompat.app.AlertDialog dialog,
+                        ArrayList selectedPaths
+                )
+        {
+            super(context, uris, alternateUris, info);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.selectedPaths = selectedPaths;
+        }
+
+        /**
+         * Every uri counts as either deleted or failed, so DELETED plus FAILED always equals
+         * uris.size(). The totals are posted through handler, so the result is handled on that
+         * handler's thread.
+         */
+        @Override
+        public void run()
+        {
+            int FAILED = 0;
+            int DELETED = 0;
+
+            for (int i = 0; i < uris.size(); i++)
+            {
+                try
+                {
+                    if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete())
+                    {
+                        DELETED++;
+                        continue;
+                    }
+                }
+                catch (Exception ex)
+                {
+
+                }
+                // a delete that returned false or threw counts as failed
+                FAILED++;
+            }
+
+            handler.post(new DeleteCompleteRunnable(this, DELETED, FAILED));
+        }
+    }
+
+    // after deleting completed
+    class DeleteCompleteRunnable extends SetValueTask
+    {
+        final DeleteFilesTask task;
+
+        DeleteCompleteRunnable(DeleteFilesTask task, int value, int value2)
+        {
+            super(value, value2);
+            this.task = task;
+        }
+
+        @Override
+        public void run()
+        {
+            // The waiting dialog, which the user cannot cancel, is closed first.
+            task.dialog.cancel();
+
+            Context applicationContext = task.activity.getApplicationContext();
+            // value is the failure count. Any failure shows that count in place of the success
+            // message.
+            if (value != 0)
+            {
+                Toast.makeText(applicationContext, String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied), value), Toast.LENGTH_SHORT).show();
+            }
+            else
+            {
+                Toast.makeText(applicationContext, task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            }
+
+            task.activity.service.removeSongs(task.selectedPaths);
+
+            // Leaves the screen once the outcome has been reported.
+            task.activity.returnToSearch();
+        }
     }
 }

@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -46,6 +47,8 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetEnabledTask;
+import renvania.musicplayer.async.UriLoaderThread;
 import renvania.musicplayer.ui.ViewPagerAdapter;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Playlist;
@@ -1292,5 +1295,63 @@ public class ActivityPlaylistSongs extends LocalizedActivity implements ToggleLi
     public void bottomClicked(View v)
     {
         openPlayerScreen();
+    }
+
+    /**
+     * Thread started by deleteSongFile. The outcome is posted to the handler so dialog and toast work
+     * runs on the UI thread.
+     */
+    class DeleteSongTask extends UriLoaderThread
+    {
+        final ActivityPlaylistSongs activity;
+        final Handler handler;
+        final AlertDialog dialog;
+        final String songPath;
+
+        DeleteSongTask(ActivityPlaylistSongs activity, Context context, Uri uri, String normalized, String rawPath, Handler handler, AlertDialog dialog, String songPath)
+        {
+            super(context, uri, normalized, rawPath);
+            this.activity = activity;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.songPath = songPath;
+        }
+
+        @Override
+        public void run()
+        {
+            boolean success = false;
+            try
+            {
+                // Any exception leaves success false. The callback is posted either way, so the
+                // waiting dialog always gets closed.
+                success = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
+            } catch (Exception e) {}
+
+            handler.post(new DeleteSongCallback(this, success));
+        }
+    }
+
+    /**
+     * Posted back after deletion. It closes the waiting dialog, shows the success toast and drops the
+     * song from the service.
+     */
+    class DeleteSongCallback extends SetEnabledTask
+    {
+        final DeleteSongTask task;
+
+        DeleteSongCallback(DeleteSongTask task, boolean enabled)
+        {
+            super(enabled);
+            this.task = task;
+        }
+
+        @Override
+        public void run()
+        {
+            task.dialog.cancel();
+            Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            task.activity.service.removeSong(task.songPath);
+        }
     }
 }

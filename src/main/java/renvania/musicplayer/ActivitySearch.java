@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -48,6 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 import androidx.documentfile.provider.DocumentFile;
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SetEnabledTask;
+import renvania.musicplayer.async.UriLoaderThread;
 import renvania.musicplayer.model.Artist;
 import renvania.musicplayer.model.ChangeListener;
 import renvania.musicplayer.model.Folder;
@@ -1902,4 +1905,55 @@ public class ActivitySearch extends LocalizedActivity implements ToggleListener,
         new MultiDeleteTask(this, this, uris, null, "", handler, ignoreActionDialog, songPaths).start();
     }
 
+    /**
+     * Deletes one document in run() and reports the outcome through the handler passed in by the
+     * screen.
+     */
+    class SingleFileDeleteTask extends UriLoaderThread {
+
+        final ActivitySearch search;
+        final Handler handler;
+        final AlertDialog dialog;
+        final String path;
+
+        SingleFileDeleteTask(ActivitySearch search, Context context, Uri uri, String type, String coverPath,
+                             Handler handler, AlertDialog dialog, String path) {
+            super(context, uri, type, coverPath);
+            this.search = search;
+            this.handler = handler;
+            this.dialog = dialog;
+            this.path = path;
+        }
+
+        @Override
+        public void run() {
+            boolean res = false;
+            try {
+                // A thrown exception counts as a failed delete. A result is always posted, so the
+                // blocking dialog always gets closed.
+                res = DocumentFile.fromSingleUri(context, uri).delete();
+            } catch (Exception e) {
+            }
+            handler.post(new SingleDeleteDone(this, res));
+        }
+    }
+
+    class SingleDeleteDone extends SetEnabledTask {
+
+        final SingleFileDeleteTask task;
+
+        SingleDeleteDone(SingleFileDeleteTask task, boolean result) {
+            super(result);
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            // Runs on the handler's thread. The blocking dialog closes first, then the toast shows and
+            // the song is removed from the service.
+            task.dialog.cancel();
+            Toast.makeText(task.search.getApplicationContext(), task.search.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+            task.search.musicService.removeSong(task.path);
+        }
+    }
 }

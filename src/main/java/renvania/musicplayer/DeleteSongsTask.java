@@ -1,23 +1,27 @@
 package renvania.musicplayer;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
+import renvania.musicplayer.async.UriListLoader;
+
 /**
- * Runs the deletes for the given Uris and posts one summary result back through the handler.
+ * Tries to delete each uri and posts the counts to the handler. The handler's completion task
+ * reads this task's fields.
  */
-class DeleteSongsTask extends renvania.musicplayer.async.UriListLoader {
-    final AlertDialog dialog;
+class DeleteSongsTask extends UriListLoader {
+    final ActivityMultiSelectFolderSongs activity;
     final Handler handler;
-    final ActivityMultiSelectFavoriteSongs activity;
+    final AlertDialog dialog;
     final ArrayList paths;
 
-    DeleteSongsTask(ActivityMultiSelectFavoriteSongs activity, Context context, ArrayList uris, ArrayList uris2, String action, Handler handler, AlertDialog dialog, ArrayList paths) {
-        super(context, uris, uris2, action);
+    DeleteSongsTask(ActivityMultiSelectFolderSongs activity, Context context, ArrayList uris, ArrayList extraList, String title, Handler handler, AlertDialog dialog, ArrayList paths) {
+        super(context, uris, extraList, title);
         this.activity = activity;
         this.handler = handler;
         this.dialog = dialog;
@@ -26,18 +30,22 @@ class DeleteSongsTask extends renvania.musicplayer.async.UriListLoader {
 
     @Override
     public void run() {
-        // Every Uri is counted exactly once, so trueResult + falseResult equals uris.size().
-        int trueResult = 0, falseResult = 0;
-
-        for (int i = 0; i < uris.size(); i++) {
+        // counts the files that were deleted and the ones that could not be deleted
+        int deleted = 0;
+        int failed = 0;
+        // Each uri is counted exactly once, so deleted + failed equals uris.size(). A thrown
+        // exception counts as a failure.
+        for (int i = 0; i < this.uris.size(); i++) {
             try {
-                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uris.get(i)).delete()) trueResult++;
-                else falseResult++;
-            } catch (Exception e) {
-                // A thrown exception counts as a failed delete and does not stop the loop.
-                falseResult++;
+                if (androidx.documentfile.provider.DocumentFile.fromSingleUri(this.context, (Uri) this.uris.get(i)).delete()) {
+                    deleted++;
+                    continue;
+                }
+            } catch (Exception ignored) {
             }
+            failed++;
         }
-        handler.post(new DeleteResultTask(this, trueResult, falseResult));
+        // Results go through the handler so the completion runs on the handler's thread.
+        this.handler.post(new DeleteCompleteTask(this, deleted, failed));
     }
 }
