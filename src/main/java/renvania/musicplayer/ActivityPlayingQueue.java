@@ -391,7 +391,7 @@ public class ActivityPlayingQueue extends LocalizedActivity implements ToggleLis
 
     public void queueButtonClicked(View v){
         try{
-           Intent intent=new Intent(getApplicationContext(), ActivityPlayingQueue.class);
+           Intent intent=new Intent(getApplicationContext(), ActivityPlayingQueue2.class);
            startActivity(intent);
         }catch (Exception x){}
     }
