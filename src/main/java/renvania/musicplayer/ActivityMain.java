@@ -1006,12 +1006,12 @@ public class ActivityMain extends LocalizedActivity implements ToggleListener, C
     }
 
     /**
-     * index comes from the popup. A value beyond the service's playlist list throws and is
-     * ignored.
+     * index comes from the popup: a position in the sorted playlists the menu lists. A value
+     * beyond them throws and is ignored.
      */
     public void addSongToPlaylistAt(String path, int index) {
         try {
-            service.addSongToPlaylist(service.getPlaylists().get(index).getName(), path);
+            service.addSongToPlaylist(playlists.get(index).getName(), path);
         } catch (Exception ex) {
         }
     }
@@ -1108,7 +1108,7 @@ public class ActivityMain extends LocalizedActivity implements ToggleListener, C
 
     public void addSongListToPlaylistAt(ArrayList<String> songPaths, int index) {
         try {
-            service.addSongsToPlaylist(service.getPlaylists().get(index).getName(), songPaths);
+            service.addSongsToPlaylist(playlists.get(index).getName(), songPaths);
         } catch (Exception ex) {
         }
     }

@@ -52,8 +52,8 @@ public class QueueJobsTest
         File music = temp.newFolder("Music");
         Songs.mp3(music, "a", 3, "Alpha", "Ann", "Red", "Rock");
         Songs.mp3(music, "b", 3, "Beta", "Bob", "Blue", "Jazz");
-        Songs.mp3(music, "c", 3, "Gamma", "Cid", "Green", "Pop");
-        Songs.mp3(music, "d", 3, "Delta", "Dan", "Dark", "Folk");
+        Songs.mp3(music, "c", 3, "Gamma", "Bob", "Blue", "Jazz");
+        Songs.mp3(new File(music, "sub"), "d", 3, "Delta", "Dan", "Dark", "Folk");
         host = new AppHost(music);
         ActivityMain main = StartApp.startOnFolder(host);
         service = host.service.get();
@@ -198,5 +198,32 @@ public class QueueJobsTest
         assertEquals(Arrays.asList(order.get(0), order.get(3), order.get(1), order.get(2)), titles(service.getQueueUris()));
         shuffled.nextButtonClicked(null);
         assertEquals(order.get(3), service.getCurrentTitle());
+    }
+
+    @Test
+    public void songAndPlaylistMenusPutSongsNextOrLastInTheQueue() throws Exception
+    {
+        ActivityMain main = start();
+        main.songClicked(row(main.songsView, 0));
+
+        // S7 for a song: play next, add to queue
+        row(main.songsView, 3).findViewById(R.id.menu_button).performClick();
+        chooseMenuItem(R.id.play_next);
+        assertEquals(main.getString(R.string.added_to_queue_next), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Alpha", "Gamma", "Beta", "Delta"), titles(service.getOrderedQueue()));
+        row(main.songsView, 1).findViewById(R.id.menu_button).performClick();
+        chooseMenuItem(R.id.add_to_queue);
+        assertEquals(main.getString(R.string.added_to_queue_last), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Alpha", "Gamma", "Delta", "Beta"), titles(service.getOrderedQueue()));
+
+        // S7 for a whole playlist (Beta, Delta): next after the playing song, then to the end
+        service.createPlaylistWithSongs(new ArrayList<>(Arrays.asList(service.getOrderedQueue()[3], service.getOrderedQueue()[2])), "Mix");
+        host.settle();
+        row(main.playlistsView, 0).findViewById(R.id.menu_button).performClick();
+        chooseMenuItem(R.id.play_next);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), titles(service.getOrderedQueue()));
+        row(main.playlistsView, 0).findViewById(R.id.menu_button).performClick();
+        chooseMenuItem(R.id.add_to_queue);
+        assertEquals(Arrays.asList("Alpha", "Gamma", "Beta", "Delta"), titles(service.getOrderedQueue()));
     }
 }
