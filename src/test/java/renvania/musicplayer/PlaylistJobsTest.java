@@ -147,6 +147,89 @@ public class PlaylistJobsTest
         assertEquals(Arrays.asList("Ace", "New", "Pair", "Zed"), titles(main.playlistsView));
     }
 
+    @Test
+    public void thePlaylistScreenReordersRemovesAndAddsSongs() throws Exception
+    {
+        ActivityMain main = start();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(service.getSongUris(service.getVisibleSongs())));
+        main.showAddListToPlaylistMenu(new ArrayList<>(paths.subList(0, 3)), main.playlistsView);
+        chooseMenuItem(R.id.make_playlist);
+        answerDialog("Mix");
+        main.playlistClicked(row(main.playlistsView, 0));
+        ActivityPlaylistSongs screen = (ActivityPlaylistSongs) host.follow(main);
+        host.passTime(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta"), titles(screen.songList));
+
+        // D11: drag, swipe and menu remove
+        screen.songList.moveItem(2, 0);
+        host.settle();
+        assertEquals(Arrays.asList("Delta", "Alpha", "Beta"), songTitles("Mix"));
+        assertEquals(Arrays.asList("Delta", "Alpha", "Beta"), titles(screen.songList));
+        screen.songList.removeItem(1);
+        host.passTime(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("Delta", "Beta"), songTitles("Mix"));
+        row(screen.songList, 0).findViewById(R.id.menu_button).performClick();
+        chooseMenuItem(R.id.remove_from_playlist);
+        assertEquals(screen.getString(R.string.removed_from_playlist), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Beta"), titles(screen.songList));
+
+        // D13: songs picked in ActivityAddToPlaylist join the playlist; none picked is refused
+        screen.addSongsButtonClicked(null);
+        ActivityAddToPlaylist add = (ActivityAddToPlaylist) host.follow(screen);
+        host.passTime(Duration.ofMillis(300));
+        add.okClicked(null);
+        assertEquals(add.getString(R.string.no_song_selected), ShadowToast.getTextOfLatestToast());
+        add.songClicked(row(add.songList, 3));
+        add.songClicked(row(add.songList, 0));
+        add.okClicked(null);
+        host.settle();
+        assertEquals(add.getString(R.string.added_to_playlist), ShadowToast.getTextOfLatestToast());
+        assertTrue(add.isDestroyed());
+        assertEquals(Arrays.asList("Beta", "Alpha", "Gamma"), songTitles("Mix"));
+        assertEquals(Arrays.asList("Beta", "Alpha", "Gamma"), titles(screen.songList));
+    }
+
+    @Test
+    public void favouritesAreToggledInThePlayerAndReorderedAndRemovedOnTheirScreen() throws Exception
+    {
+        ActivityMain main = start();
+        main.songClicked(row(main.songsView, 0));
+        main.bottomClicked(null);
+        ActivityPlayer player = (ActivityPlayer) host.follow(main);
+        host.passTime(Duration.ofMillis(400));
+
+        // P4: toggle on and off, then favour three songs
+        player.addToFavoritesButtonClicked(null);
+        assertEquals(player.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
+        assertTrue(service.isFavorite(service.getCurrentUri()));
+        player.addToFavoritesButtonClicked(null);
+        assertEquals(player.getString(R.string.removed_from_favorites), ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isFavorite(service.getCurrentUri()));
+        for (int i = 0; i < 3; i++)
+        {
+            player.addToFavoritesButtonClicked(null);
+            player.nextButtonClicked(null);
+            host.passTime(Duration.ofMillis(400));
+        }
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta"), pathTitles(service.getFavorites()));
+
+        // D12: drag, swipe and menu remove
+        player.openFavoritesButtonClicked(null);
+        ActivityFavoriteSongs favourites = (ActivityFavoriteSongs) host.follow(player);
+        host.passTime(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta"), titles(favourites.listView));
+        favourites.listView.moveItem(0, 2);
+        host.settle();
+        assertEquals(Arrays.asList("Beta", "Delta", "Alpha"), pathTitles(service.getFavorites()));
+        assertEquals(Arrays.asList("Beta", "Delta", "Alpha"), titles(favourites.listView));
+        favourites.listView.removeItem(1);
+        host.passTime(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("Beta", "Alpha"), pathTitles(service.getFavorites()));
+        row(favourites.listView, 1).findViewById(R.id.menu_button).performClick();
+        chooseMenuItem(R.id.remove_from_favorites);
+        assertEquals(Arrays.asList("Beta"), titles(favourites.listView));
+    }
+
     List<String> pathTitles(List<String> paths)
     {
         List<String> out = new ArrayList<>();
