@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -12,12 +13,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +39,7 @@ import static renvania.musicplayer.QueueJobsTest.chooseMenuItem;
 import static renvania.musicplayer.QueueJobsTest.row;
 import static renvania.musicplayer.QueueJobsTest.titles;
 
-/** Playlist and favourite jobs (M13, M5, M11, D11, D13, P4, D12), from the app's start on a folder of four songs. */
+/** Playlist, favourite and saved-state jobs (M13, M5, M11, D11, D13, P4, D12, S8), from the app's start on a folder of four songs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest
 {
@@ -228,6 +231,70 @@ public class PlaylistJobsTest
         row(favourites.listView, 1).findViewById(R.id.menu_button).performClick();
         chooseMenuItem(R.id.remove_from_favorites);
         assertEquals(Arrays.asList("Beta"), titles(favourites.listView));
+    }
+
+    /** The host's part: the intents the app started MainService with reach its onStartCommand. */
+    void deliverServiceStarts(MainService to)
+    {
+        Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null)
+            to.onStartCommand(intent, 0, 1);
+    }
+
+    List<String> lines(String file) throws Exception
+    {
+        File f = new File(host.app.getFilesDir(), "app/" + file);
+        return f.exists() ? Files.readAllLines(f.toPath()) : null;
+    }
+
+    List<String> playlistFiles()
+    {
+        String[] names = new File(host.app.getFilesDir(), "app/playlists").list();
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
+    @Test
+    public void theStateIsWrittenAfterATrackAndAtTheStopAndReadByTheNextStart() throws Exception
+    {
+        ActivityMain main = start();
+        main.songClicked(row(main.songsView, 0));
+        String[] songs = service.getOrderedQueue();
+        service.setOrderedQueue(new String[]{songs[0], songs[3], songs[1], songs[2]});
+        service.addFavorite(songs[0]);
+        service.createPlaylistWithSongs(new ArrayList<>(Arrays.asList(songs[1], songs[0])), "Old");
+        service.createPlaylist("Gone");
+        service.createPlaylistWithSongs(new ArrayList<>(Arrays.asList(songs[2])), "Keep");
+
+        // S8: the end of a track saves
+        assertTrue(host.waitFor(() -> "Gamma".equals(service.getCurrentTitle()), Duration.ofSeconds(6)));
+        deliverServiceStarts(service);
+        assertTrue(host.waitFor(() -> playlistFiles().size() == 3, Duration.ofSeconds(5)));
+        assertEquals(Arrays.asList(songs[0], songs[3], songs[1], songs[2]), lines("unshuffle_queue"));
+        assertEquals(Arrays.asList(songs[0]), lines("favorites"));
+        assertEquals(Arrays.asList(songs[1], songs[0]), lines("playlists/Old"));
+        assertEquals(Arrays.asList(host.tree.toString()), lines("chosen_folders"));
+
+        // S8: the stop saves, renamed and deleted playlists take their files along
+        service.renamePlaylist("Old", "Trip");
+        service.removePlaylist("Gone");
+        service.addFavorite(songs[2]);
+        host.service.destroy();
+        assertTrue(host.waitFor(() -> playlistFiles().equals(Arrays.asList("Keep", "Trip")), Duration.ofSeconds(5)));
+        assertEquals(Arrays.asList(songs[0], songs[2]), lines("favorites"));
+
+        // S8: a new start reads it all back
+        MainService next = Robolectric.buildService(MainService.class).create().get();
+        assertTrue(host.waitFor(() -> !next.loading, Duration.ofSeconds(10)));
+        assertEquals(Arrays.asList(songs[0], songs[3], songs[1], songs[2]), Arrays.asList(next.getOrderedQueue()));
+        assertEquals(4, next.getQueueUris().length);
+        assertEquals(Arrays.asList(songs[0], songs[2]), next.getFavorites());
+        assertEquals(Arrays.asList(songs[1], songs[0]), next.getPlaylist("Trip").getTitles());
+        assertEquals(Arrays.asList(songs[2]), next.getPlaylist("Keep").getTitles());
+        assertEquals(2, next.getPlaylists().size());
+        assertEquals(Arrays.asList(host.tree.toString()), next.getChosenFolders());
+        assertEquals(4, next.getVisibleSongs().size());
+        assertEquals("Gamma", next.getSongByPath(next.getCurrentUri()).getTitle());
     }
 
     List<String> pathTitles(List<String> paths)
