@@ -267,10 +267,15 @@ public class PlaylistJobsTest
         service.createPlaylistWithSongs(new ArrayList<>(Arrays.asList(songs[2])), "Keep");
 
         // S8: the end of a track saves
+        File songsFile = new File(host.app.getFilesDir(), "app/songs");
+        assertTrue(songsFile.delete());
         assertTrue(host.waitFor(() -> "Gamma".equals(service.getCurrentTitle()), Duration.ofSeconds(6)));
         deliverServiceStarts(service);
-        assertTrue(host.waitFor(() -> playlistFiles().size() == 3, Duration.ofSeconds(5)));
+        assertTrue(host.waitFor(songsFile::exists, Duration.ofSeconds(5)));
+        host.passTime(Duration.ofMillis(300));
+        assertEquals(Arrays.asList("Gone", "Keep", "Old"), playlistFiles());
         assertEquals(Arrays.asList(songs[0], songs[3], songs[1], songs[2]), lines("unshuffle_queue"));
+        assertEquals(Arrays.asList(service.getQueueUris()), lines("shuffle_queue"));
         assertEquals(Arrays.asList(songs[0]), lines("favorites"));
         assertEquals(Arrays.asList(songs[1], songs[0]), lines("playlists/Old"));
         assertEquals(Arrays.asList(host.tree.toString()), lines("chosen_folders"));
@@ -280,7 +285,8 @@ public class PlaylistJobsTest
         service.removePlaylist("Gone");
         service.addFavorite(songs[2]);
         host.service.destroy();
-        assertTrue(host.waitFor(() -> playlistFiles().equals(Arrays.asList("Keep", "Trip")), Duration.ofSeconds(5)));
+        assertTrue(host.waitFor(() -> service.mediaPlayer == null, Duration.ofSeconds(5)));
+        assertEquals(Arrays.asList("Keep", "Trip"), playlistFiles());
         assertEquals(Arrays.asList(songs[0], songs[2]), lines("favorites"));
 
         // S8: a new start reads it all back
