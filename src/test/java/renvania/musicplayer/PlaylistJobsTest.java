@@ -205,9 +205,11 @@ public class PlaylistJobsTest
         player.addToFavoritesButtonClicked(null);
         assertEquals(player.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
         assertTrue(service.isFavorite(service.getCurrentUri()));
+        assertEquals(R.drawable.fav_on, shadowOf(player.favButton.getDrawable()).getCreatedFromResId());
         player.addToFavoritesButtonClicked(null);
         assertEquals(player.getString(R.string.removed_from_favorites), ShadowToast.getTextOfLatestToast());
         assertFalse(service.isFavorite(service.getCurrentUri()));
+        assertEquals(R.drawable.fav_off, shadowOf(player.favButton.getDrawable()).getCreatedFromResId());
         for (int i = 0; i < 3; i++)
         {
             player.addToFavoritesButtonClicked(null);
