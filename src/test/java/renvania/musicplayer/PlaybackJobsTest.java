@@ -1,0 +1,409 @@
+package renvania.musicplayer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.PopupMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import renvania.music.audio.musicplayer.R;
+import renvania.stub.AppHost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobsTest
+{
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    AppHost host;
+    MainService svc;
+    String a, b, c;
+
+    private ActivityMain start() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        File fa = Songs.mp3(music, "a", 2, "Alpha", "Ann", "Red", "Rock");
+        File fb = Songs.mp3(music, "b", 2, "Beta", "Bob", "Blue", "Jazz");
+        File fc = Songs.mp3(music, "c", 4, "Gamma", "Cid", "Green", "Pop");
+        host = new AppHost(music);
+        ActivityMain main = StartApp.startOnFolder(host);
+        svc = host.service.get();
+        a = host.documentUri(fa).toString();
+        b = host.documentUri(fb).toString();
+        c = host.documentUri(fc).toString();
+        return main;
+    }
+
+    /** M2 and the mini-player bar: a song row plays the list in screen order; the bar pauses, skips and opens the player. */
+    @Test
+    public void aSongRowPlaysTheListAndTheBarControlsIt() throws Exception
+    {
+        ActivityMain main = start();
+        row(main.songsView, 1).performClick();
+        host.settle();
+        assertTrue(svc.isPlaying());
+        assertEquals(b, svc.getCurrentUri());
+        assertArrayEquals(new String[] {a, b, c}, svc.getOrderedQueue());
+        assertEquals("", svc.getQueueTitle());
+        assertEquals(main.getString(R.string.all_songs), svc.getQueueType());
+        View playPause = main.findViewById(R.id.play_pause);
+        assertTrue(host.waitFor(() -> "Beta".contentEquals(((TextView) main.findViewById(R.id.song_name)).getText()) && icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(2)));
+
+        playPause.performClick();
+        host.settle();
+        assertFalse(svc.isPlaying());
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(2)));
+        button(main, R.string.btn_next).performClick();
+        host.settle();
+        assertEquals(c, svc.getCurrentUri());
+        assertTrue(svc.isPlaying());
+        button(main, R.string.btn_next).performClick();
+        host.settle();
+        assertEquals(c, svc.getCurrentUri());
+        assertEquals(main.getString(R.string.this_is_the_last_song_in_queue), ShadowToast.getTextOfLatestToast());
+        button(main, R.string.btn_prev).performClick();
+        host.settle();
+        assertEquals(b, svc.getCurrentUri());
+        assertTrue(host.waitFor(() -> "Beta".contentEquals(((TextView) main.findViewById(R.id.song_name)).getText()), Duration.ofSeconds(2)));
+
+        main.findViewById(R.id.bottom).performClick();
+        assertTrue(host.follow(main) instanceof ActivityPlayer);
+    }
+
+    /** M3: play all starts the first song of the list; shuffle all plays the shuffled list from the song it picked. */
+    @Test
+    public void playAllAndShuffleAll() throws Exception
+    {
+        ActivityMain main = start();
+        button(main, R.string.btn_play_all).performClick();
+        host.settle();
+        assertEquals(a, svc.getCurrentUri());
+        assertTrue(svc.isPlaying());
+        assertArrayEquals(new String[] {a, b, c}, svc.getOrderedQueue());
+        assertEquals(main.getString(R.string.playing_this_list), ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.shuffle_button).performClick();
+        host.settle();
+        assertTrue(svc.isPlaying());
+        assertEquals(3, svc.getRepeatMode());
+        assertEquals(svc.getCurrentUri(), svc.getQueueUris()[0]);
+        assertEquals(3, svc.getQueueUris().length);
+        assertEquals(main.getString(R.string.all_songs), svc.getQueueType());
+        assertEquals(main.getString(R.string.shuffling_this_list), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** D2: a detail list (favourites) plays its songs as its queue, typed by the list; shuffle plays it shuffled. */
+    @Test
+    public void theFavouritesListPlaysItsSongs() throws Exception
+    {
+        ActivityMain main = start();
+        svc.addFavorite(c);
+        svc.addFavorite(a);
+        main.findViewById(R.id.favorites_playlist_button).performClick();
+        ActivityFavoriteSongs favorites = (ActivityFavoriteSongs) host.follow(main);
+        assertEquals(2, favorites.listView.getAdapter().getCount());
+        row(favorites.listView, 1).findViewById(R.id.text_container).performClick();
+        host.settle();
+        assertEquals(a, svc.getCurrentUri());
+        assertTrue(svc.isPlaying());
+        assertArrayEquals(new String[] {c, a}, svc.getOrderedQueue());
+        assertEquals("", svc.getQueueTitle());
+        assertEquals(main.getString(R.string.favorites), svc.getQueueType());
+
+        button(favorites, R.string.btn_shuffle).performClick();
+        host.settle();
+        assertEquals(3, svc.getRepeatMode());
+        assertEquals(svc.getCurrentUri(), svc.getQueueUris()[0]);
+        assertEquals(2, svc.getQueueUris().length);
+        assertEquals(main.getString(R.string.shuffling_this_list), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** S4: pause keeps the position, resume goes on from it. */
+    @Test
+    public void pauseAndResumeKeepThePosition() throws Exception
+    {
+        ActivityMain main = start();
+        row(main.songsView, 2).performClick();
+        host.passTime(Duration.ofSeconds(1));
+        View playPause = main.findViewById(R.id.play_pause);
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(2)));
+        playPause.performClick();
+        host.settle();
+        long paused = svc.getCurrentPosition();
+        assertFalse(svc.isPlaying());
+        assertTrue(String.valueOf(paused), paused >= 1000 && paused < 2000);
+        host.passTime(Duration.ofSeconds(1));
+        assertEquals(paused, svc.getCurrentPosition());
+
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(2)));
+        playPause.performClick();
+        host.passTime(Duration.ofMillis(100));
+        assertTrue(svc.isPlaying());
+        assertEquals(c, svc.getCurrentUri());
+        long resumed = svc.getCurrentPosition();
+        assertTrue(paused + " -> " + resumed, resumed >= paused && resumed < paused + 500);
+    }
+
+    /** S5: a song's end plays the next; the end of the last one stops with the last-song message; previous stops at the first. */
+    @Test
+    public void trackEndMovesOnAndStopsAfterTheLast() throws Exception
+    {
+        ActivityMain main = start();
+        row(main.songsView, 1).performClick();
+        host.passTime(Duration.ofMillis(2500));
+        assertEquals(c, svc.getCurrentUri());
+        assertTrue(svc.isPlaying());
+        host.passTime(Duration.ofMillis(4500));
+        assertEquals(c, svc.getCurrentUri());
+        assertFalse(svc.isPlaying());
+        assertEquals(main.getString(R.string.this_is_the_last_song_in_queue), ShadowToast.getTextOfLatestToast());
+
+        row(main.songsView, 0).performClick();
+        host.settle();
+        button(main, R.string.btn_prev).performClick();
+        host.settle();
+        assertEquals(a, svc.getCurrentUri());
+        assertEquals(main.getString(R.string.this_is_the_first_song_in_queue), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** P1: the player shows the song, its times, the waveform progress and its place in the queue. */
+    @Test
+    public void thePlayerShowsTheSongAndItsPlaceInTheQueue() throws Exception
+    {
+        ActivityPlayer player = openPlayer(2);
+        assertTrue(host.waitFor(() -> "Gamma".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(2)));
+        assertEquals(svc.getCurrentArtist(), text(player, R.id.artist_name));
+        assertEquals(player.getString(R.string.all_songs) + " (3/3)", text(player, R.id.now_playing));
+        assertEquals("00:04", text(player, R.id.total_time));
+        host.passTime(Duration.ofSeconds(2));
+        assertTrue(host.waitFor(() -> "00:02".equals(text(player, R.id.elapsed_time)), Duration.ofSeconds(1)));
+        assertEquals(0.5f, player.waveformSeekBar.getProgressPercent(), 0.1f);
+        assertEquals(R.drawable.pause_1, icon(player.findViewById(R.id.play_pause)));
+    }
+
+    /** P2: the player's transport, a swipe on the art and a drag on the waveform. */
+    @Test
+    public void thePlayerControlsPlayback() throws Exception
+    {
+        ActivityPlayer player = openPlayer(0);
+        View playPause = player.findViewById(R.id.play_pause);
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(2)));
+        playPause.performClick();
+        host.settle();
+        assertFalse(svc.isPlaying());
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(2)));
+        playPause.performClick();
+        host.settle();
+        assertTrue(svc.isPlaying());
+        button(player, R.string.btn_next).performClick();
+        host.settle();
+        assertEquals(b, svc.getCurrentUri());
+        button(player, R.string.btn_prev).performClick();
+        host.settle();
+        assertEquals(a, svc.getCurrentUri());
+
+        View art = player.findViewById(R.id.album_art);
+        swipe(art, 300, 100);
+        assertEquals(b, svc.getCurrentUri());
+        swipe(art, 100, 300);
+        assertEquals(a, svc.getCurrentUri());
+
+        button(player, R.string.btn_next).performClick();
+        button(player, R.string.btn_next).performClick();
+        host.settle();
+        assertEquals(c, svc.getCurrentUri());
+        View wave = player.findViewById(R.id.wave_form_seek_bar);
+        touch(wave, MotionEvent.ACTION_DOWN, wave.getWidth() * 0.75f, 10);
+        touch(wave, MotionEvent.ACTION_UP, wave.getWidth() * 0.75f, 10);
+        host.settle();
+        assertEquals(3000, svc.getCurrentPosition(), 150);
+    }
+
+    /** P3 and S6: the repeat button cycles the modes with their icons and messages, and a track end follows the mode. */
+    @Test
+    public void theRepeatButtonCyclesTheModes() throws Exception
+    {
+        ActivityPlayer player = openPlayer(1);
+        View repeat = player.findViewById(R.id.repeat);
+        assertEquals(R.drawable.repeat_off, icon(repeat));
+
+        repeat.performClick();
+        assertEquals(player.getString(R.string.repeating_this_list), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_queue, Duration.ofSeconds(2)));
+        assertEquals(1, svc.getRepeatMode());
+        host.passTime(Duration.ofMillis(6500));
+        assertEquals(a, svc.getCurrentUri());
+        assertTrue(svc.isPlaying());
+
+        repeat.performClick();
+        assertEquals(player.getString(R.string.repeating_this_song), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_one, Duration.ofSeconds(2)));
+        assertEquals(2, svc.getRepeatMode());
+        host.passTime(Duration.ofMillis(2500));
+        assertEquals(a, svc.getCurrentUri());
+        assertTrue(svc.isPlaying());
+
+        repeat.performClick();
+        assertEquals(player.getString(R.string.shuffling_this_list), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.shuffle_on, Duration.ofSeconds(2)));
+        assertEquals(3, svc.getRepeatMode());
+        assertEquals(a, svc.getQueueUris()[0]);
+
+        repeat.performClick();
+        assertEquals(player.getString(R.string.playing_in_order), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_off, Duration.ofSeconds(2)));
+        assertEquals(0, svc.getRepeatMode());
+    }
+
+    /** P4 and P6: the favourite toggle and its icon; the player's buttons open the other screens. */
+    @Test
+    public void thePlayerTogglesTheFavouriteAndOpensTheOtherScreens() throws Exception
+    {
+        ActivityPlayer player = openPlayer(0);
+        View fav = player.findViewById(R.id.fav_button);
+        assertTrue(host.waitFor(() -> "Alpha".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(2)));
+        assertEquals(R.drawable.fav_off, icon(fav));
+        fav.performClick();
+        assertTrue(svc.isFavorite(a));
+        assertEquals(R.drawable.fav_on, icon(fav));
+        fav.performClick();
+        assertFalse(svc.isFavorite(a));
+        assertEquals(R.drawable.fav_off, icon(fav));
+
+        int[] buttons = {R.string.btn_open_playing_queue, R.string.btn_open_favorites, R.string.btn_open_eq, R.string.btn_search, R.string.btn_themes, R.string.btn_settings};
+        Class<?>[] screens = {ActivityPlayingQueue.class, ActivityFavoriteSongs.class, ActivityEqualizer.class, ActivitySearch.class, ActivityThemes.class, ActivitySettings.class};
+        for (int i = 0; i < buttons.length; i++)
+        {
+            button(player, buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        }
+        button(player, R.string.btn_back).performClick();
+        assertTrue(player.isFinishing());
+    }
+
+    /** P5: the player's menu: add to playlist, share, sleep timer and lyrics. */
+    @Test
+    public void thePlayerMenu() throws Exception
+    {
+        ActivityPlayer player = openPlayer(0);
+        assertTrue(host.waitFor(() -> "Alpha".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(2)));
+        svc.createPlaylist("Mix");
+        View menuButton = button(player, R.string.btn_menu);
+
+        menu(player, menuButton, R.id.add_to_playlist);
+        PopupMenu playlists = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(playlists).getOnMenuItemClickListener().onMenuItemClick(playlists.getMenu().getItem(playlists.getMenu().size() - 1));
+        assertEquals(Arrays.asList(a), svc.getSongPaths(svc.getPlaylistSongs("Mix")));
+
+        menu(player, menuButton, R.id.share);
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(a, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        menu(player, menuButton, R.id.sleep_timer);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        menu(player, menuButton, R.id.lyrics);
+        assertEquals(ActivityLyrics.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private ActivityPlayer openPlayer(int song) throws Exception
+    {
+        ActivityMain main = start();
+        row(main.songsView, song).performClick();
+        host.settle();
+        main.findViewById(R.id.bottom).performClick();
+        ActivityPlayer player = (ActivityPlayer) host.follow(main);
+        host.settle();
+        return player;
+    }
+
+    private void menu(Activity activity, View button, int item)
+    {
+        button.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        host.settle();
+    }
+
+    private void swipe(View view, float fromX, float toX)
+    {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, 100);
+        touch(view, MotionEvent.ACTION_UP, toX, 110);
+        host.settle();
+    }
+
+    private static void touch(View view, int action, float x, float y)
+    {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an ImageView shows. */
+    static int icon(View image)
+    {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    static View row(ListView list, int i)
+    {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** The button showing the text of string resource text, found in activity's window. */
+    static View button(Activity activity, int text)
+    {
+        View found = find(activity.getWindow().getDecorView(), activity.getString(text));
+        if (found == null)
+            throw new AssertionError("no button " + activity.getString(text));
+        return found;
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
