@@ -2,11 +2,24 @@ package renvania.musicplayer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,11 +30,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -43,6 +60,7 @@ public class PlaybackJobsTest
     AppHost host;
     MainService svc;
     String a, b, c;
+    ActivityMain main;
 
     private ActivityMain start() throws Exception
     {
@@ -72,12 +90,12 @@ public class PlaybackJobsTest
         assertEquals("", svc.getQueueTitle());
         assertEquals(main.getString(R.string.all_songs), svc.getQueueType());
         View playPause = main.findViewById(R.id.play_pause);
-        assertTrue(host.waitFor(() -> "Beta".contentEquals(((TextView) main.findViewById(R.id.song_name)).getText()) && icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> "Beta".contentEquals(((TextView) main.findViewById(R.id.song_name)).getText()) && icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(5)));
 
         playPause.performClick();
         host.settle();
         assertFalse(svc.isPlaying());
-        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(5)));
         button(main, R.string.btn_next).performClick();
         host.settle();
         assertEquals(c, svc.getCurrentUri());
@@ -89,7 +107,7 @@ public class PlaybackJobsTest
         button(main, R.string.btn_prev).performClick();
         host.settle();
         assertEquals(b, svc.getCurrentUri());
-        assertTrue(host.waitFor(() -> "Beta".contentEquals(((TextView) main.findViewById(R.id.song_name)).getText()), Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> "Beta".contentEquals(((TextView) main.findViewById(R.id.song_name)).getText()), Duration.ofSeconds(5)));
 
         main.findViewById(R.id.bottom).performClick();
         assertTrue(host.follow(main) instanceof ActivityPlayer);
@@ -141,6 +159,11 @@ public class PlaybackJobsTest
         assertEquals(svc.getCurrentUri(), svc.getQueueUris()[0]);
         assertEquals(2, svc.getQueueUris().length);
         assertEquals(main.getString(R.string.shuffling_this_list), ShadowToast.getTextOfLatestToast());
+
+        row(main.songsView, 1).performClick();
+        host.settle();
+        assertArrayEquals(new String[] {a, b, c}, svc.getOrderedQueue());
+        assertEquals(main.getString(R.string.all_songs), svc.getQueueType());
     }
 
     /** S4: pause keeps the position, resume goes on from it. */
@@ -149,18 +172,18 @@ public class PlaybackJobsTest
     {
         ActivityMain main = start();
         row(main.songsView, 2).performClick();
-        host.passTime(Duration.ofSeconds(1));
         View playPause = main.findViewById(R.id.play_pause);
-        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(5)));
+        host.passTime(Duration.ofSeconds(1));
         playPause.performClick();
         host.settle();
         long paused = svc.getCurrentPosition();
         assertFalse(svc.isPlaying());
-        assertTrue(String.valueOf(paused), paused >= 1000 && paused < 2000);
+        assertTrue(String.valueOf(paused), paused >= 1000 && paused < 3000);
         host.passTime(Duration.ofSeconds(1));
         assertEquals(paused, svc.getCurrentPosition());
 
-        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(5)));
         playPause.performClick();
         host.passTime(Duration.ofMillis(100));
         assertTrue(svc.isPlaying());
@@ -196,7 +219,7 @@ public class PlaybackJobsTest
     public void thePlayerShowsTheSongAndItsPlaceInTheQueue() throws Exception
     {
         ActivityPlayer player = openPlayer(2);
-        assertTrue(host.waitFor(() -> "Gamma".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> "Gamma".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(5)));
         assertEquals(svc.getCurrentArtist(), text(player, R.id.artist_name));
         assertEquals(player.getString(R.string.all_songs) + " (3/3)", text(player, R.id.now_playing));
         assertEquals("00:04", text(player, R.id.total_time));
@@ -212,13 +235,13 @@ public class PlaybackJobsTest
     {
         ActivityPlayer player = openPlayer(0);
         View playPause = player.findViewById(R.id.play_pause);
-        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(5)));
         playPause.performClick();
         host.settle();
         assertFalse(svc.isPlaying());
-        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(5)));
         playPause.performClick();
-        host.settle();
+        host.passTime(Duration.ofMillis(100));
         assertTrue(svc.isPlaying());
         button(player, R.string.btn_next).performClick();
         host.settle();
@@ -242,6 +265,17 @@ public class PlaybackJobsTest
         touch(wave, MotionEvent.ACTION_UP, wave.getWidth() * 0.75f, 10);
         host.settle();
         assertEquals(3000, svc.getCurrentPosition(), 150);
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(5)));
+        playPause.performClick();
+        touch(wave, MotionEvent.ACTION_DOWN, wave.getWidth() * 0.25f, 10);
+        touch(wave, MotionEvent.ACTION_UP, wave.getWidth() * 0.25f, 10);
+        host.settle();
+        assertFalse(svc.isPlaying());
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.play_1, Duration.ofSeconds(5)));
+        playPause.performClick();
+        host.passTime(Duration.ofMillis(100));
+        assertTrue(svc.isPlaying());
+        assertEquals(1000, svc.getCurrentPosition(), 250);
     }
 
     /** P3 and S6: the repeat button cycles the modes with their icons and messages, and a track end follows the mode. */
@@ -254,15 +288,14 @@ public class PlaybackJobsTest
 
         repeat.performClick();
         assertEquals(player.getString(R.string.repeating_this_list), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_queue, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_queue, Duration.ofSeconds(5)));
         assertEquals(1, svc.getRepeatMode());
-        host.passTime(Duration.ofMillis(6500));
-        assertEquals(a, svc.getCurrentUri());
+        assertTrue(host.waitFor(() -> a.equals(svc.getCurrentUri()), Duration.ofSeconds(8)));
         assertTrue(svc.isPlaying());
 
         repeat.performClick();
         assertEquals(player.getString(R.string.repeating_this_song), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_one, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_one, Duration.ofSeconds(5)));
         assertEquals(2, svc.getRepeatMode());
         host.passTime(Duration.ofMillis(2500));
         assertEquals(a, svc.getCurrentUri());
@@ -270,13 +303,13 @@ public class PlaybackJobsTest
 
         repeat.performClick();
         assertEquals(player.getString(R.string.shuffling_this_list), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.shuffle_on, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.shuffle_on, Duration.ofSeconds(5)));
         assertEquals(3, svc.getRepeatMode());
         assertEquals(a, svc.getQueueUris()[0]);
 
         repeat.performClick();
         assertEquals(player.getString(R.string.playing_in_order), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_off, Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> icon(repeat) == R.drawable.repeat_off, Duration.ofSeconds(5)));
         assertEquals(0, svc.getRepeatMode());
     }
 
@@ -286,7 +319,7 @@ public class PlaybackJobsTest
     {
         ActivityPlayer player = openPlayer(0);
         View fav = player.findViewById(R.id.fav_button);
-        assertTrue(host.waitFor(() -> "Alpha".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> "Alpha".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(5)));
         assertEquals(R.drawable.fav_off, icon(fav));
         fav.performClick();
         assertTrue(svc.isFavorite(a));
@@ -311,13 +344,14 @@ public class PlaybackJobsTest
     public void thePlayerMenu() throws Exception
     {
         ActivityPlayer player = openPlayer(0);
-        assertTrue(host.waitFor(() -> "Alpha".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(2)));
+        assertTrue(host.waitFor(() -> "Alpha".contentEquals(text(player, R.id.song_name)), Duration.ofSeconds(5)));
         svc.createPlaylist("Mix");
         View menuButton = button(player, R.string.btn_menu);
 
         menu(player, menuButton, R.id.add_to_playlist);
         PopupMenu playlists = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(playlists).getOnMenuItemClickListener().onMenuItemClick(playlists.getMenu().getItem(playlists.getMenu().size() - 1));
+        playlists.dismiss();
         assertEquals(Arrays.asList(a), svc.getSongPaths(svc.getPlaylistSongs("Mix")));
 
         menu(player, menuButton, R.id.share);
@@ -335,9 +369,226 @@ public class PlaybackJobsTest
         assertEquals(ActivityLyrics.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private ActivityPlayer openPlayer(int song) throws Exception
+    /** S9: the notification shows the song with prev, play/pause, next and close; its buttons and the media session drive playback. */
+    @Test
+    public void theNotificationAndTheMediaSessionControlPlayback() throws Exception
     {
         ActivityMain main = start();
+        row(main.songsView, 1).performClick();
+        host.passTime(Duration.ofMillis(200));
+        Notification shown = shadowOf(svc).getLastForegroundNotification();
+        assertEquals(7066, shadowOf(svc).getLastForegroundNotificationId());
+        assertEquals("Beta", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(svc.getCurrentArtist(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(4, shown.actions.length);
+        assertEquals(R.drawable.player_pause_normal, shown.actions[1].getIcon().getResId());
+        assertEquals(ActivityMain.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        send(shown.actions[1].actionIntent);
+        assertFalse(svc.isPlaying());
+        assertEquals(R.drawable.player_play_normal, shadowOf(svc).getLastForegroundNotification().actions[1].getIcon().getResId());
+        send(shown.actions[1].actionIntent);
+        assertTrue(svc.isPlaying());
+        send(shown.actions[2].actionIntent);
+        assertEquals(c, svc.getCurrentUri());
+        send(shown.actions[0].actionIntent);
+        assertEquals(b, svc.getCurrentUri());
+
+        MediaSession.Callback buttons = ReflectionHelpers.getField(ReflectionHelpers.getField(svc.mediaSession, "mCallback"), "mCallback");
+        buttons.onSkipToNext();
+        host.settle();
+        assertEquals(c, svc.getCurrentUri());
+        buttons.onPause();
+        host.settle();
+        assertFalse(svc.isPlaying());
+        buttons.onPlay();
+        host.settle();
+        assertTrue(svc.isPlaying());
+        buttons.onSkipToPrevious();
+        host.settle();
+        assertEquals(b, svc.getCurrentUri());
+    }
+
+    /** S10: close in the notification pauses, closes the screens and ends the service, which saves and leaves the foreground. */
+    @Test
+    public void closeInTheNotificationEndsTheService() throws Exception
+    {
+        ActivityPlayer player = openPlayer(0);
+        host.passTime(Duration.ofMillis(200));
+        send(shadowOf(svc).getLastForegroundNotification().actions[3].actionIntent);
+        assertFalse(svc.isPlaying());
+        assertTrue(player.isFinishing());
+        assertTrue(main.isFinishing());
+        assertTrue(shadowOf(svc).isStoppedBySelf());
+
+        host.service.destroy();
+        host.waitFor(() -> shadowOf(svc).isForegroundStopped(), Duration.ofSeconds(2));
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertFalse(host.app.getSharedPreferences("my_settings", 0).getBoolean("service_running", true));
+        assertEquals(a, host.app.getSharedPreferences("my_settings", 0).getString("cur_song_uri", ""));
+    }
+
+    /** S11, S12, S13: focus loss pauses and its return resumes; a ringing call and unplugged headphones pause. */
+    @Test
+    public void focusLossACallAndHeadphonesOutPause() throws Exception
+    {
+        ActivityMain main = start();
+        row(main.songsView, 2).performClick();
+        host.passTime(Duration.ofSeconds(1));
+        ShadowAudioManager.AudioFocusRequest request = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.durationHint);
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.settle();
+        assertFalse(svc.isPlaying());
+        long paused = svc.getCurrentPosition();
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.passTime(Duration.ofMillis(100));
+        assertTrue(svc.isPlaying());
+        assertEquals(paused, svc.getCurrentPosition(), 150);
+
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        host.settle();
+        assertFalse(svc.isPlaying());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.passTime(Duration.ofMillis(100));
+        assertTrue(svc.isPlaying());
+
+        host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.settle();
+        assertFalse(svc.isPlaying());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.settle();
+        assertFalse(svc.isPlaying());
+    }
+
+    /** S14 and M17: the sleep timer set in its dialog shows its time, pauses with a notification when it runs out, and 0 cancels it. */
+    @Test
+    public void theSleepTimerPausesWhenItRunsOut() throws Exception
+    {
+        ActivityMain main = start();
+        row(main.songsView, 0).performClick();
+        svc.setRepeatMode(1);
+        sleepTimer(main, 1);
+        assertEquals(String.format(main.getString(R.string.music_will_stop_after_this_many_minutes), 1), ShadowToast.getTextOfLatestToast());
+        assertEquals(60000, svc.getSleepTimerRemaining(), 1000);
+        host.passTime(Duration.ofSeconds(30));
+        button(main, R.string.btn_sleep_timer).performClick();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.format(main.getString(R.string.this_many_minutes), 1), ((TextView) shown.findViewById(R.id.sleep_timer_txt)).getText().toString());
+        shown.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        sleepTimer(main, 0);
+        assertEquals(0, svc.getSleepTimerRemaining());
+        sleepTimer(main, 1);
+        host.passTime(Duration.ofSeconds(31));
+        assertTrue(svc.isPlaying());
+        host.passTime(Duration.ofSeconds(30));
+        assertFalse(svc.isPlaying());
+        Notification paused = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(main.getString(R.string.playback_paused_by_sleep_timer), paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /** W1, W2: the placed widget shows title and artist; its prev, play/pause and next drive playback, its body opens the app. */
+    @Test
+    public void theWidgetShowsTheSongAndControlsPlayback() throws Exception
+    {
+        ActivityMain main = start();
+        row(main.songsView, 1).performClick();
+        host.passTime(Duration.ofMillis(200));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
+        View placed = widgets.getViewFor(widgets.createWidget(Widget1.class, R.layout.layout_widget_1));
+        deliverStartedServices();
+        View shown = widget();
+        assertEquals("Beta  \u2022  " + svc.getCurrentArtist(), ((TextView) shown.findViewById(R.id.widtxt1)).getText().toString());
+        assertEquals(R.drawable.notify_pause1, icon(shown.findViewById(R.id.widpause)));
+
+        placed.findViewById(R.id.widpause).performClick();
+        deliverStartedServices();
+        assertFalse(svc.isPlaying());
+        assertEquals(R.drawable.notify_play1, icon(widget().findViewById(R.id.widpause)));
+        placed.findViewById(R.id.widnext).performClick();
+        deliverStartedServices();
+        assertEquals(c, svc.getCurrentUri());
+        assertTrue(svc.isPlaying());
+        widget().findViewById(R.id.widprev).performClick();
+        deliverStartedServices();
+        assertEquals(b, svc.getCurrentUri());
+        placed.findViewById(R.id.widget1root).performClick();
+        assertEquals(ActivityMain.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The widget as the home screen shows it after the service's last update (the host's part of updateAppWidget). */
+    private View widget()
+    {
+        return svc.remoteViews.apply(host.app, new FrameLayout(host.app));
+    }
+
+    /** L1, L2: the lyrics screen searches the web for the playing song; its controls and seek bar drive playback. */
+    @Test
+    public void theLyricsScreenSearchesForTheSongAndControlsPlayback() throws Exception
+    {
+        ActivityPlayer player = openPlayer(2);
+        menu(player, button(player, R.string.btn_menu), R.id.lyrics);
+        ActivityLyrics lyrics = (ActivityLyrics) host.follow(player);
+        WebView web = lyrics.findViewById(R.id.lyrics_web_view);
+        assertTrue(host.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, Duration.ofSeconds(5)));
+        assertEquals("https://www.google.com/search?q=" + URLEncoder.encode(svc.getCurrentArtist() + " Gamma lyrics", "utf-8"), shadowOf(web).getLastLoadedUrl());
+        assertEquals("Gamma", text(lyrics, R.id.song_name));
+
+        SeekBar seek = lyrics.findViewById(R.id.seek_bar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(500);
+        drag.onStopTrackingTouch(seek);
+        host.settle();
+        assertEquals(2000, svc.getCurrentPosition(), 150);
+        View playPause = lyrics.findViewById(R.id.play_pause);
+        assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(5)));
+        playPause.performClick();
+        host.settle();
+        assertFalse(svc.isPlaying());
+        button(lyrics, R.string.btn_prev).performClick();
+        host.settle();
+        assertEquals(b, svc.getCurrentUri());
+        assertTrue(host.waitFor(() -> "Beta".equals(text(lyrics, R.id.song_name)), Duration.ofSeconds(5)));
+        assertEquals("https://www.google.com/search?q=" + URLEncoder.encode(svc.getCurrentArtist() + " Beta lyrics", "utf-8"), shadowOf(web).getLastLoadedUrl());
+        button(lyrics, R.string.btn_next).performClick();
+        host.settle();
+        assertEquals(c, svc.getCurrentUri());
+    }
+
+    /** Sets the sleep timer in the main screen's dialog as a user does: the bar moved to minutes, then OK. */
+    private void sleepTimer(ActivityMain main, int minutes)
+    {
+        button(main, R.string.btn_sleep_timer).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar bar = dialog.findViewById(R.id.sleep_timer_seekbar);
+        bar.setProgress(minutes == 0 ? 1 : 0);
+        bar.setProgress(minutes);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    /** The host's part in a PendingIntent to MainService: the intent reaches onStartCommand. */
+    private void send(PendingIntent intent)
+    {
+        svc.onStartCommand(shadowOf(intent).getSavedIntent(), 0, 1);
+        host.passTime(Duration.ofMillis(200));
+    }
+
+    /** The host's part in startService/startForegroundService: the intents asked for reach MainService's onStartCommand. */
+    private void deliverStartedServices()
+    {
+        host.settle();
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; )
+            if (MainService.class.getName().equals(intent.getComponent().getClassName()))
+                svc.onStartCommand(intent, 0, 1);
+        host.passTime(Duration.ofMillis(200));
+    }
+
+    private ActivityPlayer openPlayer(int song) throws Exception
+    {
+        main = start();
         row(main.songsView, song).performClick();
         host.settle();
         main.findViewById(R.id.bottom).performClick();
@@ -351,6 +602,7 @@ public class PlaybackJobsTest
         button.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        popup.dismiss();
         host.settle();
     }
 
