@@ -409,23 +409,31 @@ public class PlaybackJobsTest
         assertEquals(b, svc.getCurrentUri());
     }
 
-    /** S10: close in the notification pauses, closes the screens and ends the service, which saves and leaves the foreground. */
+    /** S10 and S4: close in the notification pauses, closes the screens and ends the service, which saves; the next start resumes the song where it was. */
     @Test
-    public void closeInTheNotificationEndsTheService() throws Exception
+    public void closeInTheNotificationEndsTheServiceAndTheNextStartResumes() throws Exception
     {
-        ActivityPlayer player = openPlayer(0);
-        host.passTime(Duration.ofMillis(200));
+        ActivityPlayer player = openPlayer(2);
+        host.passTime(Duration.ofSeconds(1));
         send(shadowOf(svc).getLastForegroundNotification().actions[3].actionIntent);
         assertFalse(svc.isPlaying());
+        long paused = svc.getCurrentPosition();
         assertTrue(player.isFinishing());
         assertTrue(main.isFinishing());
         assertTrue(shadowOf(svc).isStoppedBySelf());
-
         host.service.destroy();
-        host.waitFor(() -> shadowOf(svc).isForegroundStopped(), Duration.ofSeconds(2));
-        assertTrue(shadowOf(svc).isForegroundStopped());
+        assertTrue(host.waitFor(() -> shadowOf(svc).isForegroundStopped(), Duration.ofSeconds(5)));
         assertFalse(host.app.getSharedPreferences("my_settings", 0).getBoolean("service_running", true));
-        assertEquals(a, host.app.getSharedPreferences("my_settings", 0).getString("cur_song_uri", ""));
+
+        host = new AppHost(host.folder);
+        svc = host.service.get();
+        ActivityMain again = (ActivityMain) host.launch();
+        assertTrue(host.waitFor(() -> "Gamma".equals(text(again, R.id.song_name)), Duration.ofSeconds(5)));
+        again.findViewById(R.id.play_pause).performClick();
+        host.passTime(Duration.ofMillis(100));
+        assertTrue(svc.isPlaying());
+        assertEquals(c, svc.getCurrentUri());
+        assertEquals(paused, svc.getCurrentPosition(), 150);
     }
 
     /** S11, S12, S13: focus loss pauses and its return resumes; a ringing call and unplugged headphones pause. */
