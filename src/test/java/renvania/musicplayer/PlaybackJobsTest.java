@@ -1,30 +1,29 @@
 package renvania.musicplayer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.telephony.TelephonyManager;
-import android.webkit.WebView;
-import android.widget.SeekBar;
-
-import androidx.appcompat.app.AlertDialog;
 import android.view.MotionEvent;
-import android.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,6 +50,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The jobs of playing: from the lists and the mini-player bar, in MainService (pause, resume, track end, repeat and
+ * shuffle, focus, calls, headphones, sleep timer), on the player screen, in the notification and media session, in the
+ * widget and on the lyrics screen. Each test starts the app on a folder of three songs (Alpha 2 s, Beta 2 s, Gamma 4 s).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest
 {
@@ -69,7 +73,7 @@ public class PlaybackJobsTest
         File fb = Songs.mp3(music, "b", 2, "Beta", "Bob", "Blue", "Jazz");
         File fc = Songs.mp3(music, "c", 4, "Gamma", "Cid", "Green", "Pop");
         host = new AppHost(music);
-        ActivityMain main = StartApp.startOnFolder(host);
+        main = StartApp.startOnFolder(host);
         svc = host.service.get();
         a = host.documentUri(fa).toString();
         b = host.documentUri(fb).toString();
@@ -81,7 +85,7 @@ public class PlaybackJobsTest
     @Test
     public void aSongRowPlaysTheListAndTheBarControlsIt() throws Exception
     {
-        ActivityMain main = start();
+        start();
         row(main.songsView, 1).performClick();
         host.settle();
         assertTrue(svc.isPlaying());
@@ -117,7 +121,7 @@ public class PlaybackJobsTest
     @Test
     public void playAllAndShuffleAll() throws Exception
     {
-        ActivityMain main = start();
+        start();
         button(main, R.string.btn_play_all).performClick();
         host.settle();
         assertEquals(a, svc.getCurrentUri());
@@ -139,7 +143,7 @@ public class PlaybackJobsTest
     @Test
     public void theFavouritesListPlaysItsSongs() throws Exception
     {
-        ActivityMain main = start();
+        start();
         svc.addFavorite(c);
         svc.addFavorite(a);
         main.findViewById(R.id.favorites_playlist_button).performClick();
@@ -170,7 +174,7 @@ public class PlaybackJobsTest
     @Test
     public void pauseAndResumeKeepThePosition() throws Exception
     {
-        ActivityMain main = start();
+        start();
         row(main.songsView, 2).performClick();
         View playPause = main.findViewById(R.id.play_pause);
         assertTrue(host.waitFor(() -> icon(playPause) == R.drawable.pause_1, Duration.ofSeconds(5)));
@@ -196,7 +200,7 @@ public class PlaybackJobsTest
     @Test
     public void trackEndMovesOnAndStopsAfterTheLast() throws Exception
     {
-        ActivityMain main = start();
+        start();
         row(main.songsView, 1).performClick();
         host.passTime(Duration.ofMillis(2500));
         assertEquals(c, svc.getCurrentUri());
@@ -373,7 +377,7 @@ public class PlaybackJobsTest
     @Test
     public void theNotificationAndTheMediaSessionControlPlayback() throws Exception
     {
-        ActivityMain main = start();
+        start();
         row(main.songsView, 1).performClick();
         host.passTime(Duration.ofMillis(200));
         Notification shown = shadowOf(svc).getLastForegroundNotification();
@@ -394,6 +398,7 @@ public class PlaybackJobsTest
         send(shown.actions[0].actionIntent);
         assertEquals(b, svc.getCurrentUri());
 
+        // The system's part: media buttons (headset, lock screen) reach the callback the service gave its session
         MediaSession.Callback buttons = ReflectionHelpers.getField(ReflectionHelpers.getField(svc.mediaSession, "mCallback"), "mCallback");
         buttons.onSkipToNext();
         host.settle();
@@ -440,7 +445,7 @@ public class PlaybackJobsTest
     @Test
     public void focusLossACallAndHeadphonesOutPause() throws Exception
     {
-        ActivityMain main = start();
+        start();
         row(main.songsView, 2).performClick();
         host.passTime(Duration.ofSeconds(1));
         ShadowAudioManager.AudioFocusRequest request = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
@@ -473,7 +478,7 @@ public class PlaybackJobsTest
     @Test
     public void theSleepTimerPausesWhenItRunsOut() throws Exception
     {
-        ActivityMain main = start();
+        start();
         row(main.songsView, 0).performClick();
         svc.setRepeatMode(1);
         sleepTimer(main, 1);
@@ -500,7 +505,7 @@ public class PlaybackJobsTest
     @Test
     public void theWidgetShowsTheSongAndControlsPlayback() throws Exception
     {
-        ActivityMain main = start();
+        start();
         row(main.songsView, 1).performClick();
         host.passTime(Duration.ofMillis(200));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
@@ -596,7 +601,7 @@ public class PlaybackJobsTest
 
     private ActivityPlayer openPlayer(int song) throws Exception
     {
-        main = start();
+        start();
         row(main.songsView, song).performClick();
         host.settle();
         main.findViewById(R.id.bottom).performClick();
