@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -357,6 +358,15 @@ public class PlaybackJobsTest
         shadowOf(playlists).getOnMenuItemClickListener().onMenuItemClick(playlists.getMenu().getItem(playlists.getMenu().size() - 1));
         playlists.dismiss();
         assertEquals(Arrays.asList(a), svc.getSongPaths(svc.getPlaylistSongs("Mix")));
+        menu(player, menuButton, R.id.add_to_playlist);
+        playlists = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(playlists).getOnMenuItemClickListener().onMenuItemClick(playlists.getMenu().findItem(R.id.make_playlist));
+        playlists.dismiss();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.edit_text)).setText(" New ");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(Arrays.asList(a), svc.getSongPaths(svc.getPlaylistSongs("New")));
 
         menu(player, menuButton, R.id.share);
         Intent chooser = shadowOf(player).getNextStartedActivity();
