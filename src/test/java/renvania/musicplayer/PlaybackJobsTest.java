@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -494,7 +495,7 @@ public class PlaybackJobsTest
         sleepTimer(main, 1);
         assertEquals(String.format(main.getString(R.string.music_will_stop_after_this_many_minutes), 1), ShadowToast.getTextOfLatestToast());
         assertEquals(60000, svc.getSleepTimerRemaining(), 1000);
-        host.passTime(Duration.ofSeconds(30));
+        longTime(Duration.ofSeconds(30));
         button(main, R.string.btn_sleep_timer).performClick();
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(String.format(main.getString(R.string.this_many_minutes), 1), ((TextView) shown.findViewById(R.id.sleep_timer_txt)).getText().toString());
@@ -503,9 +504,9 @@ public class PlaybackJobsTest
         sleepTimer(main, 0);
         assertEquals(0, svc.getSleepTimerRemaining());
         sleepTimer(main, 1);
-        host.passTime(Duration.ofSeconds(31));
+        longTime(Duration.ofSeconds(31));
         assertTrue(svc.isPlaying());
-        host.passTime(Duration.ofSeconds(30));
+        longTime(Duration.ofSeconds(30));
         assertFalse(svc.isPlaying());
         Notification paused = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals(main.getString(R.string.playback_paused_by_sleep_timer), paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -589,6 +590,13 @@ public class PlaybackJobsTest
         bar.setProgress(minutes == 0 ? 1 : 0);
         bar.setProgress(minutes);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    /** Lets a long time pass on the device's clock at once; the main thread's work runs in its order. */
+    private void longTime(Duration time)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
         host.settle();
     }
 
