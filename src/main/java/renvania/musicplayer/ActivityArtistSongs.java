@@ -1969,8 +1969,8 @@ public class ActivityArtistSongs extends LocalizedActivity implements ToggleList
             // keeps that song's path.
             for (int i = 0; i < songs.size(); i++)
             {
-                if (!containsAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist()))
-                    albums.add(new Folder(songs.get(i).getAlbum(), songs.get(i).getArtist(), songs.get(i).getPath()));
+                if (!containsAlbum(songs.get(i).getArtist(), songs.get(i).getAlbum()))
+                    albums.add(new Folder(songs.get(i).getArtist(), songs.get(i).getAlbum(), songs.get(i).getPath()));
             }
             //Sort albums
             albums.sort(new Comparator<Folder>()

@@ -1809,8 +1809,8 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
             for(int i = 0; i < songs.size(); i++) {
                 // hasAlbum compares names only, ignoring case. The first song seen under a name
                 // supplies that entry's artist and path.
-                if(!hasAlbum(songs.get(i).getAlbum(), songs.get(i).getArtist())) {
-                    Folder folder = new Folder(songs.get(i).getAlbum(), songs.get(i).getArtist(), songs.get(i).getPath());
+                if(!hasAlbum(songs.get(i).getArtist(), songs.get(i).getAlbum())) {
+                    Folder folder = new Folder(songs.get(i).getArtist(), songs.get(i).getAlbum(), songs.get(i).getPath());
                     albums.add(folder);
                 }
             }

@@ -463,7 +463,7 @@ public class ActivityMain extends LocalizedActivity implements ToggleListener, C
                 // moves ahead of lhs.
                 songs.sort(new Comparator<Song>() {
                     public int compare(Song lhs, Song rhs) {
-                        return (int) (rhs.getDateAdded() - lhs.getDateAdded());
+                        return Long.compare(rhs.getDateAdded(), lhs.getDateAdded());
                     }
                 });
             } else if (sortBy.equalsIgnoreCase("album")) {
@@ -536,7 +536,7 @@ public class ActivityMain extends LocalizedActivity implements ToggleListener, C
                 // built above.
                 albums.sort(new Comparator<Folder>() {
                     public int compare(Folder lhs, Folder rhs) {
-                        return (int) (rhs.getSong(0).getDateAdded() - lhs.getSong(0).getDateAdded());
+                        return Long.compare(rhs.getSong(0).getDateAdded(), lhs.getSong(0).getDateAdded());
                     }
                 });
             } else if (sort.equalsIgnoreCase("artist")) {

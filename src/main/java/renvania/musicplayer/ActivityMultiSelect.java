@@ -837,7 +837,7 @@ public class ActivityMultiSelect extends LocalizedActivity implements ToggleList
                     @Override
                     public int compare(Song k1, Song k2) {
                         // Newest first: a larger dateAdded sorts earlier.
-                        return (int)(k2.getDateAdded() - k1.getDateAdded());
+                        return Long.compare(k2.getDateAdded(), k1.getDateAdded());
                     }
                 });
             }
@@ -845,7 +845,7 @@ public class ActivityMultiSelect extends LocalizedActivity implements ToggleList
                 songs.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song k1, Song k2) {
-                        return k1.getAlbum().toUpperCase().compareTo(k2.getAlbum().toUpperCase());
+                        return k1.getArtist().toUpperCase().compareTo(k2.getArtist().toUpperCase());
                     }
                 });
             }
@@ -853,7 +853,7 @@ public class ActivityMultiSelect extends LocalizedActivity implements ToggleList
                 songs.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song k1, Song k2) {
-                        return k1.getArtist().toUpperCase().compareTo(k2.getArtist().toUpperCase());
+                        return k1.getAlbum().toUpperCase().compareTo(k2.getAlbum().toUpperCase());
                     }
                 });
             }

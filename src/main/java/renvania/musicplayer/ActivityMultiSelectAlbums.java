@@ -984,7 +984,7 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
                 songs.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song lhs, Song rhs) {
-                        return (int) (rhs.getDateAdded() - lhs.getDateAdded());
+                        return Long.compare(rhs.getDateAdded(), lhs.getDateAdded());
                     }
                 });
             } else if (sort.equalsIgnoreCase("album")) {
@@ -1035,7 +1035,7 @@ public class ActivityMultiSelectAlbums extends LocalizedActivity implements Togg
                 albums.sort(new Comparator<Folder>() {
                     @Override
                     public int compare(Folder lhs, Folder rhs) {
-                        return (int) (rhs.getSong(0).getDateAdded() - lhs.getSong(0).getDateAdded());
+                        return Long.compare(rhs.getSong(0).getDateAdded(), lhs.getSong(0).getDateAdded());
                     }
                 });
             } else if (sort.equalsIgnoreCase("artist")) {

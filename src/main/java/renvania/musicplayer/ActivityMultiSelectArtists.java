@@ -508,7 +508,7 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
             if (sortType.equalsIgnoreCase("date")) {
                 songs.sort(new Comparator<Song>() {
                     public int compare(Song o1, Song o2) {
-                        return (int) (o2.getDateAdded() - o1.getDateAdded());
+                        return Long.compare(o2.getDateAdded(), o1.getDateAdded());
                     }
                 });
             } else if (sortType.equalsIgnoreCase("album")) {

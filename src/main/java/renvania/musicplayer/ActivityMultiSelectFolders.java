@@ -286,7 +286,7 @@ public class ActivityMultiSelectFolders extends LocalizedActivity implements Tog
                     @Override
                     public int compare(Song o1, Song o2) {
                         // Newest first by dateAdded.
-                        return (int) (o2.getDateAdded() - o1.getDateAdded());
+                        return Long.compare(o2.getDateAdded(), o1.getDateAdded());
                     }
                 });
             } else if (sortBy.equalsIgnoreCase("album")) {

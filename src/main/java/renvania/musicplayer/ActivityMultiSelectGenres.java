@@ -488,7 +488,7 @@ public class ActivityMultiSelectGenres extends LocalizedActivity implements Togg
                 songs.sort(new Comparator<Song>() {
                     @Override
                     public int compare(Song o1, Song o2) {
-                        return (int) (o2.getDateAdded() - o1.getDateAdded());
+                        return Long.compare(o2.getDateAdded(), o1.getDateAdded());
                     }
                 });
             } else if (sortBy.equalsIgnoreCase("album")) {

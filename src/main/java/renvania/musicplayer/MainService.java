@@ -1356,7 +1356,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
     {
         try
         {
-            return getSongByPath(currentUri).getAlbum();
+            return getSongByPath(currentUri).getArtist();
         } catch (Exception e)
         {
         }
@@ -1367,7 +1367,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
     {
         try
         {
-            return getSongByPath(currentUri).getArtist();
+            return getSongByPath(currentUri).getAlbum();
         } catch (Exception e)
         {
         }
@@ -1709,10 +1709,10 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             ArrayList<Song> songs = new ArrayList<>();
 
             for (int i = 0; i < visibleSongs.size(); i++)
-                if (visibleSongs.get(i).getGenre().equalsIgnoreCase(genre))
+                if (visibleSongs.get(i).getFolder().equalsIgnoreCase(genre))
                     songs.add(visibleSongs.get(i));
 
-            String sortOrder = sortGenreSongs;
+            String sortOrder = sortFolderSongs;
 
             songs.sort(new Comparator<Song>()
             {
@@ -1733,7 +1733,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     public int compare(Song a, Song b)
                     {
                         // Newest first: a larger dateAdded sorts earlier.
-                        return (int) (b.getDateAdded() - a.getDateAdded());
+                        return Long.compare(b.getDateAdded(), a.getDateAdded());
                     }
                 });
             } else if (sortOrder.equalsIgnoreCase("album"))
@@ -1743,7 +1743,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase()));
+                        return (a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase()));
                     }
                 });
             } else if (sortOrder.equalsIgnoreCase("artist"))
@@ -1753,7 +1753,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase()));
+                        return (a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase()));
                     }
                 });
             }
@@ -1772,10 +1772,10 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             ArrayList<Song> songs = new ArrayList<>();
 
             for (int i = 0; i < visibleSongs.size(); i++)
-                if (visibleSongs.get(i).getFolder().equalsIgnoreCase(folder))
+                if (visibleSongs.get(i).getGenre().equalsIgnoreCase(folder))
                     songs.add(visibleSongs.get(i));
 
-            String sortOrder = sortFolderSongs;
+            String sortOrder = sortGenreSongs;
 
             songs.sort(new Comparator<Song>()
             {
@@ -1793,7 +1793,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (int) (b.getDateAdded() - a.getDateAdded());
+                        return Long.compare(b.getDateAdded(), a.getDateAdded());
                     }
                 });
             } else if (sortOrder.equalsIgnoreCase("album"))
@@ -1803,7 +1803,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase()));
+                        return (a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase()));
                     }
                 });
             } else if (sortOrder.equalsIgnoreCase("artist"))
@@ -1813,7 +1813,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase()));
+                        return (a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase()));
                     }
                 });
             }
@@ -1832,7 +1832,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             ArrayList<Song> songs = new ArrayList<>();
 
             for (int i = 0; i < visibleSongs.size(); i++)
-                if (visibleSongs.get(i).getArtist().equalsIgnoreCase(artist))
+                if (visibleSongs.get(i).getAlbum().equalsIgnoreCase(artist))
                     songs.add(visibleSongs.get(i));
 
             String sortOrder = sortArtistSongs;
@@ -1853,7 +1853,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (int) (b.getDateAdded() - a.getDateAdded());
+                        return Long.compare(b.getDateAdded(), a.getDateAdded());
                     }
                 });
             } else if (sortOrder.equalsIgnoreCase("album"))
@@ -1863,7 +1863,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase()));
+                        return (a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase()));
                     }
                 });
             }
@@ -1900,7 +1900,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (int) (b.getDateAdded() - a.getDateAdded());
+                        return Long.compare(b.getDateAdded(), a.getDateAdded());
                     }
                 });
             } else if (sortOrder.equalsIgnoreCase("album"))
@@ -1910,7 +1910,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase()));
+                        return (a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase()));
                     }
                 });
             } else if (sortOrder.equalsIgnoreCase("artist"))
@@ -1920,7 +1920,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
                     @Override
                     public int compare(Song a, Song b)
                     {
-                        return (a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase()));
+                        return (a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase()));
                     }
                 });
             }
@@ -1949,7 +1949,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             ArrayList<Song> albumSongs = new ArrayList<>();
 
             for (int i = 0; i < visibleSongs.size(); i++)
-                if (visibleSongs.get(i).getAlbum().equalsIgnoreCase(album))
+                if (visibleSongs.get(i).getArtist().equalsIgnoreCase(album))
                     albumSongs.add(visibleSongs.get(i));
 
             String sortOrder = sortAlbumTracks;
