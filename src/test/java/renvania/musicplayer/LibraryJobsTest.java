@@ -1,7 +1,16 @@
 package renvania.musicplayer;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.UriPermission;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -16,9 +25,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -27,9 +42,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.async.SongScanner;
+import renvania.musicplayer.model.Song;
 import renvania.stub.AppHost;
+import renvania.stub.StorageDocumentsProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Library jobs: scan and load, the chosen folders, the six tabs, sorting and multi-select (ids in notes/jobs.md). */
 @RunWith(RobolectricTestRunner.class)
@@ -148,4 +167,249 @@ public class LibraryJobsTest
         assertEquals(Arrays.asList("Rock", "Jazz", "Pop"), rows(main.genresView));
     }
 
+
+    /** Opens the screen a row of a main tab leads to (the row's onClick handler) and returns it. */
+    <T extends Activity> T open(ActivityMain main, AbsListView tab, int row, String handler) throws Exception
+    {
+        ActivityMain.class.getMethod(handler, View.class).invoke(main, tab.getAdapter().getView(row, null, tab));
+        Activity screen = host.follow(main);
+        host.settle();
+        return (T) screen;
+    }
+
+    @Test
+    public void everySortChooserOfTheGroupScreensIsAppliedAndStored() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        song(music, "Alpha", "Ann", "Kid", "Rock", 2019, 2);
+        song(music, "Beta", "Bob", "Art", "Rock", 2016, 0);
+        song(music, "Gamma", "Ann", "Kid", "Rock", 2024, 1);
+        host = new AppHost(music);
+        ActivityMain main = StartApp.startOnFolder(host);
+
+        ActivityFolderSongs folder = open(main, main.foldersView, 0, "folderClicked");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(folder.listView));
+        folder.sortButtonClicked(null);
+        choose(R.id.album);
+        assertEquals(Arrays.asList("Beta", "Alpha", "Gamma"), rows(folder.listView));
+        folder.sortButtonClicked(null);
+        choose(R.id.date);
+        assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), rows(folder.listView));
+        folder.finish();
+
+        ActivityGenreSongs genre = open(main, main.genresView, 0, "genreClicked");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(genre.songListView));
+        genre.sortButtonClicked(null);
+        choose(R.id.artist);
+        assertEquals(Arrays.asList("Alpha", "Gamma", "Beta"), rows(genre.songListView));
+        assertEquals(Arrays.asList("Art", "Kid"), rows(genre.albumGridView));
+        genre.finish();
+
+        ActivityArtistSongs artist = open(main, main.artistsView, 0, "artistClicked");
+        assertEquals(Arrays.asList("Alpha", "Gamma"), rows(artist.songListView));
+        artist.sortButtonClicked(null);
+        choose(R.id.date);
+        assertEquals(Arrays.asList("Gamma", "Alpha"), rows(artist.songListView));
+        assertEquals(Arrays.asList("Kid"), rows(artist.albumGrid));
+        artist.finish();
+
+        ActivityAlbumSongs album = open(main, main.albumsView, 1, "albumClicked");
+        assertEquals(Arrays.asList("Alpha", "Gamma"), rows(album.listView));
+        album.sortButtonClicked(null);
+        choose(R.id.track_number);
+        assertEquals(Arrays.asList("Gamma", "Alpha"), rows(album.listView));
+
+        host.service.destroy();
+        SharedPreferences prefs = host.app.getSharedPreferences("my_settings", 0);
+        assertEquals(Arrays.asList("date", "artist", "date", "track_number"), Arrays.asList(prefs.getString("sort_folder_songs", ""),
+                prefs.getString("sort_genre_songs", ""), prefs.getString("sort_artist_songs", ""), prefs.getString("sort_album_tracks", "")));
+    }
+
+    @Test
+    public void aLongPressOnEachTabOpensItsMultiSelectScreenWithThatRowSelectedAndBackReturns() throws Exception
+    {
+        ActivityMain main = startOnLibrary(temp.newFolder("Music"));
+        main.service.createPlaylist("Mix");
+        main.sortButtonClicked(null);
+        choose(R.id.album);
+        AbsListView[] tabs = {main.playlistsView, main.songsView, main.artistsView, main.foldersView, main.albumsView, main.genresView};
+        Class<?>[] screens = {ActivityMultiSelectPlaylists.class, ActivityMultiSelect.class, ActivityMultiSelectArtists.class,
+                ActivityMultiSelectFolders.class, ActivityMultiSelectAlbums.class, ActivityMultiSelectGenres.class};
+        String[] returns = {"multiselect_playlists", "multiselect", "multiselect_artists", "multiselect_folders", "multiselect_albums", "multiselect_genres"};
+        for (int tab = 0; tab < 6; tab++)
+        {
+            main.viewPager.setCurrentItem(tab);
+            host.settle();
+            AbsListView list = tabs[tab];
+            List<String> tabRows = rows(list);
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+            Activity select = host.follow(main);
+            assertEquals(screens[tab], select.getClass());
+            host.settle();
+            assertEquals("1 selected", ((TextView) select.findViewById(R.id.header_txt)).getText().toString());
+            if (tab == 1)
+                assertEquals(tabRows, rows(((ActivityMultiSelect) select).listView));
+
+            select.onBackPressed();
+            assertEquals(returns[tab], shadowOf(select).peekNextStartedActivity().getStringExtra("intent_extra"));
+            main.finish();
+            main = (ActivityMain) host.follow(select);
+            host.settle();
+            assertEquals(host.current(), main);
+            tabs = new AbsListView[]{main.playlistsView, main.songsView, main.artistsView, main.foldersView, main.albumsView, main.genresView};
+        }
+    }
+
+    /** The songs file as the service wrote it: the titles in it. */
+    List<String> songsFile() throws Exception
+    {
+        List<String> titles = new ArrayList<>();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(host.app.getFilesDir(), "app/songs"))))
+        {
+            for (int i = in.readInt(); i > 0; i--)
+                titles.add(((Song) in.readObject()).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void theChosenFoldersAreListedAddedRemovedAndAppliedWithARescan() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        File more = new File(music, "More");
+        song(more, "Omega", "Oz", "Odd", "Ska", 2020, 0);
+        ActivityMain main = startOnLibrary(music);
+
+        main.settingsButtonClicked(null);
+        ActivitySettings settings = (ActivitySettings) host.follow(main);
+        settings.onChooseFoldersClicked(null);
+        ActivityChooseFolders chooser = (ActivityChooseFolders) host.follow(settings);
+        assertEquals(Arrays.asList("Music"), rows(chooser.listView));
+
+        chooser.addFolderClicked(null);
+        Uri moreTree = StorageDocumentsProvider.treeUri(more);
+        // what the platform's retriever reads from the song through the new tree
+        Uri omega = DocumentsContract.buildDocumentUriUsingTree(moreTree, "Music/More/omega.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(host.app, omega), MediaMetadataRetriever.METADATA_KEY_TITLE, "Omega");
+        ShadowActivity.IntentForResult picker = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(chooser).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(moreTree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        host.settle();
+        assertEquals(Arrays.asList("More", "Music"), rows(chooser.listView));
+        List<Uri> granted = new ArrayList<>();
+        for (UriPermission permission : host.app.getContentResolver().getPersistedUriPermissions())
+            granted.add(permission.getUri());
+        assertEquals(true, granted.contains(moreTree));
+
+        View musicRow = chooser.listView.getAdapter().getView(1, null, chooser.listView);
+        chooser.removeFolderClicked(((ViewGroup) musicRow).getChildAt(1));
+        assertEquals(Arrays.asList("More"), rows(chooser.listView));
+
+        chooser.okClicked(null);
+        main = (ActivityMain) host.follow(chooser);
+        assertEquals(main, host.current());
+        host.passTime(Duration.ofMillis(300));
+        ActivityMain restarted = main;
+        host.waitFor(() -> !host.service.get().loading && rows(restarted.songsView).contains("Omega"), Duration.ofSeconds(30));
+        assertEquals(Arrays.asList("Omega"), rows(main.songsView));
+        assertEquals(Arrays.asList(moreTree.toString()), host.service.get().getChosenFolders());
+        assertEquals(Arrays.asList("Omega"), songsFile());
+    }
+
+    @Test
+    public void aNewStartLoadsTheLibraryFromTheSavedFilesWithoutScanning() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        ActivityMain main = startOnLibrary(music);
+        main.finish();
+        host.settle();
+        host.service.destroy();
+        host.waitFor(() -> !host.app.getSharedPreferences("my_settings", 0).getBoolean("service_running", true), Duration.ofSeconds(5));
+        new File(music, "A/alpha.mp3").delete();
+
+        host = new AppHost(music);
+        ActivityMain again = (ActivityMain) host.launch();
+        host.waitFor(() -> again.songsView.getAdapter() instanceof SongAdapter, Duration.ofSeconds(10));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), rows(again.songsView));
+        assertEquals(Arrays.asList(host.tree.toString()), host.service.get().getChosenFolders());
+        assertEquals(true, host.app.getSharedPreferences("my_settings", 0).getBoolean("service_running", false));
+    }
+
+    @Test
+    public void theRefreshButtonRescansTheChosenFolders() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        ActivityMain main = startOnLibrary(music);
+        new File(music, "A/alpha.mp3").delete();
+        song(music, "Omega", "Oz", "Odd", "Ska", 2020, 0);
+        host.registerTags();
+
+        main.refreshButtonClicked(null);
+        assertEquals(true, ShadowDialog.getLatestDialog().isShowing());
+        host.waitFor(() -> !host.service.get().loading && rows(main.songsView).contains("Omega"), Duration.ofSeconds(30));
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("Beta", "Delta", "Gamma", "Omega"), rows(main.songsView));
+        assertEquals(4, songsFile().size());
+    }
+
+    /** Runs the scanner on host's folder as the service does and returns the songs it wrote, by title. */
+    List<Song> scan() throws Exception
+    {
+        MainService service = host.service.get();
+        new SongScanner(service, service.songsFile, new ArrayList<>(Arrays.asList(host.tree.toString()))).writeSongsToFile2();
+        List<Song> songs = new ArrayList<>();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(service.songsFile)))
+        {
+            for (int i = in.readInt(); i > 0; i--)
+                songs.add((Song) in.readObject());
+        }
+        return songs;
+    }
+
+    static List<String> titles(List<Song> songs)
+    {
+        List<String> out = new ArrayList<>();
+        for (Song song : songs)
+            out.add(song.getTitle());
+        out.sort(null);
+        return out;
+    }
+
+    @Test
+    public void theScannerTakesAudioFilesByExtensionInAnyCaseAndDropsSongsOfTheSameTitleAndArtist() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        Songs.mp3(music, "a", 1, "Alpha", "Ann", "Red", "Rock").renameTo(new File(music, "a.MP3"));
+        Songs.mp3(new File(music, "sub"), "c", 1, "Alpha", "ANN", "Blue", "Pop");
+        Files.copy(Songs.mp3(music, "b", 1, "Beta", "Bob", "Red", "Rock").toPath(), new File(music, "sub/tape.ogg").toPath());
+        Songs.mp3(music, "d", 1, "Alpha", "Cid", "Red", "Rock");
+        Files.write(new File(music, "cover.jpg").toPath(), new byte[]{1, 2});
+        Files.write(new File(music, "notes.txt").toPath(), new byte[]{1, 2});
+        host = new AppHost(music);
+
+        List<String> songs = new ArrayList<>();
+        for (Song song : scan())
+            songs.add(song.getTitle() + " / " + song.getAlbum().toUpperCase());
+        songs.sort(null);
+        // the scanner stores the artist as the song's album (Song's getAlbum); tape.ogg has no tags the retriever
+        // reads: its file name stands for the title
+        assertEquals(Arrays.asList("Alpha / ANN", "Alpha / CID", "Beta / BOB", "tape.ogg / UNKNOWN"), songs);
+    }
+
+    @Test
+    public void aRescanReusesTheStoredSongsOfKnownFilesAndDropsTheMissingOnes() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        Songs.mp3(music, "a", 1, "Alpha", "Ann", "Red", "Rock");
+        Songs.mp3(music, "b", 1, "Beta", "Bob", "Red", "Rock");
+        host = new AppHost(music);
+        scan();
+        new File(music, "b.mp3").delete();
+        Songs.mp3(music, "a", 1, "Changed", "Ann", "Red", "Rock");
+        Songs.mp3(music, "c", 1, "Gamma", "Cid", "Red", "Rock");
+        host.registerTags();
+
+        assertEquals(Arrays.asList("Alpha", "Gamma"), titles(scan()));
+    }
 }
