@@ -2253,10 +2253,10 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             visibleSongs = new ArrayList<>();
             for (int i = 0; i < allSongs.size(); i++)
             {
-                // Duration is in ms and divided as an integer, with a strict comparison. With 30
-                // s, 30,999 ms gives 30 and is hidden while 31,000 ms gives 31 and is shown. With
-                // 0, songs under one second are hidden.
-                if (allSongs.get(i).getDuration() / 1000 > hideShortClipSeconds)
+                // Duration is in ms and divided as an integer, as MusicLibraryLoader does. With 30
+                // s, 29,999 ms gives 29 and is hidden while 30,000 ms gives 30 and is shown. With
+                // 0, every song is shown.
+                if (allSongs.get(i).getDuration() / 1000 >= hideShortClipSeconds)
                     visibleSongs.add(allSongs.get(i));
             }
         } catch (Exception e)
