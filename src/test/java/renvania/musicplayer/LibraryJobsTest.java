@@ -381,9 +381,10 @@ public class LibraryJobsTest
     {
         File music = temp.newFolder("Music");
         Songs.mp3(music, "a", 1, "Alpha", "Ann", "Red", "Rock").renameTo(new File(music, "a.MP3"));
-        Songs.mp3(new File(music, "sub"), "c", 1, "Alpha", "ANN", "Blue", "Pop");
+        Songs.mp3(new File(music, "sub"), "c", 1, "Delta", "CID", "Blue", "Pop");
         Files.copy(Songs.mp3(music, "b", 1, "Beta", "Bob", "Red", "Rock").toPath(), new File(music, "sub/tape.ogg").toPath());
-        Songs.mp3(music, "d", 1, "Alpha", "Cid", "Red", "Rock");
+        Songs.mp3(music, "d", 1, "Delta", "Cid", "Red", "Rock");
+        Songs.mp3(music, "e", 1, "Delta", "Eve", "Red", "Rock");
         Files.write(new File(music, "cover.jpg").toPath(), new byte[]{1, 2});
         Files.write(new File(music, "notes.txt").toPath(), new byte[]{1, 2});
         host = new AppHost(music);
@@ -394,7 +395,7 @@ public class LibraryJobsTest
         songs.sort(null);
         // the scanner stores the artist as the song's album (Song's getAlbum); tape.ogg has no tags the retriever
         // reads: its file name stands for the title
-        assertEquals(Arrays.asList("Alpha / ANN", "Alpha / CID", "Beta / BOB", "tape.ogg / UNKNOWN"), songs);
+        assertEquals(Arrays.asList("Alpha / ANN", "Beta / BOB", "Delta / CID", "Delta / EVE", "tape.ogg / UNKNOWN"), songs);
     }
 
     @Test
