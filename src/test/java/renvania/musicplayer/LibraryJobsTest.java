@@ -413,4 +413,20 @@ public class LibraryJobsTest
 
         assertEquals(Arrays.asList("Alpha", "Gamma"), titles(scan()));
     }
+
+    @Test
+    public void theSearchScreenGroupsAlbumsAndArtistsAsTheMainTabsDo() throws Exception
+    {
+        ActivityMain main = startOnLibrary(temp.newFolder("Music"));
+        main.searchButtonClicked(null);
+        ActivitySearch search = (ActivitySearch) host.follow(main);
+        host.passTime(Duration.ofMillis(300));
+        search.searchView.setQuery("zed", false);
+        host.waitFor(() -> search.songListView.getAdapter() instanceof SongAdapter && search.songListView.getAdapter().getCount() > 0, Duration.ofSeconds(5));
+
+        assertEquals(Arrays.asList("Alpha", "Delta"), rows(search.songListView));
+        assertEquals(Arrays.asList("Mid", "Two"), rows(search.albumGridView));
+        assertEquals(Arrays.asList("Zed"), rows(search.artistListView));
+        assertEquals("2 songs • 2 albums", column(search.artistListView, R.id.txt2).get(0));
+    }
 }
