@@ -165,6 +165,11 @@ public class LibraryJobsTest
         main.sortButtonClicked(null);
         choose(R.id.songs_count);
         assertEquals(Arrays.asList("Rock", "Jazz", "Pop"), rows(main.genresView));
+
+        host.service.destroy();
+        SharedPreferences prefs = host.app.getSharedPreferences("my_settings", 0);
+        assertEquals(Arrays.asList("album", "albums_count", "songs_count", "artist", "songs_count"), Arrays.asList(prefs.getString("sort_songs", ""),
+                prefs.getString("sort_artists", ""), prefs.getString("sort_folders", ""), prefs.getString("sort_albums", ""), prefs.getString("sort_genres", "")));
     }
 
 
