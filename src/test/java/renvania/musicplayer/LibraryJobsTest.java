@@ -230,6 +230,22 @@ public class LibraryJobsTest
                 prefs.getString("sort_genre_songs", ""), prefs.getString("sort_artist_songs", ""), prefs.getString("sort_album_tracks", "")));
     }
 
+    /** The list a multi-select screen shows. */
+    static AbsListView selectList(Activity select)
+    {
+        if (select instanceof ActivityMultiSelectPlaylists)
+            return ((ActivityMultiSelectPlaylists) select).playlistListView;
+        if (select instanceof ActivityMultiSelect)
+            return ((ActivityMultiSelect) select).listView;
+        if (select instanceof ActivityMultiSelectArtists)
+            return ((ActivityMultiSelectArtists) select).listView;
+        if (select instanceof ActivityMultiSelectFolders)
+            return ((ActivityMultiSelectFolders) select).listView;
+        if (select instanceof ActivityMultiSelectAlbums)
+            return ((ActivityMultiSelectAlbums) select).albumGrid;
+        return ((ActivityMultiSelectGenres) select).genreListView;
+    }
+
     @Test
     public void aLongPressOnEachTabOpensItsMultiSelectScreenWithThatRowSelectedAndBackReturns() throws Exception
     {
@@ -252,8 +268,7 @@ public class LibraryJobsTest
             assertEquals(screens[tab], select.getClass());
             host.settle();
             assertEquals("1 selected", ((TextView) select.findViewById(R.id.header_txt)).getText().toString());
-            if (tab == 1)
-                assertEquals(tabRows, rows(((ActivityMultiSelect) select).listView));
+            assertEquals(tabRows, rows(selectList(select)));
 
             select.onBackPressed();
             assertEquals(returns[tab], shadowOf(select).peekNextStartedActivity().getStringExtra("intent_extra"));
