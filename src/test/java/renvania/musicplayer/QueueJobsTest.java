@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -225,5 +226,39 @@ public class QueueJobsTest
         row(main.playlistsView, 0).findViewById(R.id.menu_button).performClick();
         chooseMenuItem(R.id.add_to_queue);
         assertEquals(Arrays.asList("Alpha", "Gamma", "Beta", "Delta"), titles(service.getOrderedQueue()));
+    }
+
+    static View groupRow(AbsListView list, String name)
+    {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.txt1)).getText()))
+                return row;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void groupMenusPutTheirSongsNextOrLastInTheQueue() throws Exception
+    {
+        ActivityMain main = start();
+        // artists Ann, Bob (Beta, Gamma), Dan; albums alike; folders Music, sub (Delta); genres Folk, Jazz, Rock
+        Object[][] groups = {{main.artistsView, "Bob"}, {main.albumsView, "Blue"}, {main.foldersView, "sub"}, {main.genresView, "Jazz"}};
+        List<List<String>> next = Arrays.asList(Arrays.asList("Alpha", "Beta", "Gamma", "Delta"), Arrays.asList("Alpha", "Beta", "Gamma", "Delta"),
+                Arrays.asList("Alpha", "Delta", "Beta", "Gamma"), Arrays.asList("Alpha", "Beta", "Gamma", "Delta"));
+        List<List<String>> last = Arrays.asList(Arrays.asList("Alpha", "Delta", "Beta", "Gamma"), Arrays.asList("Alpha", "Delta", "Beta", "Gamma"),
+                Arrays.asList("Alpha", "Beta", "Gamma", "Delta"), Arrays.asList("Alpha", "Delta", "Beta", "Gamma"));
+        for (int g = 0; g < groups.length; g++)
+        {
+            main.songClicked(row(main.songsView, 0));
+            groupRow((AbsListView) groups[g][0], (String) groups[g][1]).findViewById(R.id.menu_button).performClick();
+            chooseMenuItem(R.id.play_next);
+            assertEquals("group " + g, next.get(g), titles(service.getOrderedQueue()));
+            main.songClicked(row(main.songsView, 0));
+            groupRow((AbsListView) groups[g][0], (String) groups[g][1]).findViewById(R.id.menu_button).performClick();
+            chooseMenuItem(R.id.add_to_queue);
+            assertEquals("group " + g, last.get(g), titles(service.getOrderedQueue()));
+        }
     }
 }
