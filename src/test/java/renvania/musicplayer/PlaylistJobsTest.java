@@ -199,7 +199,7 @@ public class PlaylistJobsTest
         main.songClicked(row(main.songsView, 0));
         main.bottomClicked(null);
         ActivityPlayer player = (ActivityPlayer) host.follow(main);
-        host.passTime(Duration.ofMillis(400));
+        host.waitFor(() -> player.currentSongPath.equals(service.getCurrentUri()), Duration.ofSeconds(5));
 
         // P4: toggle on and off, then favour three songs
         player.addToFavoritesButtonClicked(null);
@@ -214,7 +214,8 @@ public class PlaylistJobsTest
         {
             player.addToFavoritesButtonClicked(null);
             player.nextButtonClicked(null);
-            host.passTime(Duration.ofMillis(400));
+            // the player learns the new song from its poll, a timer that runs on the wall clock
+            host.waitFor(() -> player.currentSongPath.equals(service.getCurrentUri()), Duration.ofSeconds(5));
         }
         assertEquals(Arrays.asList("Alpha", "Beta", "Delta"), pathTitles(service.getFavorites()));
 
