@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** X7: the delete of every multi-select screen, each through its own delete task, started as its list screen starts it. */
+/** X7: the delete of every multi-select screen, each through its own delete task, started as its list screen starts it; D4 whole lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectDeleteJobsTest
 {
@@ -76,12 +76,27 @@ public class MultiSelectDeleteJobsTest
         host.settle();
     }
 
+    /** Opens the list screen and deletes its whole list with its button (its layout's android:onClick). */
+    void deleteWholeList(Intent intent, int i) throws Exception
+    {
+        Activity activity = host.start(intent);
+        host.passTime(Duration.ofMillis(300));
+        activity.getClass().getMethod("deleteWholeList", View.class).invoke(activity, (View) null);
+        SongFileJobsTest.ok();
+        File second = new File(file(i).getParentFile(), "t" + i + ".mp3");
+        String what = activity.getClass().getSimpleName();
+        assertTrue(what, host.waitFor(() -> !file(i).exists() && !second.exists() && main.service.getSongByPath(uri(i)) == null
+                && main.service.getSongByPath(host.documentUri(second).toString()) == null, Duration.ofSeconds(5)));
+        assertEquals(what, main.getString(R.string.deleted_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(what, activity.isFinishing() || activity.isDestroyed());
+    }
+
     @Test
-    public void everyMultiSelectScreenDeletesTheSelectedSongs() throws Exception
+    public void everyMultiSelectScreenAndWholeListDeletesItsSongs() throws Exception
     {
         music = temp.newFolder("Music");
         AppHost folders = null;
-        for (int i = 1; i <= 16; i++)
+        for (int i = 1; i <= 19; i++)
         {
             // each song alone in its folder, its album named as its artist and its genre as its folder: the group
             // screens find it whichever way the library pairs album with artist and genre with folder
@@ -90,11 +105,13 @@ public class MultiSelectDeleteJobsTest
             if (folders == null)
                 folders = new AppHost(music);
             Songs.mp3(dir, "s" + i, 2, String.format("Song%02d", i), "G" + i, "G" + i, folders.documentUri(dir).toString());
+            if (i > 16)
+                Songs.mp3(dir, "t" + i, 2, String.format("Song%02dt", i), "G" + i, "G" + i, folders.documentUri(dir).toString());
         }
         host = folders;
         host.registerTags();
         main = StartApp.startOnFolder(host);
-        assertEquals(16, main.service.getVisibleSongs().size());
+        assertEquals(22, main.service.getVisibleSongs().size());
         main.service.createPlaylist("List");
         main.service.addSongToPlaylist("List", uri(12));
         main.service.addFavorite(uri(13));
@@ -115,6 +132,12 @@ public class MultiSelectDeleteJobsTest
         deleteThrough(ActivityMultiSelectSearchSongs.class, 14, "tmp3", uri(14), "search_query", "Song14");
         deleteThrough(ActivityMultiSelectSearchAlbums.class, 15, "tmp3", "G15", "tmp4", "G15", "search_query", "G15");
         deleteThrough(ActivityMultiSelectSearchArtists.class, 16, "tmp3", "G16", "search_query", "G16");
+        assertEquals(6, main.service.getVisibleSongs().size());
+
+        // D4: the whole list of an album, an artist and a genre
+        deleteWholeList(new Intent(host.app, ActivityAlbumSongs.class).putExtra("album_name", "G17").putExtra("artist_name", "G17"), 17);
+        deleteWholeList(new Intent(host.app, ActivityArtistSongs.class).putExtra("artist_name", "G18"), 18);
+        deleteWholeList(new Intent(host.app, ActivityGenreSongs.class).putExtra("genre_name", folder(19)), 19);
         assertEquals(0, main.service.getVisibleSongs().size());
 
         Intent playlists = new Intent(host.app, ActivityMultiSelectPlaylists.class).putExtra("tmp3", "List");
