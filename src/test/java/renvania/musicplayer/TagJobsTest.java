@@ -1,0 +1,144 @@
+package renvania.musicplayer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import renvania.music.audio.musicplayer.R;
+import renvania.stub.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** G1–G4: one song's tags and artwork, renaming an album, artist or genre, an album's cover. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TagJobsTest
+{
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    File music;
+    AppHost host;
+    ActivityMain main;
+
+    void start() throws Exception
+    {
+        music = temp.newFolder("Music");
+        Songs.mp3(music, "a", 3, "Alpha", "Ann", "Red", "Rock");
+        Songs.mp3(music, "b", 4, "Beta", "Bob", "Blue", "Jazz");
+        host = new AppHost(music);
+        main = StartApp.startOnFolder(host);
+    }
+
+    static Tag tags(File file) throws Exception
+    {
+        AudioFile audio = AudioFileIO.read(file);
+        return audio.getTag();
+    }
+
+    /** A small picture in the served folder, as the system's image picker hands it over. */
+    Intent picture(int color) throws Exception
+    {
+        File png = new File(music, "cover" + color + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(png))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(host.documentUri(png));
+    }
+
+    /** Answers the image picker the screen asked for with request code. */
+    void pick(Activity screen, int code, int color) throws Exception
+    {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        assertEquals("image/*", request.intent.getType());
+        assertEquals(code, request.requestCode);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, picture(color));
+        // the picture is read on a worker thread under a waiting dialog
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(host.waitFor(() -> !waiting.isShowing(), Duration.ofSeconds(5)));
+    }
+
+    static String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity screen, int id, String text)
+    {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void editOneSongsTagsAndArtwork() throws Exception
+    {
+        start();
+        File a = new File(music, "a.mp3");
+        SongFileJobsTest.menu(main.songsView, SongFileJobsTest.rowOf(main.songsView, "Alpha"), R.id.edit_tags);
+        ActivityEditTags edit = (ActivityEditTags) host.follow(main);
+        host.passTime(Duration.ofMillis(300));
+        assertEquals("Alpha", text(edit, R.id.song_title));
+        assertEquals("Rock", text(edit, R.id.song_genre));
+
+        // an empty field is refused and nothing is written
+        type(edit, R.id.song_title, "");
+        long before = a.lastModified();
+        edit.okClicked(null);
+        host.passTime(Duration.ofMillis(800));
+        assertEquals(main.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
+        assertEquals("Alpha", tags(a).getFirst(FieldKey.TITLE));
+
+        edit.editButtonClicked(null);
+        pick(edit, 1242, Color.RED);
+        type(edit, R.id.song_title, "Omega");
+        type(edit, R.id.song_artist, "Otto");
+        type(edit, R.id.song_album, "Orange");
+        type(edit, R.id.song_track_number, "7");
+        type(edit, R.id.song_year, "1999");
+        type(edit, R.id.song_genre, "Soul");
+        edit.okClicked(null);
+        assertTrue(host.waitFor(edit::isFinishing, Duration.ofSeconds(5)));
+        assertEquals(main.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());
+
+        Tag tag = tags(a);
+        assertEquals("Omega", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Otto", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("Orange", tag.getFirst(FieldKey.ALBUM));
+        assertEquals("7", tag.getFirst(FieldKey.TRACK));
+        assertEquals("1999", tag.getFirst(FieldKey.YEAR));
+        assertEquals("Soul", tag.getFirst(FieldKey.GENRE));
+        assertNotNull(tag.getFirstArtwork());
+        assertEquals(3, AudioFileIO.read(a).getAudioHeader().getTrackLength());
+        host.passTime(Duration.ofMillis(300));
+        int row = SongFileJobsTest.rowOf(main.songsView, "Omega");
+        assertTrue(row >= 0);
+    }
+}
