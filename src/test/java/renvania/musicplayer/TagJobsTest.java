@@ -141,4 +141,68 @@ public class TagJobsTest
         int row = SongFileJobsTest.rowOf(main.songsView, "Omega");
         assertTrue(row >= 0);
     }
+
+    /** The album, artist and genre menus of the main screen, each naming the group of the songs it holds. */
+    @Test
+    public void renameAlbumArtistAndGenreAndChangeAnAlbumsCover() throws Exception
+    {
+        music = temp.newFolder("Music");
+        host = new AppHost(music);
+        // albums named as their artist, a genre named as its folder: the menus find the songs whichever way the
+        // library pairs album with artist and genre with folder
+        File c = Songs.mp3(music, "c", 3, "Gamma", "Cid", "Cid", "Pop");
+        File d = Songs.mp3(music, "d", 3, "Delta", "Cid", "Cid", "Pop");
+        File e = Songs.mp3(music, "e", 3, "Epsilon", "Eve", "Eve", "Pop");
+        File g = Songs.mp3(new File(music, "G"), "g", 3, "Gimel", "Gus", "Gus", host.documentUri(new File(music, "G")).toString());
+        File h = Songs.mp3(music, "h", 3, "Eta", "Hal", "Hal", "Pop");
+        host.registerTags();
+        main = StartApp.startOnFolder(host);
+
+        SongFileJobsTest.menu(main.albumsView, SongFileJobsTest.rowOf(main.albumsView, "Cid"), R.id.rename);
+        ActivityEditTags2 rename = (ActivityEditTags2) host.follow(main);
+        assertEquals("Cid", text(rename, R.id.edit_text));
+        type(rename, R.id.edit_text, " ");
+        rename.okClicked(null);
+        assertEquals(main.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
+        type(rename, R.id.edit_text, "Crimson");
+        rename.okClicked(null);
+        assertTrue(host.waitFor(rename::isFinishing, Duration.ofSeconds(5)));
+        assertEquals(main.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());
+        for (File file : new File[]{c, d})
+        {
+            assertEquals("Crimson", tags(file).getFirst(FieldKey.ALBUM));
+            assertEquals("Cid", tags(file).getFirst(FieldKey.ARTIST));
+        }
+
+        SongFileJobsTest.menu(main.artistsView, SongFileJobsTest.rowOf(main.artistsView, "Eve"), R.id.rename);
+        rename = (ActivityEditTags2) host.follow(main);
+        type(rename, R.id.edit_text, "Ezra");
+        rename.okClicked(null);
+        assertTrue(host.waitFor(rename::isFinishing, Duration.ofSeconds(5)));
+        assertEquals("Ezra", tags(e).getFirst(FieldKey.ARTIST));
+        assertEquals("Ezra", tags(e).getFirst(FieldKey.ALBUM_ARTIST));
+        assertEquals("Eve", tags(e).getFirst(FieldKey.ALBUM));
+
+        SongFileJobsTest.menu(main.genresView, 0, R.id.rename);
+        rename = (ActivityEditTags2) host.follow(main);
+        type(rename, R.id.edit_text, "Soul");
+        rename.okClicked(null);
+        assertTrue(host.waitFor(rename::isFinishing, Duration.ofSeconds(5)));
+        assertEquals("Soul", tags(g).getFirst(FieldKey.GENRE));
+        assertEquals("Gus", tags(g).getFirst(FieldKey.ARTIST));
+
+        SongFileJobsTest.menu(main.albumsView, SongFileJobsTest.rowOf(main.albumsView, "Hal"), R.id.change_cover);
+        ActivityEditTags3 cover = (ActivityEditTags3) host.follow(main);
+        cover.editButtonClicked(null);
+        pick(cover, 1242, Color.RED);
+        cover.okClicked(null);
+        assertTrue(host.waitFor(cover::isFinishing, Duration.ofSeconds(5)));
+        assertEquals(main.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());
+        assertNotNull(tags(h).getFirstArtwork());
+        assertEquals(3, AudioFileIO.read(h).getAudioHeader().getTrackLength());
+        android.view.View cell = main.albumsView.getAdapter().getView(SongFileJobsTest.rowOf(main.albumsView, "Hal"), null, main.albumsView);
+        android.widget.ImageView art = cell.findViewById(R.id.img1);
+        assertTrue(host.waitFor(() -> art.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED, Duration.ofSeconds(3)));
+    }
 }
