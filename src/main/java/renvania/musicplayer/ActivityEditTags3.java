@@ -235,6 +235,8 @@ public class ActivityEditTags3 extends LocalizedActivity implements ChangeListen
                         public void run() {
                             dialog.cancel();
                             Toast.makeText(getApplicationContext(), getString(value ? R.string.edited_tags_successfully : R.string.some_files_could_not_be_changed), Toast.LENGTH_SHORT).show();
+                            // The lists rebuild their rows, which load the new cover.
+                            service.notifyUiListeners();
                             finish();
                         }
                     });

@@ -191,6 +191,8 @@ public class TagJobsTest
         assertEquals("Soul", tags(g).getFirst(FieldKey.GENRE));
         assertEquals("Gus", tags(g).getFirst(FieldKey.ARTIST));
 
+        main.viewPager.setCurrentItem(4, false);
+        host.passTime(Duration.ofMillis(500));
         SongFileJobsTest.menu(main.albumsView, SongFileJobsTest.rowOf(main.albumsView, "Hal"), R.id.change_cover);
         ActivityEditTags3 cover = (ActivityEditTags3) host.follow(main);
         cover.editButtonClicked(null);
@@ -200,7 +202,9 @@ public class TagJobsTest
         assertEquals(main.getString(R.string.edited_tags_successfully), ShadowToast.getTextOfLatestToast());
         assertNotNull(tags(h).getFirstArtwork());
         assertEquals(3, AudioFileIO.read(h).getAudioHeader().getTrackLength());
-        android.view.View cell = main.albumsView.getAdapter().getView(SongFileJobsTest.rowOf(main.albumsView, "Hal"), null, main.albumsView);
+        // the grid on screen shows it
+        host.passTime(Duration.ofMillis(300));
+        android.view.View cell = main.albumsView.getChildAt(SongFileJobsTest.rowOf(main.albumsView, "Hal") - main.albumsView.getFirstVisiblePosition());
         android.widget.ImageView art = cell.findViewById(R.id.img1);
         assertTrue(host.waitFor(() -> art.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED, Duration.ofSeconds(3)));
