@@ -25,9 +25,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** X7: the delete of every multi-select screen, each through its own delete task, started as its list screen starts it; D4 whole lists. */
+/**
+ * Deleting files, each screen through its own delete task: one song from the song menu of every list screen, X7 the
+ * selection of every multi-select screen (started as its list screen starts it), D4 the whole list of a group.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MultiSelectDeleteJobsTest
+public class FileDeleteJobsTest
 {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -76,6 +79,30 @@ public class MultiSelectDeleteJobsTest
         host.settle();
     }
 
+    /** Opens the list screen and deletes song i from its row's menu. */
+    void deleteOne(Intent intent, String list, int i) throws Exception
+    {
+        Activity activity = host.start(intent);
+        host.passTime(Duration.ofMillis(300));
+        if (activity instanceof ActivitySearch)
+        {
+            ((ActivitySearch) activity).searchView.setQuery(String.format("Song%02d", i), false);
+            host.passTime(Duration.ofMillis(800));
+        }
+        java.lang.reflect.Field field = activity.getClass().getDeclaredField(list);
+        field.setAccessible(true);
+        android.widget.AbsListView view = (android.widget.AbsListView) field.get(activity);
+        String what = activity.getClass().getSimpleName();
+        int row = SongFileJobsTest.rowOf(view, String.format("Song%02d", i));
+        assertTrue(what, row >= 0);
+        SongFileJobsTest.menu(view, row, R.id.delete);
+        SongFileJobsTest.ok();
+        assertTrue(what, host.waitFor(() -> !file(i).exists() && main.service.getSongByPath(uri(i)) == null, Duration.ofSeconds(5)));
+        assertEquals(what, main.getString(R.string.deleted_successfully), ShadowToast.getTextOfLatestToast());
+        activity.finish();
+        host.settle();
+    }
+
     /** Opens the list screen and deletes its whole list with its button (its layout's android:onClick). */
     void deleteWholeList(Intent intent, int i) throws Exception
     {
@@ -92,11 +119,11 @@ public class MultiSelectDeleteJobsTest
     }
 
     @Test
-    public void everyMultiSelectScreenAndWholeListDeletesItsSongs() throws Exception
+    public void theDeletesOfEveryScreenRemoveTheirSongs() throws Exception
     {
         music = temp.newFolder("Music");
         AppHost folders = null;
-        for (int i = 1; i <= 19; i++)
+        for (int i = 1; i <= 26; i++)
         {
             // each song alone in its folder, its album named as its artist and its genre as its folder: the group
             // screens find it whichever way the library pairs album with artist and genre with folder
@@ -105,16 +132,27 @@ public class MultiSelectDeleteJobsTest
             if (folders == null)
                 folders = new AppHost(music);
             Songs.mp3(dir, "s" + i, 2, String.format("Song%02d", i), "G" + i, "G" + i, folders.documentUri(dir).toString());
-            if (i > 16)
+            if (i > 16 && i < 20)
                 Songs.mp3(dir, "t" + i, 2, String.format("Song%02dt", i), "G" + i, "G" + i, folders.documentUri(dir).toString());
         }
         host = folders;
         host.registerTags();
         main = StartApp.startOnFolder(host);
-        assertEquals(22, main.service.getVisibleSongs().size());
+        assertEquals(29, main.service.getVisibleSongs().size());
         main.service.createPlaylist("List");
         main.service.addSongToPlaylist("List", uri(12));
+        main.service.addSongToPlaylist("List", uri(25));
         main.service.addFavorite(uri(13));
+        main.service.addFavorite(uri(24));
+
+        // one song from the song menu of every list screen
+        deleteOne(new Intent(host.app, ActivityAlbumSongs.class).putExtra("album_name", "G20").putExtra("artist_name", "G20"), "listView", 20);
+        deleteOne(new Intent(host.app, ActivityArtistSongs.class).putExtra("artist_name", "G21"), "songListView", 21);
+        deleteOne(new Intent(host.app, ActivityFolderSongs.class).putExtra("folder_path", folder(22)), "listView", 22);
+        deleteOne(new Intent(host.app, ActivityGenreSongs.class).putExtra("genre_name", folder(23)), "songListView", 23);
+        deleteOne(new Intent(host.app, ActivityFavoriteSongs.class), "listView", 24);
+        deleteOne(new Intent(host.app, ActivityPlaylistSongs.class).putExtra("playlist_name", "List"), "songList", 25);
+        deleteOne(new Intent(host.app, ActivitySearch.class), "songListView", 26);
 
         deleteThrough(ActivityMultiSelect.class, 1, "tmp3", uri(1));
         deleteThrough(ActivityMultiSelectArtists.class, 2, "tmp3", "G2");
