@@ -463,8 +463,9 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
                 finish();
             }
             title = song.getTitle();
-            artist = song.getArtist();
-            album = song.getAlbum();
+            // Song's album holds the artist and its artist the album, as the scanner stores them
+            artist = song.getAlbum();
+            album = song.getArtist();
             // Track numbers of 1000 and above carry an offset that is stripped for display
             if (song.getTrackNumber() >= 2000) {
                 trackNumber = Integer.toString(song.getTrackNumber() - 2000);

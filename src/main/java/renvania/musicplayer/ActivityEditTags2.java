@@ -129,12 +129,13 @@ public class ActivityEditTags2 extends LocalizedActivity implements ChangeListen
             if (editType.equals("rename_album")) {
                 fieldKeys = new FieldKey[]{FieldKey.ALBUM};
                 headerText.setText(R.string.album);
-                nameInput.setText(song.getAlbum());
+                // Song's album holds the artist and its artist the album, as the scanner stores them
+                nameInput.setText(song.getArtist());
             } else if (editType.equals("rename_artist")) {
                 // Album artist takes the artist value, as in TagWriteTask.
                 fieldKeys = new FieldKey[]{FieldKey.ARTIST, FieldKey.ALBUM_ARTIST};
                 headerText.setText(R.string.artist);
-                nameInput.setText(song.getArtist());
+                nameInput.setText(song.getAlbum());
             } else if (editType.equals("rename_genre")) {
                 fieldKeys = new FieldKey[]{FieldKey.GENRE};
                 headerText.setText(R.string.genre);

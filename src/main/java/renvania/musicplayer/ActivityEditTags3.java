@@ -208,7 +208,8 @@ public class ActivityEditTags3 extends LocalizedActivity implements ChangeListen
             builder.setCancelable(false);
             final AlertDialog dialog = builder.show();
             final Handler handler = new Handler();
-            new CoverSaver(getApplicationContext(), artwork, first.getArtist(), first.getAlbum(), getFilesDir().getPath() + "/app/tmp_art.png", songs) {
+            // Song's album holds the artist and its artist the album, as the scanner stores them
+            new CoverSaver(getApplicationContext(), artwork, first.getAlbum(), first.getArtist(), getFilesDir().getPath() + "/app/tmp_art.png", songs) {
                 @Override
                 public void run() {
                     boolean success = true;

@@ -2346,8 +2346,9 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             Song song = getSongByPath(path);
 
             song.setTitle(songTags.title);
-            song.setAlbum(songTags.album);
-            song.setArtist(songTags.artist);
+            // Song's album holds the artist and its artist the album, as the scanner stores them
+            song.setAlbum(songTags.artist);
+            song.setArtist(songTags.album);
             // A non-numeric track number or year throws here. Title, album and artist are already
             // changed at that point, but genre is not applied.
             song.setTrackNumber(Integer.parseInt(songTags.trackNumber));
@@ -2367,11 +2368,12 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             {
                 Song song = getSongByPath(songs.get(i).getPath());
                 // A null argument leaves that tag unchanged. The song is looked up by path so the
-                // library's own Song object is edited.
+                // library's own Song object is edited. Song's album holds the artist and its artist
+                // the album, as the scanner stores them.
                 if (album != null)
-                    song.setAlbum(album);
+                    song.setArtist(album);
                 if (artist != null)
-                    song.setArtist(artist);
+                    song.setAlbum(artist);
                 if (genre != null)
                     song.setGenre(genre);
             }

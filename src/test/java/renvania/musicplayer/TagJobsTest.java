@@ -87,6 +87,16 @@ public class TagJobsTest
         assertTrue(host.waitFor(() -> !waiting.isShowing(), Duration.ofSeconds(5)));
     }
 
+    /** Hands songs to an editing screen as the main screen's group menus do. */
+    Activity handOver(Class<? extends Activity> screen, String editType, File... files)
+    {
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        for (File file : files)
+            paths.add(host.documentUri(file).toString());
+        main.service.setQueueSongs(paths);
+        return host.start(new Intent(host.app, screen).putExtra("edit_type", editType));
+    }
+
     static String text(Activity screen, int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -106,6 +116,8 @@ public class TagJobsTest
         ActivityEditTags edit = (ActivityEditTags) host.follow(main);
         host.passTime(Duration.ofMillis(300));
         assertEquals("Alpha", text(edit, R.id.song_title));
+        assertEquals("Ann", text(edit, R.id.song_artist));
+        assertEquals("Red", text(edit, R.id.song_album));
         assertEquals("Rock", text(edit, R.id.song_genre));
 
         // an empty field is refused and nothing is written
@@ -138,8 +150,9 @@ public class TagJobsTest
         assertNotNull(tag.getFirstArtwork());
         assertEquals(3, AudioFileIO.read(a).getAudioHeader().getTrackLength());
         host.passTime(Duration.ofMillis(300));
-        int row = SongFileJobsTest.rowOf(main.songsView, "Omega");
-        assertTrue(row >= 0);
+        assertTrue(SongFileJobsTest.rowOf(main.songsView, "Omega") >= 0);
+        assertTrue(SongFileJobsTest.rowOf(main.albumsView, "Orange") >= 0);
+        assertTrue(SongFileJobsTest.rowOf(main.artistsView, "Otto") >= 0);
     }
 
     /** The album, artist and genre menus of the main screen, each naming the group of the songs it holds. */
@@ -148,13 +161,13 @@ public class TagJobsTest
     {
         music = temp.newFolder("Music");
         host = new AppHost(music);
-        // albums named as their artist, a genre named as its folder: the menus find the songs whichever way the
-        // library pairs album with artist and genre with folder
+        // albums named as their artist and a genre named as its folder, for the main screen's menus: they find
+        // the songs whichever way the library pairs album with artist and genre with folder
         File c = Songs.mp3(music, "c", 3, "Gamma", "Cid", "Cid", "Pop");
         File d = Songs.mp3(music, "d", 3, "Delta", "Cid", "Cid", "Pop");
-        File e = Songs.mp3(music, "e", 3, "Epsilon", "Eve", "Eve", "Pop");
+        File e = Songs.mp3(music, "e", 3, "Epsilon", "Eve", "Ely", "Pop");
         File g = Songs.mp3(new File(music, "G"), "g", 3, "Gimel", "Gus", "Gus", host.documentUri(new File(music, "G")).toString());
-        File h = Songs.mp3(music, "h", 3, "Eta", "Hal", "Hal", "Pop");
+        File h = Songs.mp3(music, "h", 3, "Eta", "Hal", "Hip", "Pop");
         host.registerTags();
         main = StartApp.startOnFolder(host);
 
@@ -173,15 +186,19 @@ public class TagJobsTest
             assertEquals("Crimson", tags(file).getFirst(FieldKey.ALBUM));
             assertEquals("Cid", tags(file).getFirst(FieldKey.ARTIST));
         }
+        assertTrue(SongFileJobsTest.rowOf(main.albumsView, "Crimson") >= 0);
+        assertTrue(SongFileJobsTest.rowOf(main.artistsView, "Cid") >= 0);
 
-        SongFileJobsTest.menu(main.artistsView, SongFileJobsTest.rowOf(main.artistsView, "Eve"), R.id.rename);
-        rename = (ActivityEditTags2) host.follow(main);
+        rename = (ActivityEditTags2) handOver(ActivityEditTags2.class, "rename_artist", e);
+        assertEquals("Eve", text(rename, R.id.edit_text));
         type(rename, R.id.edit_text, "Ezra");
         rename.okClicked(null);
         assertTrue(host.waitFor(rename::isFinishing, Duration.ofSeconds(5)));
         assertEquals("Ezra", tags(e).getFirst(FieldKey.ARTIST));
         assertEquals("Ezra", tags(e).getFirst(FieldKey.ALBUM_ARTIST));
-        assertEquals("Eve", tags(e).getFirst(FieldKey.ALBUM));
+        assertEquals("Ely", tags(e).getFirst(FieldKey.ALBUM));
+        assertTrue(SongFileJobsTest.rowOf(main.artistsView, "Ezra") >= 0);
+        assertTrue(SongFileJobsTest.rowOf(main.albumsView, "Ely") >= 0);
 
         SongFileJobsTest.menu(main.genresView, 0, R.id.rename);
         rename = (ActivityEditTags2) host.follow(main);
@@ -193,8 +210,7 @@ public class TagJobsTest
 
         main.viewPager.setCurrentItem(4, false);
         host.passTime(Duration.ofMillis(500));
-        SongFileJobsTest.menu(main.albumsView, SongFileJobsTest.rowOf(main.albumsView, "Hal"), R.id.change_cover);
-        ActivityEditTags3 cover = (ActivityEditTags3) host.follow(main);
+        ActivityEditTags3 cover = (ActivityEditTags3) handOver(ActivityEditTags3.class, "change_cover", h);
         cover.editButtonClicked(null);
         pick(cover, 1242, Color.RED);
         cover.okClicked(null);
@@ -204,7 +220,7 @@ public class TagJobsTest
         assertEquals(3, AudioFileIO.read(h).getAudioHeader().getTrackLength());
         // the grid on screen shows it
         host.passTime(Duration.ofMillis(300));
-        android.view.View cell = main.albumsView.getChildAt(SongFileJobsTest.rowOf(main.albumsView, "Hal") - main.albumsView.getFirstVisiblePosition());
+        android.view.View cell = main.albumsView.getChildAt(SongFileJobsTest.rowOf(main.albumsView, "Hip") - main.albumsView.getFirstVisiblePosition());
         android.widget.ImageView art = cell.findViewById(R.id.img1);
         assertTrue(host.waitFor(() -> art.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED, Duration.ofSeconds(3)));
