@@ -84,18 +84,15 @@ public class FileDeleteJobsTest
     {
         Activity activity = host.start(intent);
         host.passTime(Duration.ofMillis(300));
+        // the search screen searches on a timer (real time) after the query changes
         if (activity instanceof ActivitySearch)
-        {
             ((ActivitySearch) activity).searchView.setQuery(String.format("Song%02d", i), false);
-            host.passTime(Duration.ofMillis(800));
-        }
         java.lang.reflect.Field field = activity.getClass().getDeclaredField(list);
         field.setAccessible(true);
         android.widget.AbsListView view = (android.widget.AbsListView) field.get(activity);
         String what = activity.getClass().getSimpleName();
-        int row = SongFileJobsTest.rowOf(view, String.format("Song%02d", i));
-        assertTrue(what, row >= 0);
-        SongFileJobsTest.menu(view, row, R.id.delete);
+        assertTrue(what, host.waitFor(() -> view.getAdapter() != null && SongFileJobsTest.rowOf(view, String.format("Song%02d", i)) >= 0, Duration.ofSeconds(5)));
+        SongFileJobsTest.menu(view, SongFileJobsTest.rowOf(view, String.format("Song%02d", i)), R.id.delete);
         SongFileJobsTest.ok();
         assertTrue(what, host.waitFor(() -> !file(i).exists() && main.service.getSongByPath(uri(i)) == null, Duration.ofSeconds(5)));
         assertEquals(what, main.getString(R.string.deleted_successfully), ShadowToast.getTextOfLatestToast());

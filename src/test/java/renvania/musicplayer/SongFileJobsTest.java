@@ -70,8 +70,11 @@ public class SongFileJobsTest
     static int rowOf(AbsListView list, String text)
     {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txt1)).getText().toString().equals(text))
+        {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.txt1);
+            if (name != null && name.getText().toString().equals(text))
                 return i;
+        }
         return -1;
     }
 
