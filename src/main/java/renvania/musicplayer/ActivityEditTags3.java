@@ -208,7 +208,8 @@ public class ActivityEditTags3 extends LocalizedActivity implements ChangeListen
             builder.setCancelable(false);
             final AlertDialog dialog = builder.show();
             final Handler handler = new Handler();
-            new CoverSaver(getApplicationContext(), artwork, first.getArtist(), first.getAlbum(), getFilesDir().getPath() + "/app/tmp_art.png", songs) {
+            // Song's album holds the artist and its artist the album, as the scanner stores them
+            new CoverSaver(getApplicationContext(), artwork, first.getAlbum(), first.getArtist(), getFilesDir().getPath() + "/app/tmp_art.png", songs) {
                 @Override
                 public void run() {
                     boolean success = true;
@@ -235,6 +236,8 @@ public class ActivityEditTags3 extends LocalizedActivity implements ChangeListen
                         public void run() {
                             dialog.cancel();
                             Toast.makeText(getApplicationContext(), getString(value ? R.string.edited_tags_successfully : R.string.some_files_could_not_be_changed), Toast.LENGTH_SHORT).show();
+                            // The lists rebuild their rows, which load the new cover.
+                            service.notifyUiListeners();
                             finish();
                         }
                     });
