@@ -532,10 +532,10 @@ public class ActivityMultiSelectArtists extends LocalizedActivity implements Tog
             // Groups songs by artist name, ignoring case. The spelling of the first song seen
             // becomes the artist's name. Example: "abba" and "ABBA" end up as one artist.
             for (int i = 0; i < songs.size(); i++) {
-                if (findArtist(songs.get(i).getArtist()) != null) {
-                    findArtist(songs.get(i).getArtist()).addSong(songs.get(i));
+                if (findArtist(songs.get(i).getAlbum()) != null) {
+                    findArtist(songs.get(i).getAlbum()).addSong(songs.get(i));
                 } else {
-                    Artist tmp = new Artist(songs.get(i).getArtist());
+                    Artist tmp = new Artist(songs.get(i).getAlbum());
                     tmp.addSong(songs.get(i));
                     artists.add(tmp);
                 }

@@ -631,11 +631,11 @@ public class ActivityMultiSelectSearchAlbums extends LocalizedActivity implement
         try {
             allAlbums = new ArrayList<>();
             for (int i=0; i< allSongs.size(); i++) {
-                if(findAlbum(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist())!=null) {
-                    findAlbum(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist()).addSong(allSongs.get(i));
+                if(findAlbum(allSongs.get(i).getArtist(), allSongs.get(i).getAlbum())!=null) {
+                    findAlbum(allSongs.get(i).getArtist(), allSongs.get(i).getAlbum()).addSong(allSongs.get(i));
                 }
                 else {
-                    Folder tmpFolder = new Folder(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist(), allSongs.get(i).getPath());
+                    Folder tmpFolder = new Folder(allSongs.get(i).getArtist(), allSongs.get(i).getAlbum(), allSongs.get(i).getPath());
                     tmpFolder.addSong(allSongs.get(i));
                     allAlbums.add(tmpFolder);
                 }

@@ -624,10 +624,10 @@ public class ActivitySearch extends LocalizedActivity implements ToggleListener,
             // albums. allSongs is sorted first, so songs are added to each album in title order.
             allAlbums = new ArrayList<Folder>();
             for (int i = 0; i < allSongs.size(); i++) {
-                if (findAlbum(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist()) != null) {
-                    findAlbum(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist()).addSong(allSongs.get(i));
+                if (findAlbum(allSongs.get(i).getArtist(), allSongs.get(i).getAlbum()) != null) {
+                    findAlbum(allSongs.get(i).getArtist(), allSongs.get(i).getAlbum()).addSong(allSongs.get(i));
                 } else {
-                    Folder tmpAlbum = new Folder(allSongs.get(i).getAlbum(), allSongs.get(i).getArtist(), allSongs.get(i).getPath());
+                    Folder tmpAlbum = new Folder(allSongs.get(i).getArtist(), allSongs.get(i).getAlbum(), allSongs.get(i).getPath());
                     tmpAlbum.addSong(allSongs.get(i));
                     allAlbums.add(tmpAlbum);
                 }
@@ -647,10 +647,10 @@ public class ActivitySearch extends LocalizedActivity implements ToggleListener,
             // Same grouping as albums, keyed by artist name ignoring case.
             allArtists = new ArrayList<Artist>();
             for (int i = 0; i < allSongs.size(); i++) {
-                if (findArtist(allSongs.get(i).getArtist()) != null) {
-                    findArtist(allSongs.get(i).getArtist()).addSong(allSongs.get(i));
+                if (findArtist(allSongs.get(i).getAlbum()) != null) {
+                    findArtist(allSongs.get(i).getAlbum()).addSong(allSongs.get(i));
                 } else {
-                    Artist tmpArtist = new Artist(allSongs.get(i).getArtist());
+                    Artist tmpArtist = new Artist(allSongs.get(i).getAlbum());
                     tmpArtist.addSong(allSongs.get(i));
                     allArtists.add(tmpArtist);
                 }
