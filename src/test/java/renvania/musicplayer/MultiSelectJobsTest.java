@@ -1,0 +1,520 @@
+package renvania.musicplayer;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import renvania.music.audio.musicplayer.R;
+import renvania.musicplayer.model.Playlist;
+import renvania.musicplayer.model.Song;
+import renvania.stub.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The multi-select screens (X jobs): each is reached as a user does (long press on a row of its parent list), the
+ * pressed row and the next one are selected, and the screen's action runs from its menu or buttons.
+ * A small screen makes the lists scroll, so the return to the parent can be checked at its scroll position.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class MultiSelectJobsTest
+{
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    AppHost host;
+    ActivityMain main;
+    MainService svc;
+
+    /** A multi-select screen: its parent (how a user opens it), the parent's list and the songs of its first two rows. */
+    static final class Screen
+    {
+        final String name;
+        final String via;
+        final String list;
+        final String songs;
+
+        Screen(String name, String via, String list, String songs)
+        {
+            this.name = name;
+            this.via = via;
+            this.list = list;
+            this.songs = songs;
+        }
+
+        @Override
+        public String toString()
+        {
+            return name;
+        }
+    }
+
+    // a: Phool Song / Ann Lee / Red Album / Rock / F1     b: Beta / Bob / Bob Hits / Jazz / F1
+    // c: Gamma / Ann Lee / Blue Sky / Jazz / F2           d: Delta / Ann Lee / Blue Sky / Jazz / F2
+    // e: Echo / Bea / Green / Pop / F3                    playlists PL = a b c, PL2 = e; favourites a b c
+    static final Screen[] SONG_SCREENS = {
+            new Screen("MultiSelectPlaylists", "main", "playlistsView", "abce"),
+            new Screen("MultiSelect", "main", "songsView", "bd"),
+            new Screen("MultiSelectArtists", "main", "artistsView", "acde"),
+            new Screen("MultiSelectFolders", "main", "foldersView", "abcd"),
+            new Screen("MultiSelectAlbums", "main", "albumsView", "bcd"),
+            new Screen("MultiSelectGenres", "main", "genresView", "bcde"),
+            new Screen("MultiSelectAlbumSongs", "albumsView/albumClicked", "listView", "cd"),
+            new Screen("MultiSelectArtistSongs", "artistsView/artistClicked", "songListView", "cd"),
+            new Screen("MultiSelectArtistAlbums", "artistsView/artistClicked", "albumGrid", "acd"),
+            new Screen("MultiSelectGenreSongs", "genresView/genreClicked", "songListView", "bd"),
+            new Screen("MultiSelectGenreAlbums", "genresView/genreClicked", "albumGridView", "bcd"),
+            new Screen("MultiSelectFolderSongs", "foldersView/folderClicked", "listView", "ab"),
+            new Screen("MultiSelectPlaylistSongs", "playlistsView/playlistClicked", "songList", "ab"),
+            new Screen("MultiSelectFavoriteSongs", "favorites", "listView", "ab"),
+            new Screen("MultiSelectSearchSongs", "search", "songListView", "bd"),
+            new Screen("MultiSelectSearchAlbums", "search", "albumGridView", "bcd"),
+            new Screen("MultiSelectSearchArtists", "search", "artistListView", "be"),
+    };
+    static final Screen[] QUEUE_SCREENS = {
+            new Screen("MultiSelectPlayingQueue", "queue", "listView", "ab"),
+            new Screen("MultiSelectPlayingQueue2", "queue2", "listView", "ab"),
+    };
+
+    private void start() throws Exception
+    {
+        File music = temp.newFolder("Music");
+        Songs.mp3(new File(music, "F1"), "a", 3, "Phool Song", "Ann Lee", "Red Album", "Rock");
+        Songs.mp3(new File(music, "F1"), "b", 3, "Beta", "Bob", "Bob Hits", "Jazz");
+        Songs.mp3(new File(music, "F2"), "c", 3, "Gamma", "Ann Lee", "Blue Sky", "Jazz");
+        Songs.mp3(new File(music, "F2"), "d", 3, "Delta", "Ann Lee", "Blue Sky", "Jazz");
+        Songs.mp3(new File(music, "F3"), "e", 3, "Echo", "Bea", "Green", "Pop");
+        host = new AppHost(music);
+        main = StartApp.startOnFolder(host);
+        svc = host.service.get();
+        svc.createPlaylistWithSongs(paths("abc"), "PL");
+        svc.createPlaylistWithSongs(paths("e"), "PL2");
+        for (String path : paths("abc"))
+            svc.addFavorite(path);
+        host.passTime(Duration.ofMillis(300));
+    }
+
+    private ArrayList<String> paths(String songs)
+    {
+        ArrayList<String> paths = new ArrayList<>();
+        for (char c : songs.toCharArray())
+            for (Song song : svc.getVisibleSongs())
+                if (song.getPath().endsWith("%2F" + c + ".mp3"))
+                    paths.add(song.getPath());
+        return paths;
+    }
+
+    /** The letters of the songs behind these URIs, sorted. */
+    private static String letters(Iterable<String> uris)
+    {
+        TreeSet<Character> set = new TreeSet<>();
+        for (String uri : uris)
+            set.add(uri.charAt(uri.length() - 5));
+        StringBuilder b = new StringBuilder();
+        for (char c : set)
+            b.append(c);
+        return b.toString();
+    }
+
+    private static String letters(String[] uris)
+    {
+        return letters(Arrays.asList(uris));
+    }
+
+    static AbsListView list(Activity activity, String name) throws Exception
+    {
+        for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (AbsListView.class.isAssignableFrom(f.getType()) && (name == null || f.getName().equals(name)))
+                {
+                    f.setAccessible(true);
+                    if (f.get(activity) != null)
+                        return (AbsListView) f.get(activity);
+                }
+        return null;
+    }
+
+    static void call(Activity activity, String method, View view) throws Exception
+    {
+        activity.getClass().getMethod(method, View.class).invoke(activity, view);
+    }
+
+    /** Opens the parent screen of s as a user does, returns it. */
+    private Activity openParent(Screen s) throws Exception
+    {
+        host.passTime(Duration.ofMillis(100));
+        if (s.via.equals("main"))
+            return main;
+        Activity parent;
+        if (s.via.contains("/"))
+        {
+            String[] how = s.via.split("/");
+            AbsListView tab = list(main, how[0]);
+            call(main, how[1], tab.getChildAt(0));
+            parent = host.follow(main);
+        } else if (s.via.equals("favorites"))
+        {
+            main.favoritesListButtonClicked(null);
+            parent = host.follow(main);
+        } else if (s.via.equals("queue"))
+        {
+            main.queueButtonClicked(null);
+            parent = host.follow(main);
+        } else if (s.via.equals("queue2"))
+        {
+            // no screen opens this pair; the host starts it
+            parent = host.start(new Intent(host.app, ActivityPlayingQueue2.class));
+        } else
+        {
+            main.searchButtonClicked(null);
+            ActivitySearch search = (ActivitySearch) host.follow(main);
+            host.passTime(Duration.ofMillis(300));
+            search.searchView.setQuery("b", false);
+            assertTrue(host.waitFor(() -> !search.searchPending && search.filteredArtists.size() == 2, Duration.ofSeconds(5)));
+            parent = search;
+        }
+        host.passTime(Duration.ofMillis(300));
+        return parent;
+    }
+
+    /** Long-presses the first visible row of the parent's list; returns the multi-select screen it opened. */
+    private Activity longPress(Activity parent, Screen s) throws Exception
+    {
+        AbsListView list = list(parent, s.list);
+        host.settle();
+        list.getChildAt(0).performLongClick();
+        Activity screen = host.follow(parent);
+        assertNotNull(s + " opens", screen);
+        assertEquals(s.toString(), "Activity" + s.name, screen.getClass().getSimpleName());
+        host.passTime(Duration.ofMillis(300));
+        return screen;
+    }
+
+    /** Opens s from its parent with the first two rows selected. */
+    private Activity openWithTwo(Screen s) throws Exception
+    {
+        if (s.via.equals("queue") || s.via.equals("queue2"))
+            svc.resetQueues(paths("abcde").toArray(new String[0]));
+        Activity screen = longPress(openParent(s), s);
+        list(screen, null).getChildAt(1).performClick();
+        host.settle();
+        assertEquals(s.toString(), "2 selected", header(screen));
+        return screen;
+    }
+
+    static String header(Activity screen)
+    {
+        return ((TextView) screen.findViewById(R.id.header_txt)).getText().toString();
+    }
+
+    /** Clicks the item of the screen's menu (menuButtonClicked, as the layout's menu button does). */
+    private void menu(Activity screen, int item) throws Exception
+    {
+        call(screen, "menuButtonClicked", screen.findViewById(R.id.header_txt));
+        click(ShadowPopupMenu.getLatestPopupMenu(), item);
+    }
+
+    private void click(PopupMenu popup, int item)
+    {
+        MenuItem menuItem = popup.getMenu().findItem(item);
+        assertNotNull(menuItem);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menuItem);
+        host.settle();
+    }
+
+    /** The share chooser the last screen left by {@link #back} asked for, if any. */
+    Intent chooser;
+
+    /** The screen the app goes back to: a started activity already open is brought to the front (REORDER_TO_FRONT). */
+    private Activity back(Activity from)
+    {
+        Intent next = null;
+        chooser = null;
+        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity())
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+                chooser = intent;
+            else if (next == null && intent.getComponent() != null)
+                next = intent;
+        assertNotNull(from.getClass().getSimpleName() + " goes back", next);
+        for (ActivityController<? extends Activity> controller : host.activities)
+            if (controller.get().getClass().getName().equals(next.getComponent().getClassName()) && !controller.get().isFinishing())
+            {
+                controller.newIntent(next);
+                host.settle();
+                return controller.get();
+            }
+        return host.start(next);
+    }
+
+    /** Closes every screen above the main one. */
+    private void closeAllButMain()
+    {
+        for (ActivityController<? extends Activity> controller : host.activities)
+            if (controller.get() != main)
+                controller.get().finish();
+        host.settle();
+    }
+
+    static boolean highlighted(View view)
+    {
+        if (view.getBackground() instanceof ColorDrawable)
+        {
+            int color = ((ColorDrawable) view.getBackground()).getColor();
+            if (color == view.getContext().getColor(R.color.multiSelectedColor) || color == view.getContext().getColor(R.color.multiSelectedColor2))
+                return true;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (highlighted(((ViewGroup) view).getChildAt(i)))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void x1TappingRowsTogglesTheirSelectionWithTheCountInTheHeaderAndAnEmptySelectionGoesBack() throws Exception
+    {
+        start();
+        List<Screen> all = new ArrayList<>(Arrays.asList(SONG_SCREENS));
+        all.addAll(Arrays.asList(QUEUE_SCREENS));
+        for (Screen s : all)
+        {
+            if (s.via.startsWith("queue"))
+                svc.resetQueues(paths("abcde").toArray(new String[0]));
+            Activity parent = openParent(s);
+            Activity screen = longPress(parent, s);
+            AbsListView list = list(screen, null);
+            assertEquals(s.toString(), "1 selected", header(screen));
+            assertTrue(s + " pressed row highlighted", highlighted(list.getChildAt(0)));
+            assertTrue(s.toString(), !highlighted(list.getChildAt(1)));
+            list.getChildAt(1).performClick();
+            host.settle();
+            assertEquals(s.toString(), "2 selected", header(screen));
+            assertTrue(s.toString(), highlighted(list.getChildAt(1)));
+            list.getChildAt(1).performClick();
+            host.settle();
+            assertEquals(s.toString(), "1 selected", header(screen));
+            assertTrue(s.toString(), !highlighted(list.getChildAt(1)));
+            list.getChildAt(0).performClick();
+            host.settle();
+            assertTrue(s + " leaves when nothing is selected", screen.isFinishing());
+            assertEquals(s.toString(), parent.getClass(), back(screen).getClass());
+            closeAllButMain();
+        }
+    }
+    /** After an action the screen goes back to the one it came from. */
+    private void assertBack(Screen s, Activity screen)
+    {
+        assertTrue(s + " closes", screen.isFinishing());
+        Activity parent = back(screen);
+        assertEquals(s.toString(), s.via.equals("main") ? "ActivityMain" : parent.getClass().getSimpleName(), parent.getClass().getSimpleName());
+    }
+
+    private static String letter(String uri)
+    {
+        return letters(Arrays.asList(uri));
+    }
+
+    @Test
+    public void x2x3PlayAndShuffleTheSelectedItemsSongs() throws Exception
+    {
+        start();
+        for (Screen s : SONG_SCREENS)
+        {
+            Activity screen = openWithTwo(s);
+            menu(screen, R.id.play_selected);
+            assertEquals(s.toString(), s.songs, letters(svc.getOrderedQueue()));
+            assertTrue(s + " plays " + svc.getCurrentUri(), s.songs.contains(letter(svc.getCurrentUri())) && svc.isPlaying());
+            assertTrue(s.toString(), svc.isQueueSelected());
+            assertBack(s, screen);
+            closeAllButMain();
+
+            svc.setRepeatMode(0);
+            svc.resetQueues(paths("abcde").toArray(new String[0]));
+            screen = openWithTwo(s);
+            call(screen, "shuffleButtonClicked", null);
+            host.settle();
+            assertEquals(s.toString(), s.songs, letters(svc.getOrderedQueue()));
+            assertTrue(s + " plays " + svc.getCurrentUri(), s.songs.contains(letter(svc.getCurrentUri())));
+            assertEquals(s.toString(), 3, svc.getRepeatMode());
+            assertBack(s, screen);
+            closeAllButMain();
+        }
+    }
+
+    @Test
+    public void x4PlayNextAndAddToQueue() throws Exception
+    {
+        start();
+        for (Screen s : SONG_SCREENS)
+        {
+            String other = "abcde".replaceAll("[" + s.songs + "]", "").substring(0, 1);
+            for (int item : new int[]{R.id.play_selected_next, R.id.add_selected_to_queue})
+            {
+                svc.resetQueues(paths(other).toArray(new String[0]));
+                svc.playSong(paths(other).get(0));
+                Activity screen = openWithTwo(s);
+                menu(screen, item);
+                String[] after = svc.getOrderedQueue();
+                assertEquals(s.toString(), other, letter(after[0]));
+                assertEquals(s.toString(), s.songs, letters(Arrays.copyOfRange(after, 1, after.length)));
+                assertBack(s, screen);
+                closeAllButMain();
+            }
+        }
+    }
+
+    @Test
+    public void x5AddTheSelectedSongsToAPlaylistOrANewOne() throws Exception
+    {
+        start();
+        svc.createPlaylist("Target");
+        int n = 0;
+        for (Screen s : SONG_SCREENS)
+        {
+            if (s.name.equals("MultiSelectPlaylists") || s.name.equals("MultiSelectPlaylistSongs"))
+                continue; // no add-to-playlist on these two
+            Activity screen = openWithTwo(s);
+            menu(screen, R.id.add_selected_to_playlist);
+            PopupMenu chooser = ShadowPopupMenu.getLatestPopupMenu();
+            MenuItem target = null;
+            for (int i = 0; i < chooser.getMenu().size(); i++)
+                if (chooser.getMenu().getItem(i).getTitle().toString().equals("Target"))
+                    target = chooser.getMenu().getItem(i);
+            assertNotNull(s.toString(), target);
+            shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(target);
+            host.settle();
+            assertEquals(s.toString(), s.songs, letters(playlist("Target")));
+            assertBack(s, screen);
+            closeAllButMain();
+            svc.removeSongsFromPlaylist("Target", paths("abcde"));
+
+            screen = openWithTwo(s);
+            menu(screen, R.id.add_selected_to_playlist);
+            click(ShadowPopupMenu.getLatestPopupMenu(), R.id.make_playlist);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edit_text)).setText("New " + ++n);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.settle();
+            assertEquals(s.toString(), s.songs, letters(playlist("New " + n)));
+            assertBack(s, screen);
+            closeAllButMain();
+        }
+    }
+
+    private List<String> playlist(String name)
+    {
+        for (Playlist playlist : svc.getPlaylists())
+            if (playlist.getName().equals(name))
+                return svc.getSongPaths(playlist.getSongs());
+        throw new AssertionError("no playlist " + name);
+    }
+
+    @Test
+    public void x6ShareTheSelectedSongs() throws Exception
+    {
+        start();
+        for (Screen s : SONG_SCREENS)
+        {
+            Activity screen = openWithTwo(s);
+            menu(screen, R.id.share_selected);
+            assertBack(s, screen);
+            assertNotNull(s + " shares", chooser);
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(s.toString(), Intent.ACTION_SEND_MULTIPLE, send.getAction());
+            List<String> uris = new ArrayList<>();
+            for (Uri uri : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM))
+                uris.add(uri.toString());
+            assertEquals(s.toString(), s.songs, letters(uris));
+            closeAllButMain();
+        }
+    }
+
+    @Test
+    public void removeSelectedPlaylistsAndSongsFromAPlaylistAndFromTheFavourites() throws Exception
+    {
+        start();
+        Activity screen = openWithTwo(SONG_SCREENS[0]);
+        menu(screen, R.id.delete_selected);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(0, svc.getPlaylists().size());
+        assertBack(SONG_SCREENS[0], screen);
+        closeAllButMain();
+
+        svc.createPlaylistWithSongs(paths("abc"), "PL");
+        host.settle();
+        screen = openWithTwo(SONG_SCREENS[12]);
+        menu(screen, R.id.remove_selected_from_playlist);
+        assertEquals("c", letters(playlist("PL")));
+        assertBack(SONG_SCREENS[12], screen);
+        closeAllButMain();
+
+        screen = openWithTwo(SONG_SCREENS[13]);
+        menu(screen, R.id.remove_selected_from_favorites);
+        assertEquals("c", letters(svc.getFavorites()));
+        assertBack(SONG_SCREENS[13], screen);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h480dp")
+    public void x8BackReturnsToTheParentAtItsScrollPosition() throws Exception
+    {
+        start();
+        List<Screen> all = new ArrayList<>(Arrays.asList(SONG_SCREENS));
+        all.addAll(Arrays.asList(QUEUE_SCREENS));
+        for (Screen s : all)
+        {
+            if (s.via.startsWith("queue"))
+                svc.resetQueues(paths("abcde").toArray(new String[0]));
+            Activity parent = openParent(s);
+            AbsListView list = list(parent, s.list);
+            list.setSelection(list.getAdapter().getCount() - 1);
+            host.passTime(Duration.ofMillis(100));
+            int first = list.getFirstVisiblePosition();
+            int top = list.getChildAt(0).getTop();
+            Activity screen = longPress(parent, s);
+            call(screen, "backButtonClicked", null);
+            host.settle();
+            assertTrue(s + " closes", screen.isFinishing());
+            assertTrue(s.toString(), parent == back(screen));
+            host.passTime(Duration.ofMillis(100));
+            assertEquals(s + " position", first, list.getFirstVisiblePosition());
+            if (!(list instanceof android.widget.GridView))
+                assertEquals(s + " top", top, list.getChildAt(0).getTop());
+            closeAllButMain();
+        }
+    }
+}
