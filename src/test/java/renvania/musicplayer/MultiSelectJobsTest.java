@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,17 +112,23 @@ public class MultiSelectJobsTest
 
     private void start() throws Exception
     {
+        // a user's finger is on the screen: lists keep a position set while their data changes (touch mode)
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         File music = temp.newFolder("Music");
         Songs.mp3(new File(music, "F1"), "a", 3, "Phool Song", "Ann Lee", "Red Album", "Rock");
         Songs.mp3(new File(music, "F1"), "b", 3, "Beta", "Bob", "Bob Hits", "Jazz");
         Songs.mp3(new File(music, "F2"), "c", 3, "Gamma", "Ann Lee", "Blue Sky", "Jazz");
         Songs.mp3(new File(music, "F2"), "d", 3, "Delta", "Ann Lee", "Blue Sky", "Jazz");
         Songs.mp3(new File(music, "F3"), "e", 3, "Echo", "Bea", "Green", "Pop");
+        for (int i = 1; i <= 6; i++) // long lists, after the others in every order
+            Songs.mp3(new File(music, "Z" + i), "z" + i, 3, "Zulu " + i, "Zed " + i, "Zed B-sides " + i, "Zouk " + i);
         host = new AppHost(music);
         main = StartApp.startOnFolder(host);
         svc = host.service.get();
         svc.createPlaylistWithSongs(paths("abc"), "PL");
         svc.createPlaylistWithSongs(paths("e"), "PL2");
+        for (int i = 1; i <= 6; i++)
+            svc.createPlaylist("Zed list " + i);
         for (String path : paths("abc"))
             svc.addFavorite(path);
         host.passTime(Duration.ofMillis(300));
@@ -175,7 +182,7 @@ public class MultiSelectJobsTest
     /** Opens the parent screen of s as a user does, returns it. */
     private Activity openParent(Screen s) throws Exception
     {
-        host.passTime(Duration.ofMillis(100));
+        idle();
         if (s.via.equals("main"))
             return main;
         Activity parent;
@@ -183,6 +190,8 @@ public class MultiSelectJobsTest
         {
             String[] how = s.via.split("/");
             AbsListView tab = list(main, how[0]);
+            tab.setSelection(0);
+            idle();
             call(main, how[1], tab.getChildAt(0));
             parent = host.follow(main);
         } else if (s.via.equals("favorites"))
@@ -206,7 +215,7 @@ public class MultiSelectJobsTest
             assertTrue(host.waitFor(() -> !search.searchPending && search.filteredArtists.size() == 2, Duration.ofSeconds(5)));
             parent = search;
         }
-        host.passTime(Duration.ofMillis(300));
+        idle();
         return parent;
     }
 
@@ -214,12 +223,12 @@ public class MultiSelectJobsTest
     private Activity longPress(Activity parent, Screen s) throws Exception
     {
         AbsListView list = list(parent, s.list);
-        host.settle();
+        idle();
         list.getChildAt(0).performLongClick();
         Activity screen = host.follow(parent);
         assertNotNull(s + " opens", screen);
         assertEquals(s.toString(), "Activity" + s.name, screen.getClass().getSimpleName());
-        host.passTime(Duration.ofMillis(300));
+        idle();
         return screen;
     }
 
@@ -230,7 +239,7 @@ public class MultiSelectJobsTest
             svc.resetQueues(paths("abcde").toArray(new String[0]));
         Activity screen = longPress(openParent(s), s);
         list(screen, null).getChildAt(1).performClick();
-        host.settle();
+        idle();
         assertEquals(s.toString(), "2 selected", header(screen));
         return screen;
     }
@@ -252,7 +261,7 @@ public class MultiSelectJobsTest
         MenuItem menuItem = popup.getMenu().findItem(item);
         assertNotNull(menuItem);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menuItem);
-        host.settle();
+        idle();
     }
 
     /** The share chooser the last screen left by {@link #back} asked for, if any. */
@@ -272,11 +281,17 @@ public class MultiSelectJobsTest
         for (ActivityController<? extends Activity> controller : host.activities)
             if (controller.get().getClass().getName().equals(next.getComponent().getClassName()) && !controller.get().isFinishing())
             {
-                controller.newIntent(next);
-                host.settle();
+                controller.pause().newIntent(next).resume();
+                idle();
                 return controller.get();
             }
         return host.start(next);
+    }
+
+    /** Runs what is due on the main thread within 100 ms of the device's clock (messages, layout). */
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Closes every screen above the main one. */
@@ -286,6 +301,22 @@ public class MultiSelectJobsTest
             if (controller.get() != main)
                 controller.get().finish();
         host.settle();
+    }
+
+    /** The texts a row shows. */
+    static String texts(View view)
+    {
+        StringBuilder b = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0)
+            b.append(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                String inner = texts(((ViewGroup) view).getChildAt(i));
+                if (!inner.isEmpty())
+                    b.append(b.length() > 0 ? " | " : "").append(inner);
+            }
+        return b.toString();
     }
 
     static boolean highlighted(View view)
@@ -314,21 +345,23 @@ public class MultiSelectJobsTest
             if (s.via.startsWith("queue"))
                 svc.resetQueues(paths("abcde").toArray(new String[0]));
             Activity parent = openParent(s);
+            String pressed = texts(list(parent, s.list).getChildAt(0));
             Activity screen = longPress(parent, s);
             AbsListView list = list(screen, null);
+            assertEquals(s + " lists what its parent lists", pressed, texts(list.getChildAt(0)));
             assertEquals(s.toString(), "1 selected", header(screen));
             assertTrue(s + " pressed row highlighted", highlighted(list.getChildAt(0)));
             assertTrue(s.toString(), !highlighted(list.getChildAt(1)));
             list.getChildAt(1).performClick();
-            host.settle();
+            idle();
             assertEquals(s.toString(), "2 selected", header(screen));
             assertTrue(s.toString(), highlighted(list.getChildAt(1)));
             list.getChildAt(1).performClick();
-            host.settle();
+            idle();
             assertEquals(s.toString(), "1 selected", header(screen));
             assertTrue(s.toString(), !highlighted(list.getChildAt(1)));
             list.getChildAt(0).performClick();
-            host.settle();
+            idle();
             assertTrue(s + " leaves when nothing is selected", screen.isFinishing());
             assertEquals(s.toString(), parent.getClass(), back(screen).getClass());
             closeAllButMain();
@@ -365,7 +398,7 @@ public class MultiSelectJobsTest
             svc.resetQueues(paths("abcde").toArray(new String[0]));
             screen = openWithTwo(s);
             call(screen, "shuffleButtonClicked", null);
-            host.settle();
+            idle();
             assertEquals(s.toString(), s.songs, letters(svc.getOrderedQueue()));
             assertTrue(s + " plays " + svc.getCurrentUri(), s.songs.contains(letter(svc.getCurrentUri())));
             assertEquals(s.toString(), 3, svc.getRepeatMode());
@@ -415,7 +448,7 @@ public class MultiSelectJobsTest
                     target = chooser.getMenu().getItem(i);
             assertNotNull(s.toString(), target);
             shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(target);
-            host.settle();
+            idle();
             assertEquals(s.toString(), s.songs, letters(playlist("Target")));
             assertBack(s, screen);
             closeAllButMain();
@@ -427,7 +460,7 @@ public class MultiSelectJobsTest
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.edit_text)).setText("New " + ++n);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            host.settle();
+            idle();
             assertEquals(s.toString(), s.songs, letters(playlist("New " + n)));
             assertBack(s, screen);
             closeAllButMain();
@@ -469,13 +502,15 @@ public class MultiSelectJobsTest
         Activity screen = openWithTwo(SONG_SCREENS[0]);
         menu(screen, R.id.delete_selected);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.settle();
-        assertEquals(0, svc.getPlaylists().size());
+        idle();
+        for (Playlist playlist : svc.getPlaylists())
+            assertTrue(playlist.getName().startsWith("Zed list"));
+        assertEquals(6, svc.getPlaylists().size());
         assertBack(SONG_SCREENS[0], screen);
         closeAllButMain();
 
         svc.createPlaylistWithSongs(paths("abc"), "PL");
-        host.settle();
+        idle();
         screen = openWithTwo(SONG_SCREENS[12]);
         menu(screen, R.id.remove_selected_from_playlist);
         assertEquals("c", letters(playlist("PL")));
@@ -489,7 +524,6 @@ public class MultiSelectJobsTest
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h480dp")
     public void x8BackReturnsToTheParentAtItsScrollPosition() throws Exception
     {
         start();
@@ -501,16 +535,19 @@ public class MultiSelectJobsTest
                 svc.resetQueues(paths("abcde").toArray(new String[0]));
             Activity parent = openParent(s);
             AbsListView list = list(parent, s.list);
-            list.setSelection(list.getAdapter().getCount() - 1);
-            host.passTime(Duration.ofMillis(100));
+            if (list instanceof android.widget.GridView)
+                list.setSelection(2);
+            else
+                list.setSelectionFromTop(2, -30);
+            idle();
             int first = list.getFirstVisiblePosition();
             int top = list.getChildAt(0).getTop();
             Activity screen = longPress(parent, s);
             call(screen, "backButtonClicked", null);
-            host.settle();
+            idle();
             assertTrue(s + " closes", screen.isFinishing());
             assertTrue(s.toString(), parent == back(screen));
-            host.passTime(Duration.ofMillis(100));
+            idle();
             assertEquals(s + " position", first, list.getFirstVisiblePosition());
             if (!(list instanceof android.widget.GridView))
                 assertEquals(s + " top", top, list.getChildAt(0).getTop());
