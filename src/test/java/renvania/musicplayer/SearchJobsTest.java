@@ -1,6 +1,7 @@
 package renvania.musicplayer;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
@@ -158,6 +159,18 @@ public class SearchJobsTest
         search.songListView.getChildAt(0).findViewById(R.id.menu_button).performClick();
         click(R.id.add_to_queue);
         assertEquals("bd", letters(svc.getOrderedQueue()));
+        View song = search.songListView.getChildAt(0).findViewById(R.id.menu_button);
+        song.performClick();
+        click(R.id.details);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals("Delta", ((TextView) details.findViewById(R.id.name)).getText().toString());
+        assertEquals(String.format(search.getString(R.string.this_many_megabytes), new File(host.folder, "d.mp3").length() / 1024f / 1024f),
+                ((TextView) details.findViewById(R.id.size)).getText().toString());
+        song.performClick();
+        click(R.id.edit_tags);
+        Intent edit = shadowOf(search).getNextStartedActivity();
+        assertEquals(ActivityEditTags.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getStringExtra("sent_song_uri").endsWith("d.mp3"));
 
         View album = search.albumGridView.getChildAt(0).findViewById(R.id.menu_button);
         album.performClick();
