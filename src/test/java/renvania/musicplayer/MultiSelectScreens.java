@@ -1,30 +1,20 @@
 package renvania.musicplayer;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.After;
 import org.junit.Rule;
-import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -87,6 +77,8 @@ public abstract class MultiSelectScreens
     // a: Phool Song / Ann Lee / Red Album / Rock / F1     b: Beta / Bob / Bob Hits / Jazz / F1
     // c: Gamma / Ann Lee / Blue Sky / Jazz / F2           d: Delta / Ann Lee / Blue Sky / Jazz / F2
     // e: Echo / Bea / Green / Pop / F3                    playlists PL = a b c, PL2 = e; favourites a b c
+    // z1..z6: Zulu n / Zed n / Zed B-sides n / Zouk n / Zn, and empty playlists Zed list n: long lists, last in every
+    // order ("B-sides" starts a word with b, so the search for "b" lists them too)
     static final Screen[] SONG_SCREENS = {
             new Screen("MultiSelectPlaylists", "main", "playlistsView", "abce"),
             new Screen("MultiSelect", "main", "songsView", "bd"),
@@ -121,7 +113,7 @@ public abstract class MultiSelectScreens
         Songs.mp3(new File(music, "F2"), "c", 3, "Gamma", "Ann Lee", "Blue Sky", "Jazz");
         Songs.mp3(new File(music, "F2"), "d", 3, "Delta", "Ann Lee", "Blue Sky", "Jazz");
         Songs.mp3(new File(music, "F3"), "e", 3, "Echo", "Bea", "Green", "Pop");
-        for (int i = 1; i <= 6; i++) // long lists, after the others in every order
+        for (int i = 1; i <= 6; i++)
             Songs.mp3(new File(music, "Z" + i), "z" + i, 3, "Zulu " + i, "Zed " + i, "Zed B-sides " + i, "Zouk " + i);
         host = new AppHost(music);
         main = StartApp.startOnFolder(host);
