@@ -936,8 +936,8 @@ public class ActivityAlbumSongs extends LocalizedActivity implements ToggleListe
                         TimeUnit.MILLISECONDS.toSeconds(song.getDuration()) % TimeUnit.MINUTES.toSeconds(1));
 
                 name.setText(song.getTitle());
-                album.setText(song.getAlbum());
-                artist.setText(song.getArtist());
+                album.setText(song.getArtist());
+                artist.setText(song.getAlbum());
                 dur.setText(duration);
                 path.setText(song.getPath());
 

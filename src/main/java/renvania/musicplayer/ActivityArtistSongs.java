@@ -654,8 +654,8 @@ public class ActivityArtistSongs extends LocalizedActivity implements ToggleList
 
                 //Populate the list
                 name_view.setText(song.getTitle());
-                album_view.setText(song.getAlbum());
-                artist_view.setText(song.getArtist());
+                album_view.setText(song.getArtist());
+                artist_view.setText(song.getAlbum());
                 duration_view.setText(durationString);
                 path_view.setText(song.getPath());
 

@@ -367,8 +367,8 @@ public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleLi
                     TimeUnit.MILLISECONDS.toSeconds(milliSecond) % TimeUnit.MINUTES.toSeconds(1));
 
             title_1.setText(song.getTitle());
-            album_1.setText(song.getAlbum());
-            artist_1.setText(song.getArtist());
+            album_1.setText(song.getArtist());
+            artist_1.setText(song.getAlbum());
             dur_1.setText(duration);
             file_path_1.setText(song.getPath());
 

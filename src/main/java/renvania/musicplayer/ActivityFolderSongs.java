@@ -891,8 +891,8 @@ public class ActivityFolderSongs extends LocalizedActivity implements ToggleList
                         TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1));
 
                 nameTxt.setText(song.getTitle());
-                albumTxt.setText(song.getAlbum());
-                artistTxt.setText(song.getArtist());
+                albumTxt.setText(song.getArtist());
+                artistTxt.setText(song.getAlbum());
                 durTxt.setText(durString);
                 pathTxt.setText(song.getPath());
 

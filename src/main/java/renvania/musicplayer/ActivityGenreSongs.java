@@ -1063,8 +1063,8 @@ public class ActivityGenreSongs extends LocalizedActivity implements ToggleListe
 
                 // Set the fields
                 nameView.setText(song.getTitle());
-                albumView.setText(song.getAlbum());
-                artistView.setText(song.getArtist());
+                albumView.setText(song.getArtist());
+                artistView.setText(song.getAlbum());
                 durView.setText(dur);
                 pathView.setText(song.getPath());
 

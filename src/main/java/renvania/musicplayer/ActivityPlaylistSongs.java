@@ -957,8 +957,8 @@ public class ActivityPlaylistSongs extends LocalizedActivity implements ToggleLi
                                                                 TimeUnit.MILLISECONDS.toSeconds(time) % TimeUnit.MINUTES.toSeconds(1));
 
                 title.setText(song.getTitle());
-                album.setText(song.getAlbum());
-                artist.setText(song.getArtist());
+                album.setText(song.getArtist());
+                artist.setText(song.getAlbum());
                 duration.setText(timeStr);
                 path.setText(song.getPath());
                 // The value from f() is divided by 2^20 = 1,048,576 before formatting. Song paths

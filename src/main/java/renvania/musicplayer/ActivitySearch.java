@@ -1050,8 +1050,8 @@ public class ActivitySearch extends LocalizedActivity implements ToggleListener,
                         TimeUnit.MILLISECONDS.toMinutes(durationMs) % TimeUnit.HOURS.toMinutes(1),
                         TimeUnit.MILLISECONDS.toSeconds(durationMs) % TimeUnit.MINUTES.toSeconds(1));
                 nameTextView.setText(song.getTitle());
-                artistTextView.setText(song.getArtist());
-                albumTextView.setText(song.getAlbum());
+                artistTextView.setText(song.getAlbum());
+                albumTextView.setText(song.getArtist());
                 durTextView.setText(duration);
                 filePathView.setText(song.getPath());
                 // Converts bytes to megabytes with float division: 5,242,880 bytes gives 5.0. If

@@ -89,6 +89,19 @@ public class SongFileJobsTest
     }
 
     @Test
+    public void theAlbumScreensDetailsShowAlbumAndArtist() throws Exception
+    {
+        start();
+        main.albumClicked(main.albumsView.getAdapter().getView(rowOf(main.albumsView, "Red"), null, main.albumsView));
+        ActivityAlbumSongs album = (ActivityAlbumSongs) host.follow(main);
+        host.passTime(Duration.ofMillis(300));
+        menu(album.listView, rowOf(album.listView, "Alpha"), R.id.details);
+        View details = ShadowDialog.getLatestDialog().findViewById(R.id.name).getRootView();
+        assertEquals("Red", text(details, R.id.album));
+        assertEquals("Ann", text(details, R.id.artist));
+    }
+
+    @Test
     public void detailsShareAndRingtoneOfSongs() throws Exception
     {
         start();
