@@ -441,9 +441,9 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
                 artwork = null;
             }
             Uri uri = Uri.parse(song.getPath());
-            // song.getAlbum() goes in as the original album so TagWriteTask can rename cached art
+            // song.getArtist() (the album tag, as the scanner stores it) goes in as the original album so TagWriteTask can rename cached art
             // when the album changes.
-            SongTags songTags = new SongTags(title, album, artist, trackNumber, year, genre, lyrics, song.getAlbum(), artwork, uri);
+            SongTags songTags = new SongTags(title, album, artist, trackNumber, year, genre, lyrics, song.getArtist(), artwork, uri);
             Handler handler = new Handler();
             // Songs matching the new album and artist are passed along. The same songTags object
             // serves as both listener and result record.

@@ -116,8 +116,8 @@ class TagWriteTask extends  SongListLoader {
         } catch (Exception ex) {
         }
         try {
-            File imageFileOld = new File(context.getFilesDir().getPath() + "/app/" + "album_arts" + listener.originalAlbum);
-            File imageFileNew = new File(context.getFilesDir().getPath() + "/app/" + "album_arts" + listener.album);
+            File imageFileOld = new File(context.getFilesDir().getPath() + "/app/" + "album_arts/" + listener.originalAlbum);
+            File imageFileNew = new File(context.getFilesDir().getPath() + "/app/" + "album_arts/" + listener.album);
             File appDir = new File(context.getFilesDir().getPath() + "/app");
             if (imageFileOld.exists() && isInside(appDir, imageFileOld) && isInside(appDir, imageFileNew)) {
                 imageFileOld.renameTo(imageFileNew);

@@ -30,6 +30,7 @@ import renvania.music.audio.musicplayer.R;
 import renvania.stub.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,22 @@ public class TagJobsTest
         assertTrue(SongFileJobsTest.rowOf(main.songsView, "Omega") >= 0);
         assertTrue(SongFileJobsTest.rowOf(main.albumsView, "Orange") >= 0);
         assertTrue(SongFileJobsTest.rowOf(main.artistsView, "Otto") >= 0);
+    }
+
+    @Test
+    public void anAlbumsCachedCoverFollowsItsNewName() throws Exception
+    {
+        start();
+        File arts = new File(main.getFilesDir(), "app/album_arts");
+        new File(arts, "Blue").createNewFile();
+        SongFileJobsTest.menu(main.songsView, SongFileJobsTest.rowOf(main.songsView, "Beta"), R.id.edit_tags);
+        ActivityEditTags edit = (ActivityEditTags) host.follow(main);
+        host.passTime(Duration.ofMillis(300));
+        type(edit, R.id.song_album, "Navy");
+        edit.okClicked(null);
+        assertTrue(host.waitFor(edit::isFinishing, Duration.ofSeconds(5)));
+        assertTrue(new File(arts, "Navy").exists());
+        assertFalse(new File(arts, "Blue").exists());
     }
 
     /** The album, artist and genre menus of the main screen, each naming the group of the songs it holds. */
