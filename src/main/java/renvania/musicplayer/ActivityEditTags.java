@@ -493,7 +493,7 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
     public void loadArtwork() {
         try {
             // Art is looked up by song URI and album name.
-            Bitmap bitmap = ImageUtils.loadAlbumArt(this, songUri, song.getAlbum());
+            Bitmap bitmap = ImageUtils.loadAlbumArt(this, songUri, song.getArtist());
             albumArtView.setImageBitmap(bitmap);
         } catch (Exception ex) {
         }

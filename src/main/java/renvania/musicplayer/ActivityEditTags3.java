@@ -116,7 +116,7 @@ public class ActivityEditTags3 extends LocalizedActivity implements ChangeListen
         try {
             songs = new ArrayList<>(service.getQueueSongs());
             artwork = null;
-            albumArtView.setImageBitmap(ImageUtils.loadAlbumArt(this, songs.get(0).getPath(), songs.get(0).getAlbum()));
+            albumArtView.setImageBitmap(ImageUtils.loadAlbumArt(this, songs.get(0).getPath(), songs.get(0).getArtist()));
         } catch (Exception ex) {
         }
     }

@@ -3019,17 +3019,18 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             for (int i = 0; i < addedQueue.length; i++)
                 if (!addedQueue[i].equals(currentUri))
                     removeFromQueue(addedQueue[i]);
-            // Indexes are read after the removals. Each added path goes to index + 1 + i, so with
-            // the current song at 4, [a, b] become 5 and 6. With the current song absent, -1 puts
-            // them at the front.
+            // Indexes are read after the removals. Each inserted path goes right after the one
+            // inserted before it, so with the current song at 4, [a, b] become 5 and 6; a path that
+            // stays in the queue (the current song) takes no place. With the current song absent,
+            // -1 puts them at the front.
             int startPosition = getQueueIndex();
             int startPositionOrder = getOrderedQueueIndex();
             for (int i = 0; i < addedQueue.length; i++)
             {
                 if (!queue.contains(addedQueue[i]))
-                    queue.add(startPosition + 1 + i, addedQueue[i]);
+                    queue.add(++startPosition, addedQueue[i]);
                 if (!queueOrder.contains(addedQueue[i]))
-                    queueOrder.add(startPositionOrder + 1 + i, addedQueue[i]);
+                    queueOrder.add(++startPositionOrder, addedQueue[i]);
             }
             queueModified = true;
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.added_to_queue_next), Toast.LENGTH_SHORT).show();

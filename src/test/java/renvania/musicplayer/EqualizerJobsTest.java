@@ -3,7 +3,6 @@ package renvania.musicplayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
@@ -15,13 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,37 +23,11 @@ import renvania.stub.AppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** E1–E4: presets, bands, bass boost, virtualizer and preamp, stored and restored; the band scroll buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EqualizerJobsTest.PlatformSpinner.class)
 public class EqualizerJobsTest
 {
-    /**
-     * A spinner as the platform has it: setSelection tells the listener only through the layout that follows, and
-     * only when the selection changed (Robolectric's own shadow calls the listener at once, every time).
-     */
-    @Implements(AbsSpinner.class)
-    public static class PlatformSpinner extends ShadowAbsSpinner
-    {
-        @RealObject
-        AbsSpinner spinner;
-
-        @Implementation
-        protected void setSelection(int position)
-        {
-            reflector(SpinnerReflector.class, spinner).setSelection(position);
-        }
-
-        @ForType(AbsSpinner.class)
-        interface SpinnerReflector
-        {
-            @Direct
-            void setSelection(int position);
-        }
-    }
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -98,6 +64,8 @@ public class EqualizerJobsTest
         eq.presetSpinner.setSelection(2);
         host.passTime(Duration.ofMillis(500));
         assertEquals(2, service.getCurrentPreset());
+        // the chosen preset reads plainly on the dark screen
+        assertEquals(android.graphics.Color.WHITE, ((TextView) eq.presetSpinner.getSelectedView()).getCurrentTextColor());
         assertEquals(750, service.getBandLevel((short) 0));
         // the screen's refresh timer (real time) moves the sliders
         assertTrue(host.waitFor(() -> eq.bandSliders[0].getValue() == 15 + 7, Duration.ofSeconds(5)));

@@ -74,6 +74,14 @@ public class MultiSelectActionsJobsTest extends MultiSelectScreens
                 assertBack(s, screen);
                 closeAllButMain();
             }
+            // the playing song among them keeps its place and takes none: the others follow it, before the rest
+            String playing = s.songs.substring(0, 1);
+            svc.resetQueues(paths(playing + other).toArray(new String[0]));
+            svc.playSong(paths(playing).get(0));
+            menu(openWithTwo(s), R.id.play_selected_next);
+            String[] after = svc.getOrderedQueue();
+            assertEquals(s.toString(), s.songs + other, letters(Arrays.copyOf(after, after.length - 1)) + letter(after[after.length - 1]));
+            closeAllButMain();
         }
     }
 

@@ -103,6 +103,12 @@ public class TagJobsTest
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The colour of the album art an editing screen shows. */
+    static int artColor(Activity screen)
+    {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) screen.findViewById(R.id.album_art)).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
     static void type(Activity screen, int id, String text)
     {
         ((EditText) screen.findViewById(id)).setText(text);
@@ -161,10 +167,16 @@ public class TagJobsTest
     {
         start();
         File arts = new File(main.getFilesDir(), "app/album_arts");
-        new File(arts, "Blue").createNewFile();
+        try (FileOutputStream out = new FileOutputStream(new File(arts, "Blue")))
+        {
+            Bitmap cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            cover.eraseColor(Color.BLUE);
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         SongFileJobsTest.menu(main.songsView, SongFileJobsTest.rowOf(main.songsView, "Beta"), R.id.edit_tags);
         ActivityEditTags edit = (ActivityEditTags) host.follow(main);
         host.passTime(Duration.ofMillis(300));
+        assertEquals(Color.BLUE, artColor(edit));
         type(edit, R.id.song_album, "Navy");
         edit.okClicked(null);
         assertTrue(host.waitFor(edit::isFinishing, Duration.ofSeconds(5)));
@@ -228,6 +240,7 @@ public class TagJobsTest
         main.viewPager.setCurrentItem(4, false);
         host.passTime(Duration.ofMillis(500));
         ActivityEditTags3 cover = (ActivityEditTags3) handOver(ActivityEditTags3.class, "change_cover", h);
+        assertEquals(main.getString(R.string.change_cover), ((TextView) ((android.view.ViewGroup) cover.findViewById(R.id.header)).getChildAt(1)).getText().toString());
         cover.editButtonClicked(null);
         pick(cover, 1242, Color.RED);
         cover.okClicked(null);
@@ -241,5 +254,9 @@ public class TagJobsTest
         android.widget.ImageView art = cell.findViewById(R.id.img1);
         assertTrue(host.waitFor(() -> art.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED, Duration.ofSeconds(3)));
+        // and so does the change-cover screen's preview of its song
+        cover = (ActivityEditTags3) handOver(ActivityEditTags3.class, "change_cover", h);
+        host.passTime(Duration.ofMillis(300));
+        assertEquals(Color.RED, artColor(cover));
     }
 }

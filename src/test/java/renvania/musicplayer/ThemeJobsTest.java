@@ -73,6 +73,11 @@ public class ThemeJobsTest
         ActivityThemes themes = (ActivityThemes) host.follow(main);
         GridView grid = themes.gridView;
         assertEquals(2, grid.getAdapter().getCount());
+        // each preview shows on both wallpapers, and the two differ
+        int one = BitmapFactory.decodeResource(main.getResources(), themes.previews[0]).getPixel(0, 0);
+        int two = BitmapFactory.decodeResource(main.getResources(), themes.previews[1]).getPixel(0, 0);
+        for (int wallpaper : new int[]{first.getPixel(0, 0), second.getPixel(0, 0)})
+            assertTrue(one != wallpaper && two != wallpaper && one != two);
         grid.getAdapter().getView(1, null, grid).performClick();
         assertTrue(shows(themes, second));
         themes.okClicked(null);
