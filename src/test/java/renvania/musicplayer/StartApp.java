@@ -27,7 +27,7 @@ import renvania.stub.AppHost;
 @Config(qualifiers = "w411dp-h891dp")
 public class StartApp
 {
-    /** Launches the app and adds host's folder as a user does; returns the main screen after the scan. */
+    /** Launches the app and adds host's folder as a user does; returns the main screen once the scan has ended. */
     public static ActivityMain startOnFolder(AppHost host)
     {
         ActivityMain first = (ActivityMain) host.launch();
@@ -38,7 +38,7 @@ public class StartApp
         chooser.onBackPressed();
         ActivityMain main = (ActivityMain) host.follow(chooser);
         host.passTime(Duration.ofMillis(300));
-        host.waitFor(() -> !host.service.get().loading && main.songsView.getAdapter() != null && !(main.songsView.getAdapter() instanceof EmptyFoldersAdapter), Duration.ofSeconds(30));
+        host.waitFor(() -> !host.service.get().loading && main.scanDialog != null && !main.scanDialog.isShowing(), Duration.ofSeconds(30));
         return main;
     }
 
@@ -52,7 +52,8 @@ public class StartApp
         for (int i = 0; i < songs.getCount(); i++)
         {
             View row = songs.getView(i, null, main.songsView);
-            System.out.println("  " + ((TextView) row.findViewById(R.id.txt1)).getText() + "  |  " + ((TextView) row.findViewById(R.id.txt2)).getText());
+            TextView second = row.findViewById(R.id.txt2);
+            System.out.println("  " + ((TextView) row.findViewById(R.id.txt1)).getText() + (second == null ? "" : "  |  " + second.getText()));
         }
         File png = new File("target/main-screen.png");
         host.screenshot(main, png);
