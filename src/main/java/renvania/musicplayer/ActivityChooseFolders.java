@@ -49,6 +49,7 @@ public class ActivityChooseFolders extends LocalizedActivity implements renvania
     int theme4 = 0;
     Parcelable listState = null;   //to restore position when refreshing
     boolean foldersChanged = false;    //Restart the app and scan the songs again when leaving
+    String pendingFolder = null;   //Chosen folder waiting for the service to be bound
     int[] backgroundResIds = {
             R.drawable.z_bk_1,
             2131165412};
@@ -60,6 +61,10 @@ public class ActivityChooseFolders extends LocalizedActivity implements renvania
                 ActivityChooseFolders.this.service = binder.getService();
                 bound = true;
                 ActivityChooseFolders.this.service.addQueueListener(ActivityChooseFolders.this);
+                if (pendingFolder != null) {
+                    ActivityChooseFolders.this.service.addChosenFolder(pendingFolder);
+                    pendingFolder = null;
+                }
             } catch (Exception e) {
             }
             // These run even if the binding code above threw. Each catches its own errors, and
@@ -157,7 +162,10 @@ public class ActivityChooseFolders extends LocalizedActivity implements renvania
 
                 // The folder is stored as the full tree URI text. removeFolderClicked later passes
                 // the same text back from the row's holder.
-                service.addChosenFolder(treeUri.toString());
+                if (service != null)
+                    service.addChosenFolder(treeUri.toString());
+                else
+                    pendingFolder = treeUri.toString();
 
                 refreshFolders();
                 // Any add or remove sets this flag, so leaving the screen restarts the app and
