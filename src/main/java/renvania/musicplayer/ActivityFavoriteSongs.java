@@ -1615,8 +1615,8 @@ public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleLi
     }
 
     /**
-     * Runs through the handler that DeleteSongTask posts to. It closes the waiting dialog, shows the
-     * toast and tells the service to drop the song.
+     * Runs through the handler that DeleteSongTask posts to. It closes the waiting dialog and, after a
+     * successful delete, shows the toast and tells the service to drop the song.
      */
     class DeleteCompleteRunnable extends SetEnabledTask {
 
@@ -1631,6 +1631,10 @@ public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleLi
         public void run() {
 
             deleteTask.dialog.cancel();
+
+            if (!value) {
+                return;
+            }
 
             Toast.makeText(deleteTask.activity.getApplicationContext(), deleteTask.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
