@@ -407,7 +407,8 @@ public class ActivityMultiSelectPlayingQueue extends LocalizedActivity implement
     public void songClicked(View view) {
         try {
             if (isSelected(((ViewHolder) view.getTag()).dateText)) {
-                selectedSongs.remove(((ViewHolder) view.getTag()).dateText);
+                while (selectedSongs.remove(((ViewHolder) view.getTag()).dateText)) {
+                }
 
                 // The row colour is changed directly so the tap shows at once without rebuilding
                 // the adapter.
