@@ -432,6 +432,8 @@ public class ActivityPlayer extends LocalizedActivity implements ChangeListener 
                         touchUpY = event.getY();
                         float deltaX = touchUpX - touchDownX;
                         float deltaY = touchUpY - touchDownY;
+                        if (musicService == null)
+                            break;
                         // A swipe needs more than 50 px of horizontal travel and must move more
                         // sideways than up or down, i.e. |deltaY| < |deltaX|. Example: down at
                         // (100, 200) and up at (180, 230) gives deltaX 80 and deltaY 30, which
