@@ -1333,8 +1333,8 @@ public class ActivityPlaylistSongs extends LocalizedActivity implements ToggleLi
     }
 
     /**
-     * Posted back after deletion. It closes the waiting dialog, shows the success toast and drops the
-     * song from the service.
+     * Posted back after deletion. It closes the waiting dialog and, if the deletion succeeded, shows
+     * the success toast and drops the song from the service.
      */
     class DeleteSongCallback extends SetEnabledTask
     {
@@ -1350,8 +1350,11 @@ public class ActivityPlaylistSongs extends LocalizedActivity implements ToggleLi
         public void run()
         {
             task.dialog.cancel();
-            Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-            task.activity.service.removeSong(task.songPath);
+            if (value)
+            {
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                task.activity.service.removeSong(task.songPath);
+            }
         }
     }
 }
