@@ -1949,11 +1949,13 @@ public class ActivitySearch extends LocalizedActivity implements ToggleListener,
 
         @Override
         public void run() {
-            // Runs on the handler's thread. The blocking dialog closes first, then the toast shows and
-            // the song is removed from the service.
+            // Runs on the handler's thread. The blocking dialog closes first; then, only if the
+            // delete succeeded, the toast shows and the song is removed from the service.
             task.dialog.cancel();
-            Toast.makeText(task.search.getApplicationContext(), task.search.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
-            task.search.musicService.removeSong(task.path);
+            if (value) {
+                Toast.makeText(task.search.getApplicationContext(), task.search.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                task.search.musicService.removeSong(task.path);
+            }
         }
     }
 }
