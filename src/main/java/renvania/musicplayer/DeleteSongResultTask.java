@@ -6,7 +6,8 @@ import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.async.SetEnabledTask;
 
 /**
- * Runs on the handler's thread: closes the waiting dialog, then has the service remove the path.
+ * Runs on the handler's thread: closes the waiting dialog, then, after a successful delete, has the
+ * service remove the path.
  */
 class DeleteSongResultTask extends SetEnabledTask {
 
@@ -21,8 +22,10 @@ class DeleteSongResultTask extends SetEnabledTask {
     public void run() {
         thread.dialog.cancel();
 
-        Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+        if (value) {
+            Toast.makeText(thread.activity.getApplicationContext(), thread.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
-        thread.activity.service.removeSong(thread.path);
+            thread.activity.service.removeSong(thread.path);
+        }
     }
 }
