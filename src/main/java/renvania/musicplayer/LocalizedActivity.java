@@ -40,7 +40,7 @@ public class LocalizedActivity extends AppCompatActivity {
         try {
             prefs = getApplicationContext().getSharedPreferences("my_settings", Context.MODE_PRIVATE);
 
-            // "system" keeps the current default language. If reading the preferences fails,
+            // "system" uses the device language. If reading the preferences fails,
             // language stays null and the locale is left unchanged.
             language = prefs.getString("language","system");
 
@@ -49,7 +49,7 @@ public class LocalizedActivity extends AppCompatActivity {
         }catch (Exception e){}
 
         try {
-            setAppLanguage(this, (language.equals("system") ? Locale.getDefault().getLanguage() : language));
+            setAppLanguage(this, (language.equals("system") ? Resources.getSystem().getConfiguration().locale.getLanguage() : language));
         } catch (Exception e) {
 
         }
