@@ -158,6 +158,18 @@ public class SongFileJobsTest
         assertEquals(main.getString(R.string.deleted_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(3, main.songsView.getAdapter().getCount());
 
+        // a file that cannot be deleted (here a folder holding a file) keeps its song, with no success toast
+        File beta = new File(music, "b.mp3");
+        assertTrue(beta.delete() && new File(beta, "x").mkdirs());
+        ShadowToast.reset();
+        menu(main.songsView, rowOf(main.songsView, "Beta"), R.id.delete);
+        ok();
+        assertTrue(host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), Duration.ofSeconds(5)));
+        host.settle();
+        assertNull(ShadowToast.getLatestToast());
+        assertTrue(rowOf(main.songsView, "Beta") >= 0);
+        assertTrue(new File(beta, "x").delete() && beta.delete() && beta.createNewFile());
+
         assertTrue(new File(music, "c.mp3").delete());
         menu(main.albumsView, rowOf(main.albumsView, "Cid"), R.id.delete);
         ok();
