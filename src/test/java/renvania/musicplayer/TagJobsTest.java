@@ -135,6 +135,18 @@ public class TagJobsTest
         assertEquals(main.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
         assertEquals("Alpha", tags(a).getFirst(FieldKey.TITLE));
 
+        // a file whose tags cannot be written keeps the screen open, with no success toast and no new title
+        byte[] audio = java.nio.file.Files.readAllBytes(a.toPath());
+        java.nio.file.Files.write(a.toPath(), new byte[]{1, 2, 3});
+        type(edit, R.id.song_title, "Omega");
+        edit.okClicked(null);
+        assertTrue(host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), Duration.ofSeconds(5)));
+        host.passTime(Duration.ofMillis(300));
+        assertFalse(edit.isFinishing());
+        assertEquals(main.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
+        assertTrue(SongFileJobsTest.rowOf(main.songsView, "Alpha") >= 0);
+        java.nio.file.Files.write(a.toPath(), audio);
+
         edit.editButtonClicked(null);
         pick(edit, 1242, Color.RED);
         type(edit, R.id.song_title, "Omega");
