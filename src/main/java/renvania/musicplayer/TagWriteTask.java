@@ -3,6 +3,7 @@ package renvania.musicplayer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -47,10 +48,14 @@ class TagWriteTask extends  SongListLoader {
         boolean success = true;
         try {
             // Tags are written to a private copy, which is then copied back over the original
-            String ex = listener.uri.toString();
-            // Keeps the dot, e.g. ".mp3" from "song.mp3". A URI without a dot throws here, and
-            // success becomes false.
-            ex = ex.substring(ex.lastIndexOf("."));
+            String ex = listener.uri.getLastPathSegment();
+            // Keeps the dot, e.g. ".mp3" from "song.mp3". A last path segment without a dot takes
+            // the extension from the content type.
+            if (ex != null && ex.lastIndexOf(".") >= 0) {
+                ex = ex.substring(ex.lastIndexOf("."));
+            } else {
+                ex = "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(listener.uri));
+            }
             File fileOrg = new File(context.getFilesDir().getPath() + "/app/" + "tmp." + ex);
             File fileArt = new File(context.getFilesDir().getPath() + "/app/" + "tmp_art.png");
             OutputStream output = new FileOutputStream(fileOrg);
