@@ -6,8 +6,8 @@ import renvania.music.audio.musicplayer.R;
 import renvania.musicplayer.async.SetEnabledTask;
 
 /**
- * Runs on the UI thread after DeleteSongTask. It closes the waiting dialog, then has the service
- * drop the path.
+ * Runs on the UI thread after DeleteSongTask. It closes the waiting dialog, then, after a successful
+ * delete, has the service drop the path.
  */
 class DeleteSongCallback extends SetEnabledTask {
     final DeleteSongTask task;
@@ -17,6 +17,9 @@ class DeleteSongCallback extends SetEnabledTask {
     public void run() {
 
         task.dialog.cancel();
+        if (!value) {
+            return;
+        }
         Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully),
                 Toast.LENGTH_SHORT).show();
 
