@@ -378,7 +378,8 @@ public class ActivityMultiSelectPlayingQueue2 extends LocalizedActivity implemen
         try {
             final ViewHolder viewHolder = (ViewHolder) view.getTag();
             if (isSelected(viewHolder.dateText)) {
-                selectedSongs.remove(viewHolder.dateText);
+                while (selectedSongs.remove(viewHolder.dateText)) {
+                }
                 ((LinearLayout) view.findViewById(R.id.selector)).setBackgroundResource(R.color.multiUnselectedColor);
             } else {
                 selectedSongs.add(viewHolder.dateText);
