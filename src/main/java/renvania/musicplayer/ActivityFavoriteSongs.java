@@ -1601,15 +1601,15 @@ public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleLi
 
             // Stays false if the file step throws. The completion runnable is posted in every case, so
             // the waiting dialog always gets closed.
-            boolean itIs = false;
+            boolean deleted = false;
 
             try {
                 DocumentFile file = DocumentFile.fromSingleUri(context, uri);
-                itIs = file.delete();
+                deleted = file.delete();
             } catch (Exception e) {
             }
 
-            handler.post(new DeleteCompleteRunnable(this, itIs));
+            handler.post(new DeleteCompleteRunnable(this, deleted));
         }
 
     }
@@ -1622,8 +1622,8 @@ public class ActivityFavoriteSongs extends LocalizedActivity implements ToggleLi
 
         final DeleteSongTask deleteTask;
 
-        DeleteCompleteRunnable(DeleteSongTask task, boolean itIs) {
-            super(itIs);
+        DeleteCompleteRunnable(DeleteSongTask task, boolean deleted) {
+            super(deleted);
             this.deleteTask = task;
         }
 

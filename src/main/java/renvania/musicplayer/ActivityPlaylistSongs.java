@@ -1340,9 +1340,9 @@ public class ActivityPlaylistSongs extends LocalizedActivity implements ToggleLi
     {
         final DeleteSongTask task;
 
-        DeleteSongCallback(DeleteSongTask task, boolean enabled)
+        DeleteSongCallback(DeleteSongTask task, boolean deleted)
         {
-            super(enabled);
+            super(deleted);
             this.task = task;
         }
 

@@ -14,9 +14,9 @@ class DeleteSongFileFinished extends SetEnabledTask
 
     final DeleteSongFileTask task;
 
-    DeleteSongFileFinished(DeleteSongFileTask task, boolean enabled)
+    DeleteSongFileFinished(DeleteSongFileTask task, boolean deleted)
     {
-        super(enabled);
+        super(deleted);
         this.task = task;
     }
 

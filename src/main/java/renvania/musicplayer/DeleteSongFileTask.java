@@ -27,14 +27,14 @@ class DeleteSongFileTask extends UriLoaderThread
     public void run()
     {
         // Stays false if the call throws.
-        boolean enabled = false;
+        boolean deleted = false;
         try
         {
-            enabled = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
+            deleted = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri).delete();
         }
         catch (Exception ignored) {}
         // The finish step is always posted, so the waiting dialog always closes, whatever the
         // result.
-        handler.post(new DeleteSongFileFinished(this,  enabled));
+        handler.post(new DeleteSongFileFinished(this, deleted));
     }
 }

@@ -13,8 +13,8 @@ class DeleteSongResultTask extends SetEnabledTask {
 
     final DeleteSongThread thread;
 
-    DeleteSongResultTask(DeleteSongThread thread, boolean enabled) {
-        super(enabled);
+    DeleteSongResultTask(DeleteSongThread thread, boolean deleted) {
+        super(deleted);
         this.thread = thread;
     }
 

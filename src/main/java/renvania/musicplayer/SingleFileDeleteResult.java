@@ -12,8 +12,8 @@ import renvania.musicplayer.async.SetEnabledTask;
 class SingleFileDeleteResult extends SetEnabledTask {
     final SingleFileDeleteTask task;
 
-    SingleFileDeleteResult(final SingleFileDeleteTask task, final boolean Enabled) {
-        super(Enabled);
+    SingleFileDeleteResult(final SingleFileDeleteTask task, final boolean deleted) {
+        super(deleted);
         this.task = task;
     }
 
