@@ -907,9 +907,9 @@ public class ActivityMultiSelectAlbumSongs
         public void run() {
             task.dialog.cancel();
             if(value != 0)
-                Toast.makeText(task.activity.getApplicationContext(), (CharSequence) String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),value), Toast.LENGTH_SHORT).show();
+                Toast.makeText(task.activity.getApplicationContext(), String.format(Locale.getDefault(), task.activity.getString(R.string.delete_failed_for_this_many_files_permission_denied),value), Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(task.activity.getApplicationContext(), (CharSequence) task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
+                Toast.makeText(task.activity.getApplicationContext(), task.activity.getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show();
 
             ActivityMultiSelectAlbumSongs activity10 = task.activity;
             // Every requested path is removed from the service, including any whose deletion failed.

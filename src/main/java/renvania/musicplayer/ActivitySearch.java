@@ -1193,7 +1193,7 @@ public class ActivitySearch extends LocalizedActivity implements ToggleListener,
                         if (menuItem.getItemId() == R.id.play) {
                             // get(0) throws for an artist with no songs; the catch then leaves
                             // playback and the queue unchanged.
-                            musicService.playSong(((Song) musicService.getSongsByArtist(artistName).get(0)).getPath());
+                            musicService.playSong(musicService.getSongsByArtist(artistName).get(0).getPath());
                             // The queue becomes this artist's songs, titled with the artist name.
                             musicService.resetQueues(musicService.getSongUris(musicService.getSongsByArtist(artistName)));
                             musicService.setQueueTitle(artistName);
@@ -1302,7 +1302,7 @@ public class ActivitySearch extends LocalizedActivity implements ToggleListener,
                         if (menuItem.getItemId() == R.id.play) {
                             // Same as playing an artist: get(0) throws on an empty album and
                             // nothing changes.
-                            musicService.playSong(((Song) musicService.getSongsByAlbum(albumName, artistName).get(0)).getPath());
+                            musicService.playSong(musicService.getSongsByAlbum(albumName, artistName).get(0).getPath());
                             musicService.resetQueues(musicService.getSongUris(musicService.getSongsByAlbum(albumName, artistName)));
                             musicService.setQueueTitle(albumName);
                             musicService.setQueueType(getString(R.string.album));

@@ -2662,7 +2662,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this);
             mBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
             mBuilder.setContentTitle(getString(R.string.playback_paused_by_sleep_timer));
-            mBuilder.setContentText((CharSequence) getString(R.string.you_have_set_a_timer));
+            mBuilder.setContentText(getString(R.string.you_have_set_a_timer));
             mBuilder.setChannelId("audioProFreeNotifyID");
             mBuilder.setAutoCancel(true);
             mBuilder.setOngoing(false);
