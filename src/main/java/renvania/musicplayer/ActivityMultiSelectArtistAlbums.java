@@ -226,8 +226,8 @@ public class ActivityMultiSelectArtistAlbums extends LocalizedActivity implement
         try {
             albums = new ArrayList<>();
             for (int i = 0; i < tracks.size(); i++) {
-                // findAlbum compares only its first argument, the track's artist, against
-                // getName(); the album argument is not used in the match.
+                // findAlbum compares only its first argument, getArtist() (the album tag, as the
+                // scanner stores it), against getName(); the second argument is not used in the match.
                 if (findAlbum(tracks.get(i).getArtist(), tracks.get(i).getAlbum()) != null)
                     findAlbum(tracks.get(i).getArtist(), tracks.get(i).getAlbum()).addSong(tracks.get(i));
                 else {
