@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -204,12 +203,7 @@ public class ActivityEditTags2 extends LocalizedActivity implements ChangeListen
     static boolean writeTags(Context context, Song song, File art, String value, FieldKey... keys) {
         try {
             Uri uri = Uri.parse(song.getPath());
-            // Keeps the dot, e.g. ".mp3": jaudiotagger picks the format by the extension. A last path
-            // segment without a dot takes the extension from the content type.
-            String name = uri.getLastPathSegment();
-            String ex = name != null && name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf("."))
-                    : "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-            File file = new File(context.getFilesDir().getPath() + "/app/tmp" + ex);
+            File file = new File(context.getFilesDir().getPath() + "/app/tmp" + TagWriteTask.extensionOf(context, uri));
             copy(context.getContentResolver().openInputStream(uri), new FileOutputStream(file));
             TagOptionSingleton.getInstance().setAndroid(true);
             AudioFile audioFile = AudioFileIO.read(file);

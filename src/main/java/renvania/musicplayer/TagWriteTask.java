@@ -2,6 +2,7 @@ package renvania.musicplayer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.webkit.MimeTypeMap;
 
@@ -48,14 +49,7 @@ class TagWriteTask extends  SongListLoader {
         boolean success = true;
         try {
             // Tags are written to a private copy, which is then copied back over the original
-            String ex = listener.uri.getLastPathSegment();
-            // Keeps the dot, e.g. ".mp3" from "song.mp3". A last path segment without a dot takes
-            // the extension from the content type.
-            if (ex != null && ex.lastIndexOf(".") >= 0) {
-                ex = ex.substring(ex.lastIndexOf("."));
-            } else {
-                ex = "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(listener.uri));
-            }
+            String ex = extensionOf(context, listener.uri);
             File fileOrg = new File(context.getFilesDir().getPath() + "/app/" + "tmp." + ex);
             File fileArt = new File(context.getFilesDir().getPath() + "/app/" + "tmp_art.png");
             OutputStream output = new FileOutputStream(fileOrg);
@@ -137,6 +131,16 @@ class TagWriteTask extends  SongListLoader {
      * Canonical paths resolve ".." and links. The trailing separator stops "album_arts2" from
      * matching "album_arts".
      */
+    /**
+     * The extension with its dot, e.g. ".mp3" from "song.mp3": jaudiotagger picks the format by it.
+     * A last path segment without a dot takes the extension from the content type.
+     */
+    static String extensionOf(Context context, Uri uri) {
+        String name = uri.getLastPathSegment();
+        return name != null && name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf("."))
+                : "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+    }
+
     private static boolean isInside(File base, File file) throws IOException {
         String basePath = base.getCanonicalPath() + File.separator;
         return file.getCanonicalPath().startsWith(basePath);
