@@ -161,7 +161,7 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
 
     /**
      * Copies the picked image to a private file, decodes it on a worker thread and shows it on the
-     * UI thread. A null intent only shows an error.
+     * UI thread. A null intent, or an image that cannot be opened, only shows an error.
      */
     public void loadPickedImage(Intent data) {
         try {
@@ -169,6 +169,7 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
                 Toast.makeText(getApplicationContext(), getString(R.string.error_opening_image), Toast.LENGTH_SHORT).show();
                 return;
             }
+            final InputStream inputStream = getContentResolver().openInputStream(data.getData());
             // Not cancellable by the user; only the task posted below closes it.
             LinearLayout waitingLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_opening_image_waiting, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -177,7 +178,6 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
             AlertDialog dialog = builder.show();
             // Created on the UI thread, so the result posted below runs there.
             Handler handler = new Handler();
-            final InputStream inputStream = getContentResolver().openInputStream(data.getData());
             new StreamReader(getApplicationContext(), inputStream, "") {
 
                 @Override
@@ -244,6 +244,7 @@ public class ActivityEditTags extends LocalizedActivity implements ChangeListene
                 }
             }.start();
         } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), getString(R.string.error_opening_image), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -147,6 +147,13 @@ public class TagJobsTest
         assertTrue(SongFileJobsTest.rowOf(main.songsView, "Alpha") >= 0);
         java.nio.file.Files.write(a.toPath(), audio);
 
+        // a picked image that cannot be opened leaves no waiting dialog up and says so
+        edit.editButtonClicked(null);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(host.documentUri(new File(music, "gone.png"))));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.error_opening_image), ShadowToast.getTextOfLatestToast());
+
         edit.editButtonClicked(null);
         pick(edit, 1242, Color.RED);
         type(edit, R.id.song_title, "Omega");
