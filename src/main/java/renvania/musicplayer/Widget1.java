@@ -46,8 +46,13 @@ public class Widget1 extends AppWidgetProvider {
             Intent actionIntent = new Intent(context, MainService.class);
             actionIntent.putExtra("fill_widget_details", true);
             // After a foreground start, the service has to call startForeground promptly or the
-            // system stops it.
-            context.startForegroundService(actionIntent);
+            // system stops it. In the background, newer Android versions refuse the start; the
+            // click targets are still applied below.
+            try {
+                context.startForegroundService(actionIntent);
+            } catch (Exception e) {
+
+            }
             // The same RemoteViews is applied to every placed instance.
             for (int i = 0; i < appWidgetIds.length; i++) {
                 appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);

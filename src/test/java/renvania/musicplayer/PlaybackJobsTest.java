@@ -5,7 +5,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -49,6 +51,7 @@ import renvania.stub.AppHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -520,7 +523,8 @@ public class PlaybackJobsTest
         row(main.songsView, 1).performClick();
         host.passTime(Duration.ofMillis(200));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
-        View placed = widgets.getViewFor(widgets.createWidget(Widget1.class, R.layout.layout_widget_1));
+        int id = widgets.createWidget(Widget1.class, R.layout.layout_widget_1);
+        View placed = widgets.getViewFor(id);
         deliverStartedServices();
         View shown = widget();
         assertEquals("Beta  \u2022  " + svc.getCurrentArtist(), ((TextView) shown.findViewById(R.id.widtxt1)).getText().toString());
@@ -539,6 +543,21 @@ public class PlaybackJobsTest
         assertEquals(b, svc.getCurrentUri());
         placed.findViewById(R.id.widget1root).performClick();
         assertEquals(ActivityMain.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+        // an update in the background, where the system refuses the foreground start, still sets the click targets
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        new Widget1().onUpdate(new ContextWrapper(host.app)
+        {
+            @Override
+            public ComponentName startForegroundService(Intent service)
+            {
+                throw new IllegalStateException("not allowed in the background");
+            }
+        }, AppWidgetManager.getInstance(host.app), new int[]{id});
+        assertNotSame(placed, widgets.getViewFor(id));
+        widgets.getViewFor(id).findViewById(R.id.widpause).performClick();
+        deliverStartedServices();
+        assertFalse(svc.isPlaying());
     }
 
     /** The widget as the home screen shows it after the service's last update (the host's part of updateAppWidget). */
