@@ -1993,7 +1993,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
         ArrayList<Song> queriedSongs = new ArrayList<>();
         for (int i = 0; i < allSongs.size(); i++)
         {
-            if (allSongs.get(i).getAlbum().equalsIgnoreCase(album) && allSongs.get(i).getArtist().equalsIgnoreCase(artist))
+            if (allSongs.get(i).getArtist().equalsIgnoreCase(album) && allSongs.get(i).getAlbum().equalsIgnoreCase(artist))
             {
                 queriedSongs.add(allSongs.get(i));
             }
@@ -2410,7 +2410,7 @@ public class MainService extends Service implements MediaPlayer.EventListener, A
             {
                 Playlist playlist = new Playlist(playlistName.trim(), playlistsDir + "/" + playlistName.trim(), new ArrayList<Song>());
                 playlists.add(playlist);
-                addSongsToPlaylist(playlistName, selectedSongs);
+                addSongsToPlaylist(playlistName.trim(), selectedSongs);
             } else
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.playlist_exists), Toast.LENGTH_SHORT).show();
         } catch (Exception e)
